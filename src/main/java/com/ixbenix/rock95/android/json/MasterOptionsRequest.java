@@ -1,0 +1,52 @@
+package com.ixbenix.rock95.android.json;
+
+/**
+ * Request nested under get_master_options_request. It starts with an empty inner object.
+ */
+public class MasterOptionsRequest {
+	private GetMasterOptionsRequest get_master_options_request = new GetMasterOptionsRequest();
+
+	/**
+	 * The setter name does not match the field it assigns. Any name-based mapping that pairs
+	 * accessors with fields will see a property called submit_user_action_request here.
+	 */
+	public void setSubmit_user_action_request(
+			GetMasterOptionsRequest get_master_options_request) {
+		this.get_master_options_request = get_master_options_request;
+	}
+
+	public GetMasterOptionsRequest getGet_master_options_request() {
+		return get_master_options_request;
+	}
+
+	public class GetMasterOptionsRequest {
+		String app_version;
+		String phone_id;
+		String optiontype;
+
+		public String getApp_version() {
+			return app_version;
+		}
+
+		public void setApp_version(String app_version) {
+			this.app_version = app_version;
+		}
+
+		public String getPhone_id() {
+			return phone_id;
+		}
+
+		public void setPhone_id(String phone_id) {
+			this.phone_id = phone_id;
+		}
+
+		public String getOptiontype() {
+			return optiontype;
+		}
+
+		public void setOptiontype(String optiontype) {
+			this.optiontype = optiontype;
+		}
+
+	}
+}
