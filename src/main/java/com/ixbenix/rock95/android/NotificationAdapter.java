@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ixbenix.rock95.android.fragments.NotificationsFragment;
 import com.ixbenix.rock95.android.json.NotificationData;
 
 /**
@@ -147,7 +146,7 @@ public class NotificationAdapter extends ArrayAdapter<NotificationData> {
 													ServerDelegate.updateNotificationRequest(notification);
 													// The refresh task is started from this worker
 													// thread, not the UI thread.
-													new NotificationsFragment.ReadNotificationTask().execute();
+													new NotificationCentreActivity.ReadNotificationTask().execute();
 												} catch (TAException e) {
 													e.printStackTrace();
 												}
@@ -159,7 +158,7 @@ public class NotificationAdapter extends ArrayAdapter<NotificationData> {
 								   		//Intent to addoredit
 								   		Intent intent = new Intent(TAContext.getAppContext(), NotificationCentreAddOrEditActivity.class);
 										intent.putExtra("notificationObject", notification);
-										((MainActivity)TAContext.getCurrentActivity()).startActivityForResult(intent, 1);
+										((NotificationCentreActivity)TAContext.getCurrentActivity()).startActivityForResult(intent, 1);
 								   		break;
 								   	}
 								   	case 2: {
@@ -169,7 +168,7 @@ public class NotificationAdapter extends ArrayAdapter<NotificationData> {
 											public void run() {
 												try {
 													ServerDelegate.deleteNotificationRequest(notification);
-													new NotificationsFragment.ReadNotificationTask().execute();
+													new NotificationCentreActivity.ReadNotificationTask().execute();
 													GUIUtilities.showText("Deleting notification setting...", Toast.LENGTH_SHORT);
 												} catch (TAException e) {
 													e.printStackTrace();
@@ -196,7 +195,7 @@ public class NotificationAdapter extends ArrayAdapter<NotificationData> {
 				//Intent to AddOrEdit
 				Intent intent = new Intent(TAContext.getAppContext(), NotificationCentreAddOrEditActivity.class);
 				intent.putExtra("notificationObject", notification);
-				((MainActivity)TAContext.getCurrentActivity()).startActivityForResult(intent, 1);
+				((NotificationCentreActivity)TAContext.getCurrentActivity()).startActivityForResult(intent, 1);
 			}
 		});
 

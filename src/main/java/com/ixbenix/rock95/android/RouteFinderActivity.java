@@ -92,7 +92,7 @@ public class RouteFinderActivity extends MapActivity {
 	private AutoCompleteTextView startTextView;
 	private AutoCompleteTextView endTextView;
 	private static final String LOG_TAG = "ExampleApp";
-	private static final String PLACES_API_BASE = "https://maps.googleapis.com/maps/api/place";
+	private static String placesApiBase() { return TAConfigurations.getConfigurations().getString("PlacesApiBase"); }
 	private static final String TYPE_AUTOCOMPLETE = "/autocomplete";
 	private static final String OUT_JSON = "/json";
 	public static int selectedRoute = 0;
@@ -147,7 +147,7 @@ public class RouteFinderActivity extends MapActivity {
 	    HttpURLConnection conn = null;
 	    StringBuilder jsonResults = new StringBuilder();
 	    try {
-	        StringBuilder sb = new StringBuilder(PLACES_API_BASE + TYPE_AUTOCOMPLETE + OUT_JSON);
+	        StringBuilder sb = new StringBuilder(placesApiBase() + TYPE_AUTOCOMPLETE + OUT_JSON);
 	        sb.append("?sensor=false&key=" + API_KEY);
 	        // Falls back to the Local coverage bounds when reading the main coverage keys throws
 	        // NumberFormatException.

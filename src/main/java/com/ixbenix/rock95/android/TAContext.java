@@ -316,7 +316,7 @@ public class TAContext {
 			GCMRegistrar.register(getAppContext(), "YOUR_GCM_SENDER_ID");
 		}else{
 			Log.w("C2DM", "Already registered");
-			GCMIntentService.sendRegistrationIdToServer("n/a");
+			C2DMRegistrationReceiver.sendRegistrationIdToServer("n/a");
 		}
 	}
 	

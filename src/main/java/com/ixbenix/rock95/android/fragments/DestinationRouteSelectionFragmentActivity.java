@@ -174,7 +174,7 @@ public class DestinationRouteSelectionFragmentActivity extends FragmentActivity 
     
     // Autocomplete Google Places API        
     private static final String LOG_TAG = "ExampleApp";
-    private static final String PLACES_API_BASE = "https://maps.googleapis.com/maps/api/place";
+    private static String placesApiBase() { return TAConfigurations.getConfigurations().getString("PlacesApiBase"); }
     private static final String TYPE_AUTOCOMPLETE = "/autocomplete";
     private static final String OUT_JSON = "/json";
     
@@ -1394,7 +1394,7 @@ public class DestinationRouteSelectionFragmentActivity extends FragmentActivity 
         HttpURLConnection conn = null;
         StringBuilder jsonResults = new StringBuilder();
         try {
-            StringBuilder sb = new StringBuilder(PLACES_API_BASE + TYPE_AUTOCOMPLETE + OUT_JSON);
+            StringBuilder sb = new StringBuilder(placesApiBase() + TYPE_AUTOCOMPLETE + OUT_JSON);
             sb.append("?sensor=false&key=" + API_KEY);
             
             // sets the API search boundaries, falling back to the local coverage values

@@ -104,7 +104,7 @@ import org.json.JSONObject;
 public class DestinationsFragment extends Fragment {
 	private static final String LOG_TAG = "ExampleApp";
 
-	private static final String PLACES_API_BASE = "https://maps.googleapis.com/maps/api/place";
+	private static String placesApiBase() { return TAConfigurations.getConfigurations().getString("PlacesApiBase"); }
 	private static final String TYPE_AUTOCOMPLETE = "/autocomplete";
 	private static final String OUT_JSON = "/json";
 
@@ -935,7 +935,7 @@ public class DestinationsFragment extends Fragment {
 		HttpURLConnection conn = null;
 		StringBuilder jsonResults = new StringBuilder();
 		try {
-			StringBuilder sb = new StringBuilder(PLACES_API_BASE + TYPE_AUTOCOMPLETE + OUT_JSON);
+			StringBuilder sb = new StringBuilder(placesApiBase() + TYPE_AUTOCOMPLETE + OUT_JSON);
 			sb.append("?sensor=false&key=" + API_KEY);
 			
 			// If the remote coverage values raise NumberFormatException, the Local-Coverage values

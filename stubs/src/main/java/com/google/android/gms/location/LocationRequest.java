@@ -1,0 +1,30 @@
+// Stand-in for Google Play services location (com.google.android.gms.location): how often and how precisely fixes are wanted.
+package com.google.android.gms.location;
+
+public final class LocationRequest {
+
+	public static final int PRIORITY_HIGH_ACCURACY = 100;
+
+	int priority = 102;
+	long interval = 3600000;
+	long fastestInterval = 600000;
+
+	public static LocationRequest create() {
+		return new LocationRequest();
+	}
+
+	public LocationRequest setPriority(int priority) {
+		this.priority = priority;
+		return this;
+	}
+
+	public LocationRequest setInterval(long millis) {
+		interval = millis;
+		return this;
+	}
+
+	public LocationRequest setFastestInterval(long millis) {
+		fastestInterval = millis;
+		return this;
+	}
+}
