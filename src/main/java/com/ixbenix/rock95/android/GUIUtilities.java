@@ -75,12 +75,10 @@ public class GUIUtilities {
 	 * With exit set, closing the dialog exits the app.
 	 */
 	public static void showError(String msg, boolean exit) {
-		Log.e(TAContext.LOG_TAG, msg);
 		postDialog("Error", msg, exit);
 	}
 
 	public static void showErrorWithAutoClose(final String msg) {
-		Log.e(TAContext.LOG_TAG, msg);
 		runOnUiThread(new Runnable() {
 			public void run() {
 				final AlertDialog alert = showDialog("Error", msg, false);

@@ -1456,7 +1456,7 @@ public class MapActivity extends com.google.android.maps.MapActivity {
                                                                 GUIUtilities.showError("Error activating route!");
                                                             }
                                                         }
-                                                    }.execute(null);
+                                                    }.execute();
                                                 }
                                             }
                                         };

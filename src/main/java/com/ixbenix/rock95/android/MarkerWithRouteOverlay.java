@@ -211,7 +211,7 @@ public class MarkerWithRouteOverlay extends BalloonItemizedOverlay<OverlayItem> 
 								}
 							}
 
-						}.execute(null);
+						}.execute();
 					}
 				});
 

@@ -160,7 +160,7 @@ public class RoutesCommunityActivity extends Activity {
 							GUIUtilities.showError("Error displaying routes!",tae);
 						}
 	        		}
-	            }.execute(null);
+	            }.execute();
 	            registerForContextMenu(routesList);
     		}
     	}

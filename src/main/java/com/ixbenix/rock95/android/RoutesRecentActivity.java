@@ -235,7 +235,7 @@ public class RoutesRecentActivity extends Activity {
             		        				GUIUtilities.showError("Error displaying routes!", tae);
             		        			}
             		        		}
-            		        	}.execute(null);
+            		        	}.execute();
             				} catch (Throwable tae) {
                 			GUIUtilities.showError("Error retrieving routes list!", tae);
             				}
@@ -271,7 +271,7 @@ public class RoutesRecentActivity extends Activity {
             				GUIUtilities.showError("Error displaying routes!", tae);
             			}
             		}
-            	}.execute(null);
+            	}.execute();
             	
                 registerForContextMenu(routesList);
             }
@@ -561,7 +561,7 @@ public class RoutesRecentActivity extends Activity {
 											GUIUtilities.showError("Error deleting route!", t);
 										}
             						}
-            		            }.execute(null);
+            		            }.execute();
             				} catch (Throwable t) {
             					GUIUtilities.showError("Error deleting route!", t);
             				}

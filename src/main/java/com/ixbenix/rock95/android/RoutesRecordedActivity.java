@@ -161,7 +161,7 @@ public class RoutesRecordedActivity extends Activity {
 						GUIUtilities.showError("Error displaying routes!", tae);
 					}
 				}
-			}.execute(null);
+			}.execute();
 
 			registerForContextMenu(routesList);
 
@@ -521,7 +521,7 @@ public class RoutesRecordedActivity extends Activity {
 														GUIUtilities.showError("Error deleting route!", t);
 													}
 												}
-											}.execute(null);
+											}.execute();
 										} catch (Throwable t) {
 											GUIUtilities.showError("Error deleting route!", t);
 										}

@@ -797,7 +797,7 @@ public class SeeLiveTrafficFragmentActivity extends FragmentActivity
 									GUIUtilities.showError("Error re-routing!");
 								}
 							}
-						}.execute(null);
+						}.execute();
 					}
 				}
 			} else {
