@@ -21,6 +21,11 @@ public class TAConfigurations
             TAConfigurations created = new TAConfigurations();
             created.preferences = TAContext.getAppContext().getSharedPreferences("TAConfigurations", Context.MODE_PRIVATE);
             configurations = created;
+            // An empty store gets the built-in configuration at once: screens read it before
+            // TAContext.init runs, or without it when location services are off.
+            if (created.getString("storeVersion").isEmpty()) {
+                created.hardCodeConfs();
+            }
         }
         return configurations;
     }
