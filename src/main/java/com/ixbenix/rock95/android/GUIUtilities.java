@@ -160,8 +160,8 @@ public class GUIUtilities {
 	}
 
 	/**
-	 * Sets the exiting flag and closes the current screen; WelcomeActivity clears the flag on the
-	 * next start.
+	 * Sets the exiting flag and closes the current screen with the app's screens below it;
+	 * WelcomeActivity clears the flag on the next start.
 	 */
 	public static void exitApp() {
 		setExitingApp(true);
@@ -169,7 +169,7 @@ public class GUIUtilities {
 			public void run() {
 				Context activity = TAContext.getCurrentActivity();
 				if (activity instanceof Activity) {
-					((Activity) activity).finish();
+					((Activity) activity).finishAffinity();
 				}
 			}
 		});

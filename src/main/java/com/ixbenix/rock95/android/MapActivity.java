@@ -64,6 +64,7 @@ import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
 import com.google.android.maps.Projection;
 import com.google.gson.Gson;
+import com.ixbenix.rock95.android.fragments.DriveModeFragmentActivity;
 import com.ixbenix.rock95.android.json.AddRouteProfileResponse;
 import com.ixbenix.rock95.android.json.FindAltRoutesResponse;
 import com.ixbenix.rock95.android.json.Incidents;
@@ -128,6 +129,8 @@ public class MapActivity extends com.google.android.maps.MapActivity {
     public static Button recordButtonInMap;
     int driveModeTimeout;
     private TimerTask poisTimerTask;
+    private Timer etaTimer;
+    private Timer poisTimer;
     private Pois[] pois;
     private ProgressDialog progressDialog;
 
@@ -139,7 +142,6 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 
     private SharedPreferences mPrefs;
     public static final String AUTH = "authentication";
-    public static boolean isPlayLastAlertEnabled = false;
 
     protected boolean isFirstCall;
     public static boolean isActivatingRoute = false;
@@ -376,7 +378,7 @@ public class MapActivity extends com.google.android.maps.MapActivity {
                 }
             };
 
-            Timer etaTimer = new Timer();
+            etaTimer = new Timer();
             // Every 8 s the ETA view alternates between time remaining and arrival time. In map
             // mode the route label also alternates, between the profile name and the arrival time.
             etaTimer.scheduleAtFixedRate(new TimerTask() {
@@ -424,7 +426,7 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 
             // Draw POIs periodically
             if (TAConfigurations.getConfigurations().getBoolean("PoisEnabled")) {
-                Timer poisTimer = new Timer();
+                poisTimer = new Timer();
                 poisTimerTask = new TimerTask() {
                     public synchronized void run() {
 
@@ -1057,7 +1059,7 @@ public class MapActivity extends com.google.android.maps.MapActivity {
                 Intent intent = new Intent(TAContext.getAppContext(),FeedbackActivity.class);
                 startActivity(intent);
             }
-            if (item.getItemId() == R.id.mi_exit) {
+            else if (item.getItemId() == R.id.mi_exit) {
                 Utilities.addUiEvent("V08B010");
             }
             else if (item.getItemId() == R.id.mi_settings) {
@@ -1160,7 +1162,7 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 
             // This only enables the button and never disables one that is already enabled.
             if (!findViewById(R.id.btn_play_last_alert).isEnabled()) {
-                findViewById(R.id.btn_play_last_alert).setEnabled(isPlayLastAlertEnabled);
+                findViewById(R.id.btn_play_last_alert).setEnabled(DriveModeFragmentActivity.isPlayLastAlertEnabled);
             }
 
             if (TAConfigurations.getConfigurations().getBoolean("PersonalPushNotificationEnable")) {
@@ -2877,6 +2879,11 @@ public class MapActivity extends com.google.android.maps.MapActivity {
             super.onDestroy();
             if (profileNameListener != null) {
                 TARoutes.removeProfileNameListener(profileNameListener);
+            }
+            // The timers would otherwise keep updating and fetching for a screen that is gone
+            etaTimer.cancel();
+            if (poisTimer != null) {
+                poisTimer.cancel();
             }
         } catch (Throwable e) {
             Log.e(TAContext.LOG_TAG, "Error destroying activity.");

@@ -106,7 +106,9 @@ public class NotificationCentreAddOrEditActivity extends Activity {
 
 				// Edit path. Name, device id and active state come from the stored notification so
 				// the server updates the same record. The route, time and days come from the form.
-				if (getIntent().getSerializableExtra("notificationObject") != null) {
+				// Adding for the running route also carries a notification, but creates a new one.
+				if (getIntent().getSerializableExtra("notificationObject") != null
+						&& !getIntent().getBooleanExtra("isAddingRunningRoute", false)) {
 					try {
 
 						NotificationData notificationSerialized = (NotificationData) getIntent().getSerializableExtra("notificationObject");

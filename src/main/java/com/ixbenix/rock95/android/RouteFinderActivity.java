@@ -164,7 +164,7 @@ public class RouteFinderActivity extends MapActivity {
 	        sb.append("&components=country:" + TAConfigurations.getConfigurations().getString("CountryCode"));
 	        sb.append("&input=" + URLEncoder.encode(input, "utf8"));
 
-	        URL url = new URL(sb.toString());
+	        URL url = new URL(sb.toString().replace("|", "%7C"));
 	        conn = (HttpURLConnection) url.openConnection();
 	        InputStreamReader in = new InputStreamReader(conn.getInputStream());
 
@@ -732,6 +732,9 @@ public class RouteFinderActivity extends MapActivity {
         			addWaypointButton.performClick();
     			}
         		
+            	// Copies the pending waypoints into the list sent with this search, because
+            	// clearMapOverlays empties waypointsListTemp.
+            	waypointsList = new ArrayList<WayPoints>(waypointsListTemp);
             	clearMapOverlays();
             	
             	isSwapOn = swapToggle;
@@ -748,9 +751,6 @@ public class RouteFinderActivity extends MapActivity {
         		endAddress = endTextView.getText().toString();
         		startTextView.clearFocus();
         		endTextView.clearFocus();
-        		// Copies the pending waypoints into the list sent with this search, because
-        		// clearMapOverlays empties waypointsListTemp.
-        		waypointsList = new ArrayList<WayPoints>(waypointsListTemp);
         		startLat = (CurrentPosition.getCurrentPoint() == null ? null : Double.toString(CurrentPosition.getCurrentPoint().getLat()));
    			 	startLog = (CurrentPosition.getCurrentPoint() == null ? null : Double.toString(CurrentPosition.getCurrentPoint().getLog()));
         		// Falls back to coordinates passed in from the maps intent only when there is no

@@ -14,7 +14,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 /*
- * This class acts as a tab host for the saved routes tab.
+ * This class acts as a tab host for the recent, saved and community routes tabs.
  */
 public class RoutesActivity extends TabActivity{
 	/**
@@ -141,10 +141,12 @@ public class RoutesActivity extends TabActivity{
 			
 			tabHost = getTabHost();
 					
-			// Tab for saved routes
+			// Tabs for recent, saved and community routes
 			TextView tv=new TextView(this);
 			tv.setTypeface(null,Typeface.BOLD);
+	        setupTab(tv, "Recent",RoutesRecentActivity.class);
 	        setupTab(tv, "Saved",RoutesRecordedActivity.class);
+	        setupTab(tv, "Community",RoutesCommunityActivity.class);
 	        
 	        if(TAConfigurations.getConfigurations().getBoolean("HideRouteFinder")){
 	        	findViewById(R.id.btn_find_route).setVisibility(View.GONE);

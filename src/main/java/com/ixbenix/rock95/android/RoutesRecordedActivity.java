@@ -121,7 +121,12 @@ public class RoutesRecordedActivity extends Activity {
 									TARoutes._needUpdateRouteList = true;
 									children = TARoutes
 											.getNonFavoriteProfile();
-									listAdapter.notifyDataSetChanged();
+									// the list's views may only be touched on the UI thread
+									runOnUiThread(new Runnable() {
+										public void run() {
+											listAdapter.notifyDataSetChanged();
+										}
+									});
 								} catch (Throwable tae) {
 									GUIUtilities.showError(
 											"Error retrieving routes list!",

@@ -204,10 +204,10 @@ public class TAConfigurations
             "EnableFeatureAlternateRoute", "true",
             "EnableFeatureDestinations", "true",
             "EnableFeatureGeofence", "true",
-            // Hotspots would hide the record button of the routes screen, the only one left while
-            // the map's button opens the notifications
-            "EnableFeatureHotspots", "false",
-            "PersonalPushNotificationEnable", "true",
+            // The routes screen shows hotspots instead of its record button, so the map's button
+            // records; the notifications open from the home menu
+            "EnableFeatureHotspots", "true",
+            "PersonalPushNotificationEnable", "false",
             "EnableFeatureP2P", "true",
             "EnableGasPrice", "true",
             "EnableMediaPlayer", "true",

@@ -11,6 +11,7 @@ import android.view.WindowManager;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.ixbenix.rock95.android.json.MasterOptionsResponse;
+import com.ixbenix.rock95.android.media.CurrentMediaChannelConfig;
 import com.ixbenix.rock95.android.media.CurrentMediaPlayer;
 
 import java.text.SimpleDateFormat;
@@ -132,6 +133,7 @@ public class TAContext {
 		TAAlerts.initPlayer();		
 		 
 		CurrentMediaPlayer.getInstance();
+		CurrentMediaChannelConfig.init();
 		
 		Log.d("locationta", "requesting location updates...");		
 		
@@ -272,7 +274,8 @@ public class TAContext {
     
 	/**
 	 * The registration id is cached by GCMRegistrar; an empty string means the device is not
-	 * registered yet, so registration starts only in that case.
+	 * registered yet, so registration starts only in that case. Otherwise the cached id is sent
+	 * again, as unregisterC2DM told the server "n/a".
 	 */
 	public static void registerC2DM(){
 		Log.w("C2DM", "start registration process");
@@ -299,6 +302,7 @@ public class TAContext {
 			GCMRegistrar.register(getAppContext(), "YOUR_GCM_SENDER_ID");
 		}else{
 			Log.w("C2DM", "Already registered");
+			C2DMRegistrationReceiver.sendRegistrationIdToServer(regId);
 		}
 	}
 	

@@ -683,7 +683,7 @@ public class TrafficState {
 								Log.d("p2p","currentMinutes = "+currentMinutes);
 								Log.d("p2p","previousMinutes = "+previousMinutes);
 
-								if(currentPrompt!=null && !recentPromptIdList.contains(currentPrompt.getPrompt_id())) {
+								if(currentPrompt!=null && currentPrompt.getPrompt_id()!=null && !recentPromptIdList.contains(currentPrompt.getPrompt_id())) {
 									Log.d("p2p","currentPrompt.getPrompt_id() = "+currentPrompt.getPrompt_id());
 									// A PROMPT screen passes only after
 									// P2PPromptMinIntervalMinutes have elapsed since the last

@@ -81,12 +81,13 @@ public class WelcomeActivity extends Activity {
             if (getIntent().getAction() != null) {
                 TAContext.setAppContext(getApplicationContext());
                 // "ExitTA" sets the app context on the line above, so the exitApp branch is the
-                // one normally taken; finish() runs only if getAppContext still returns null.
+                // one normally taken; this screen closes as well.
                 if (getIntent().getAction().equalsIgnoreCase("ExitTA")) {
                     ClickStreamV2.logEvent("Geofence - [Geofence notification exit app]");
                     Log.d("Geofence Detection", "add click stream event: Geofence - [Geofence notification exit app]");
                     if (TAContext.getAppContext() != null) {
                         GUIUtilities.exitApp();
+                        finish();
                     } else {
                         finish();
                     }
@@ -374,6 +375,11 @@ public class WelcomeActivity extends Activity {
     }
 
     private void goToGetStartedActivity() {
+        // A tapped push notification opens the map, which shows its alert
+        if (getIntent().hasExtra("notificationMessage")) {
+            goToMapActivity();
+            return;
+        }
         Intent mapIntent = new Intent(context, GetStartedActivity.class);
         startActivity(mapIntent);
         // finish() removes this screen from the back stack so returning never lands here.

@@ -21,6 +21,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.ixbenix.rock95.android.media.CurrentMediaChannelConfig;
 import com.ixbenix.rock95.android.media.CurrentMediaPlayer;
 
 import stubserver.StubServer;
@@ -60,9 +61,12 @@ public final class TestApp {
 		clear(TAConfigurations.class, "configurations");
 		clear(TALocationManager.class, "INSTANCE");
 		clear(CurrentMediaPlayer.class, "INSTANCE");
+		clear(CurrentMediaChannelConfig.class, "channels");
 		clear(TAContext.class, "appContext");
 		clear(TAContext.class, "currentActivity");
+		clear(Installation.class, "sID");
 		Application app = RuntimeEnvironment.getApplication();
+		DeviceMusicLibrary.install(app);
 		ShadowApplication shadowApp = shadowOf(app);
 		shadowApp.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS);
@@ -138,6 +142,21 @@ public final class TestApp {
 			}
 		});
 		return show(started[0]);
+	}
+
+	/** Builds and shows the next started activity of the class, passing over others started meanwhile (alert cards). */
+	public static Activity open(final Class<? extends Activity> cls) {
+		final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		final Intent[] found = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Intent i = app.getNextStartedActivity(); i != null && found[0] == null; i = app.getNextStartedActivity())
+					if (i.getComponent().getClassName().equals(cls.getName()))
+						found[0] = i;
+				return found[0] != null;
+			}
+		});
+		return show(found[0]);
 	}
 
 	@SuppressWarnings("unchecked")

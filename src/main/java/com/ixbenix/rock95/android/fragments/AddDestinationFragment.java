@@ -341,11 +341,11 @@ public class AddDestinationFragment extends Fragment {
                         + "," + TAConfigurations.getConfigurations().getString("Local-Coverage-MaxLog"));
             }
             sb.append("&components=country:" + TAConfigurations.getConfigurations().getString("CountryCode"));
-            // Only the user input is URL-encoded. The configuration values are appended raw.
+            // Only the user input is URL-encoded; the bounds' '|' is escaped when the URL is made.
             sb.append("&input=" + URLEncoder.encode(input, "utf8"));
             // Keep the API key out of the log
             Log.d("maptag", sb.toString().replace(API_KEY, "<key>"));
-            URL url = new URL(sb.toString());
+            URL url = new URL(sb.toString().replace("|", "%7C"));
             conn = (HttpURLConnection) url.openConnection();
             InputStreamReader in = new InputStreamReader(conn.getInputStream());
 

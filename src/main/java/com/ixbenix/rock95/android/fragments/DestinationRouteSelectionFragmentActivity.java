@@ -1413,7 +1413,7 @@ public class DestinationRouteSelectionFragmentActivity extends FragmentActivity 
             // The user's text is URL-encoded as UTF-8 so spaces and commas survive in the query.
             sb.append("&input=" + URLEncoder.encode(input, "utf8"));
             
-            URL url = new URL(sb.toString());            
+            URL url = new URL(sb.toString().replace("|", "%7C"));            
             conn = (HttpURLConnection) url.openConnection();
             InputStreamReader in = new InputStreamReader(conn.getInputStream());
 

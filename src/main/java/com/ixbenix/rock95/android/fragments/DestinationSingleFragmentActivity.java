@@ -460,9 +460,9 @@ public class DestinationSingleFragmentActivity extends FragmentActivity {
 	        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(TAContext.getAppContext());
 	        
 	        boolean avoidTolls = 
-	        		prefs.getBoolean("avoid_highways",false);
-	        boolean avoidHighways = 
 	        		prefs.getBoolean("avoid_toll_routes",false);
+	        boolean avoidHighways = 
+	        		prefs.getBoolean("avoid_highways",false);
 
 	        Log.d("maptag", "restart startGettingRouteSelectionsThread()... " + avoidTolls + ", " + avoidHighways);
 	        

@@ -318,7 +318,7 @@ public class DestinationsFragment extends Fragment {
 						// The route lookup starts before the activity opens, so results can
 						// already be loading when the destination screen appears. The selection
 						// response is cleared first so the screen does not show an older result.
-						TARouteManager.startGettingRouteSelectionsThread(currentRouteID, currentLocation, "", name, latLng.latitude, latLng.longitude, routingOptionAvoidHighways, routingOptionAvoidTolls, null);
+						TARouteManager.startGettingRouteSelectionsThread(currentRouteID, currentLocation, "", name, latLng.latitude, latLng.longitude, routingOptionAvoidTolls, routingOptionAvoidHighways, null);
 
 						startActivity(intent);
 
@@ -411,7 +411,7 @@ public class DestinationsFragment extends Fragment {
 
 					Location currentLocation = CurrentPosition.getCurrentPosition();
 
-					TARouteManager.startGettingRouteSelectionsThread(currentRouteID, currentLocation, "", destinationAddress, latLng.latitude, latLng.longitude, routingOptionAvoidHighways, routingOptionAvoidTolls, null);
+					TARouteManager.startGettingRouteSelectionsThread(currentRouteID, currentLocation, "", destinationAddress, latLng.latitude, latLng.longitude, routingOptionAvoidTolls, routingOptionAvoidHighways, null);
 
 					startActivity(intent);
 				}
@@ -553,6 +553,7 @@ public class DestinationsFragment extends Fragment {
 		CurrentMapObjects.clearWaypointMarkerOptions();
 		Intent intent = new Intent(TAContext.getAppContext(), DestinationRouteSelectionFragmentActivity.class);
 		intent.putExtra("destinationName", destinationProfile.getName());
+		intent.putExtra("routeName", destinationProfile.getName());
 		intent.putExtra("destinationAddress", destinationProfile.getAddress());
 		intent.putExtra("destinationLat", destinationProfile.getLat());
 		intent.putExtra("destinationLog", destinationProfile.getLog());
@@ -952,7 +953,7 @@ public class DestinationsFragment extends Fragment {
 
 			// the API key is masked so it does not end up in the log
 			Log.d("maptag", sb.toString().replace(API_KEY, "***"));
-			URL url = new URL(sb.toString());
+			URL url = new URL(sb.toString().replace("|", "%7C"));
 			conn = (HttpURLConnection) url.openConnection();
 			InputStreamReader in = new InputStreamReader(conn.getInputStream());
 

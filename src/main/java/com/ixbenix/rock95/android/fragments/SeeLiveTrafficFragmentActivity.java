@@ -148,6 +148,12 @@ public class SeeLiveTrafficFragmentActivity extends FragmentActivity
 		super.onPause();
 		driveModeTimer.cancel();
 	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		TAContext.mainScreenStopped();
+	}
 	
 	@Override
 	protected void onResume() {
@@ -199,8 +205,13 @@ public class SeeLiveTrafficFragmentActivity extends FragmentActivity
 						Log.d("highwaytag", "not drawing highway traffic....");
 					} else {
 						Log.d("hwy", "2: startDrawingMajorHighwayTrafficThread()....");
-						drawMajorHighwayIncidentMarkers();
-						startDrawingMajorHighwayTrafficThread(true);
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								drawMajorHighwayIncidentMarkers();
+								startDrawingMajorHighwayTrafficThread(true);
+							}
+						});
 					}
 
 				}
@@ -867,6 +878,7 @@ public class SeeLiveTrafficFragmentActivity extends FragmentActivity
 			onZoomChangeListener = new GoogleMap.OnCameraChangeListener() {
 				@Override
 				public void onCameraChange(CameraPosition cameraPosition) {
+					currentCameraPosition = cameraPosition;
 					//Only start redrawing the major highway traffic if
 					//the current zoom level is at 8 or above.
 					if (previousCameraPosition == null) {
@@ -877,8 +889,6 @@ public class SeeLiveTrafficFragmentActivity extends FragmentActivity
 						}
 						previousCameraPosition = cameraPosition;
 					}
-
-					currentCameraPosition = cameraPosition;
 
 					Log.d("zoomtag", "previousCameraPosition = " + previousCameraPosition);
 					Log.d("zoomtag", "currentCameraPosition = " + currentCameraPosition);
@@ -1034,8 +1044,8 @@ public class SeeLiveTrafficFragmentActivity extends FragmentActivity
 
 	/**
 	 * With drawWithRoutePath true, draws the stored route polylines and pins at their ends. When a
-	 * route was just activated (zoomAndSpanIntoActivatedRoute), moves the start pin to the live
-	 * traffic route and fits the camera to it once.
+	 * route was just activated (zoomAndSpanIntoActivatedRoute), moves the start and end pins to the
+	 * live traffic route and fits the camera to it once.
 	 */
 	private void drawStartEndMarkers(boolean drawWithRoutePath) {
 		Log.d("storeroutetag", "drawWithRoutePath = " + drawWithRoutePath);
@@ -1103,6 +1113,8 @@ public class SeeLiveTrafficFragmentActivity extends FragmentActivity
 					CurrentMapObjects.clearRoutePathPolylines(false);
 					CurrentMapObjects.clearStartMarker();
 					CurrentMapObjects.setStartRouteMarker(mapView.addMarker(markerOptions));
+					CurrentMapObjects.clearEndMarker();
+					CurrentMapObjects.setEndRouteMarker(mapView.addMarker(markerOptions2));
 				}
 			});
 

@@ -42,8 +42,7 @@ public class SongsListActivity extends ListActivity {
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		// Always passes the whole cursor; the tapped position is not passed, so which track plays
-		// depends on where the cursor sits.
+		cursor.moveToPosition(position);
 		CurrentMediaPlayer.playMedia(true, cursor);
 		Intent intent = new Intent(TAContext.getCurrentActivity(), MediaPlayerFragmentActivity.class);
 		SongsListActivity.this.startActivity(intent);
