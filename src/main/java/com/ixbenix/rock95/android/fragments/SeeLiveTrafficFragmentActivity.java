@@ -148,12 +148,6 @@ public class SeeLiveTrafficFragmentActivity extends FragmentActivity
 		super.onPause();
 		driveModeTimer.cancel();
 	}
-
-	@Override
-	protected void onStop() {
-		super.onStop();
-		TAContext.mainScreenStopped();
-	}
 	
 	@Override
 	protected void onResume() {
