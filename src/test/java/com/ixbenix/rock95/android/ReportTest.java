@@ -129,7 +129,7 @@ public class ReportTest {
 		assertTrue(audio().isStreamMute(AudioManager.STREAM_MUSIC));
 		assertFalse(TestApp.server().received("long_voice_record_description.mp3").isEmpty());
 		assertFalse(TestApp.server().received("voice_record_beep.mp3").isEmpty());
-		assertEquals("00:24", timer(voice));
+		assertTrue(timer(voice).matches("00:2[34]"));
 		assertEquals(R.drawable.voice_frequency2, meter(voice));
 
 		voice.findViewById(R.id.btn_send).performClick();

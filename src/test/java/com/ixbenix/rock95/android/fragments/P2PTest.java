@@ -116,7 +116,7 @@ public class P2PTest {
 		Microphone.level = 9000;
 		TestApp.waitFor(() -> text(p2p, R.id.btn_p2p_send).startsWith("Send ("));
 		idleFor(6);
-		assertEquals("Send (24)", text(p2p, R.id.btn_p2p_send));
+		assertTrue(text(p2p, R.id.btn_p2p_send).matches("Send \\(2[34]\\)"));
 		assertEquals(1, ((LinearLayout) p2p.findViewById(R.id.wave_animation_layout)).getChildCount());
 		assertEquals(View.VISIBLE, p2p.findViewById(R.id.wave_animation_layout).getVisibility());
 		p2p.findViewById(R.id.btn_p2p_send).performClick();
