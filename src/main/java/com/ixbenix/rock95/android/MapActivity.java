@@ -1213,6 +1213,7 @@ public class MapActivity extends com.google.android.maps.MapActivity {
             } catch (TAException e) {
 
             }
+            TAContext.setSuppressAlertsEnabled(false);
             startRoutes();
         }
     }

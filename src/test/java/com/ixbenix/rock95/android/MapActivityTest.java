@@ -296,6 +296,9 @@ public class MapActivityTest {
 		TestApp.waitFor(() -> count("add_profile") > profiles);
 		assertTrue(lastSent("add_profile").contains("\"name\":\"Alternate to\\n To 100 King St W\""));
 		TestApp.waitFor(() -> text(map, R.id.TextViewRouteDescription).equals("Alternate to\n To 100 King ..."));
+		TARoutes.stopProfileAction();
+		map.findViewById(R.id.ImageButtonGetAltRoute).performClick();
+		assertFalse(TAContext.isSuppressAlertsEnabled());
 	}
 
 	@Test
