@@ -111,9 +111,9 @@ public class ServerDelegate {
 		String request = _gson.toJson(_request);
 		Log.i("appconfigtag", "get_app_config: " + request);
 		String response = InternetUtilities.postRequest(TAConfigurations.getConfigurations().getString("config_server_url"), request, reentry);
-		Log.i("appconfigtag", response);
-		// An empty reply is reported as a TAException rather than parsed.
-		if (response.equals(""))
+		Log.i("appconfigtag", "get_app_config response: " + response);
+		// No reply or an empty one is reported as a TAException rather than parsed.
+		if (response == null || response.equals(""))
 			throw new TAException("Configurations retrieved from server is Empty.");
 		
 		AppConfigResponse acr = _gson.fromJson(response, AppConfigResponse.class);
@@ -137,8 +137,8 @@ public class ServerDelegate {
 		String response = InternetUtilities.postRequest(TAConfigurations.getConfigurations().getString("surveyBaseURL") + "GetUserRegisteredStatus.htm", "USER_STATUS=" + request, reentry);
 		
 		Log.d("mtotag", "UserRegisteredStatusResponse responseString: " + response);
-		// An empty reply is reported as a TAException rather than parsed.
-		if (response.equals(""))
+		// No reply or an empty one is reported as a TAException rather than parsed.
+		if (response == null || response.equals(""))
 			throw new TAException("UserRegisteredStatusResponse retrieved from server is Empty.");
 		
 		UserRegisteredStatusResponse ursr = _gson.fromJson(response, UserRegisteredStatusResponse.class);
@@ -175,8 +175,8 @@ public class ServerDelegate {
 				"find_alt_routes_request=" + request, reentry);
 		
 		Log.v (TAContext.LOG_TAG, "FindAltRoutesResponse = " + response);
-		// An empty reply is reported as a TAException rather than parsed.
-		if (response.equals(""))
+		// No reply or an empty one is reported as a TAException rather than parsed.
+		if (response == null || response.equals(""))
 			throw new TAException("FindAltRoutesResponse retrieved from server is Empty.");
 		
 		FindAltRoutesResponse ursr = _gson.fromJson(response, FindAltRoutesResponse.class);
@@ -225,7 +225,7 @@ public class ServerDelegate {
 		Log.d("routefindertag", "FindRoutesRequest: " + request);
 		String response = InternetUtilities.postRequest(TAConfigurations.getConfigurations().getString("Url") + "findRoutes", "find_routes_request=" + request, reentry);
 		Log.d("routefindertag", "FindRoutesResponse: " + response);
-		if (response.equals("")) {
+		if (response == null || response.equals("")) {
 			Log.d("routefindertag", "ERROR");
 			throw new TAException("FindRoutesResponse retrieved from server is Empty.");
 		}
@@ -296,8 +296,8 @@ public class ServerDelegate {
 		Log.d("mtotag", "MasterOptionsRequest: " + request);
 		String response = InternetUtilities.postRequest(TAConfigurations.getConfigurations().getString("surveyBaseURL") + "GetMasterOptionRequest.htm", "MASTER_OPTION=" + request, reentry);
 		Log.d("mtotag", "MasterOptionsResponse responseString : " + response);
-		// An empty reply is reported as a TAException rather than parsed.
-		if (response.equals(""))
+		// No reply or an empty one is reported as a TAException rather than parsed.
+		if (response == null || response.equals(""))
 			throw new TAException("MasterOptionsResponse retrieved from server is Empty.");
 		
 		MasterOptionsResponse mor = _gson.fromJson(response, MasterOptionsResponse.class);
@@ -979,6 +979,8 @@ public class ServerDelegate {
 			// Reuses the last cached channel configuration from the server.
 			responseString = TAConfigurations.getConfigurations().getString("MediaConfigChannels");
 			rm = _gson.fromJson(responseString, ResponseMediaChannelConfig.class);
+			if (rm == null)
+				throw new TAException("MediaConfigChannels neither retrieved from server nor cached.");
 			channels = rm.getChannels();
 		}
 
@@ -1000,7 +1002,7 @@ public class ServerDelegate {
 			}
 		}
 		
-		Log.d("banner", responseString);
+		Log.d("banner", "get_banner_ad response: " + responseString);
 		BannerAdResponse adResp = gson.fromJson(responseString, BannerAdResponse.class);
 		return adResp;
 	}

@@ -3,6 +3,7 @@ package com.ixbenix.rock95.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -72,5 +73,22 @@ public class ConfigurationTest {
 		assertEquals(configs.getDouble("Montreal_DefaultLocationLatitude"), configs.getDouble("CityLat"), 0);
 		assertEquals(configs.getString("Montreal_Coverage-MaxLog"), configs.getString("Coverage-MaxLog"));
 		assertEquals(configs.getString("Montreal_Title"), configs.getString("CoverageArea"));
+	}
+
+	@Test
+	public void requestsTheServerGivesNoReplyFailWithTheirException() throws Exception {
+		int fetched = TestApp.server().received("get_app_config").size();
+		TestApp.launch();
+		TestApp.chooseCityIfAsked();
+		// the start's own fetches, for its position and then for its city, are over first
+		TestApp.waitFor(() -> TestApp.server().received("get_app_config").size() >= fetched + 2);
+		TAConfigurations configs = TAConfigurations.getConfigurations();
+		String none = "http://127.0.0.1:9/";
+		configs.setStrings(new String[] { "config_server_url", "surveyBaseURL", "Url" }, new String[] { none, none, none });
+		TAConfigurations.setCityConfigurations("Montreal", true);
+		assertEquals("Montreal", configs.getString("SelectedCity"));
+		assertThrows(TAException.class, () -> ServerDelegate.getUserRegisteredStatusFromServer());
+		assertThrows(TAException.class, () -> ServerDelegate.getMasterOptionsResponseFromServer("notinterestedreason"));
+		assertThrows(TAException.class, () -> ServerDelegate.getAltRouteFinderResponseFromServer(null, -1, -1));
 	}
 }

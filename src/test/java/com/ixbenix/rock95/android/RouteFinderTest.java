@@ -293,4 +293,13 @@ public class RouteFinderTest {
 		assertEquals("Please enter a destination address.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals(asked, TestApp.server().received("findRoutes").size());
 	}
+
+	@Test
+	public void findWithNoReplyFromTheServerSaysSo() throws Exception {
+		RouteFinderActivity finder = open();
+		TAConfigurations.getConfigurations().setString("Url", "http://127.0.0.1:9/");
+		find(finder, WORK);
+		TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "Oops. We had an issue getting a response from our server. Please try again later."
+				.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+	}
 }

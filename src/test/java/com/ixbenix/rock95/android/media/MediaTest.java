@@ -2,6 +2,7 @@ package com.ixbenix.rock95.android.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,8 +41,10 @@ import android.widget.TextView;
 
 import com.ixbenix.rock95.android.MapActivity;
 import com.ixbenix.rock95.android.R;
+import com.ixbenix.rock95.android.ServerDelegate;
 import com.ixbenix.rock95.android.TAConfigurations;
 import com.ixbenix.rock95.android.TAContext;
+import com.ixbenix.rock95.android.TAException;
 import com.ixbenix.rock95.android.TestApp;
 import com.ixbenix.rock95.android.json.Items;
 
@@ -66,6 +69,9 @@ public class MediaTest {
 		TestApp.launch();
 		Activity channels = TestApp.show(new Intent(TAContext.getAppContext(), MediaChannelsFragmentActivity.class));
 		assertEquals(List.of("News", "Talk", "Music Library"), texts((ViewGroup) channels.findViewById(R.id.gridView1), R.id.button));
+		// with no copy kept either, the server's silence fails as the request's exception
+		TAConfigurations.getConfigurations().setString("MediaConfigChannels", "");
+		assertThrows(TAException.class, () -> ServerDelegate.readMediaChannelConfig());
 	}
 
 	@Test
