@@ -91,16 +91,16 @@ public class CurrentRoute
         String distanceString;
         if (TAConfigurations.getConfigurations().getBoolean("MetricSystemEnabled"))
         {
-            // Only the unit text switches below 1; the number is still the kilometre value, so 0.5
-            // prints as "0.5 m".
-            distanceString = timeString + " - " + getCurrentRouteSelections()[currentSelectedPage].getLengthKM()
-                    + (getCurrentRouteSelections()[currentSelectedPage].getLengthKM() >= 1 ? " km" : " m");
+            // Below 1 km the length is given in metres (feet below 1 mile), so 0.5 km prints as
+            // "500 m".
+            distanceString = timeString + " - " + (getCurrentRouteSelections()[currentSelectedPage].getLengthKM() >= 1
+                    ? getCurrentRouteSelections()[currentSelectedPage].getLengthKM() + " km" : Math.round(getCurrentRouteSelections()[currentSelectedPage].getLengthKM() * 1000) + " m");
 
         }
         else
         {
-            distanceString = timeString + " - " + getCurrentRouteSelections()[currentSelectedPage].getLengthMI()
-                    + (getCurrentRouteSelections()[currentSelectedPage].getLengthMI() >= 1 ? " mi" : " ft");
+            distanceString = timeString + " - " + (getCurrentRouteSelections()[currentSelectedPage].getLengthMI() >= 1
+                    ? getCurrentRouteSelections()[currentSelectedPage].getLengthMI() + " mi" : Math.round(getCurrentRouteSelections()[currentSelectedPage].getLengthMI() * 5280) + " ft");
         }
 
         return distanceString;

@@ -57,6 +57,7 @@ public class TAAlerts {
 	public static void stopAndClearPlayer() {
 		clearFilesToPlay();
 		player.stop();
+		continueMusicIfPaused();
 	}
 	
 	public static void initPlayer(){
@@ -148,6 +149,8 @@ public class TAAlerts {
 						Object object = filesToPlay.poll();
 						if(object != null) {
 							play(object);
+						} else {
+							playNext();
 						}
 					} else {
 						try{
@@ -156,11 +159,14 @@ public class TAAlerts {
 						}// do nothing
 						playNext();
 					}
+				} else if (! player.isPlaying()) {
+					continueMusicIfPaused();
 				}
 			}
 		} catch (Throwable t) {
-			// OK no response - we just don't play
+			// OK no response - we just don't play this one and go on with the rest
 			Log.e(TAContext.LOG_TAG, "Error playing next media file.", t);
+			playNext();
 		}
 	}
 

@@ -603,14 +603,14 @@ public class TARoutes {
 				
 				saveProfileNames();
 			}
-		} catch(NumberFormatException nfe) {
+		} catch(NumberFormatException | StringIndexOutOfBoundsException nfe) {
 		}		
 	}		
 	
 	/**
 	 * Both names arrive lower-cased. Flag 0 means both names look like defaults, flag 1 means only
-	 * the old one does and flag 2 means only the new one does. Names with no "route" prefix leave
-	 * the index bookkeeping untouched.
+	 * the old one does and flag 2 means only the new one does. Names that are not "route", a
+	 * separator and more after it (such as "route" alone) leave the index bookkeeping untouched.
 	 */
 	public static void renameUsedDefaultProfileName(String oldRouteName, String newRouteName) throws TAException {
 		
@@ -618,13 +618,13 @@ public class TARoutes {
 		boolean needChangeNewIndex = false;
 			
 		int flag = 0;
-		if (oldRouteName.startsWith("route")) {
-			if (newRouteName.startsWith("route")) {
+		if (oldRouteName.startsWith("route") && oldRouteName.length() > 6) {
+			if (newRouteName.startsWith("route") && newRouteName.length() > 6) {
 				flag = 0;
 			} else {
 				flag = 1;
 			}
-		} else if (newRouteName.startsWith("route")) {				
+		} else if (newRouteName.startsWith("route") && newRouteName.length() > 6) {				
 			flag = 2;
 		} else {
 			return;

@@ -415,7 +415,7 @@ public class TrafficState {
 		// The first two characters are dropped before parsing as hex, so a value such as
 		// "0xFF00FF00" yields the ARGB int; a string shorter than two characters or with non-hex
 		// digits throws, and then headerColor is left unchanged.
-		headerColorInt = Integer.parseInt(color.substring(2), 16);
+		headerColorInt = (int) Long.parseLong(color.substring(2), 16);
 		this.headerColor = color;
 	}
 
@@ -690,12 +690,12 @@ public class TrafficState {
 									// shown PROMPT; any other screen id passes at once. On the
 									// first run previousMinutes is 0, so the gap is huge and the
 									// first PROMPT passes.
-									if((currentPrompt.getScreen_id().equalsIgnoreCase("PROMPT")&& (currentMinutes - previousMinutes) >= TAConfigurations.getConfigurations().getInt("P2PPromptMinIntervalMinutes")) 
-											|| !currentPrompt.getScreen_id().equalsIgnoreCase("PROMPT")) {
+									if(("PROMPT".equalsIgnoreCase(currentPrompt.getScreen_id())&& (currentMinutes - previousMinutes) >= TAConfigurations.getConfigurations().getInt("P2PPromptMinIntervalMinutes")) 
+											|| !"PROMPT".equalsIgnoreCase(currentPrompt.getScreen_id())) {
 
 										// Only PROMPT screens move the interval clock; showing a
 										// FEEDBACK screen does not delay the next PROMPT.
-										if(currentPrompt.getScreen_id().equalsIgnoreCase("PROMPT")) {
+										if("PROMPT".equalsIgnoreCase(currentPrompt.getScreen_id())) {
 											previousMinutes = currentMinutes;
 										}
 
@@ -708,23 +708,22 @@ public class TrafficState {
 											if(currentPrompt.getPrompt_mp3().length>0) {
 												TAAlerts.processMp3s(currentPrompt.getPrompt_mp3());
 											}
-											// Call_mp3 is read only when prompt_mp3 is non-null,
-											// and its own nullness is not checked here.
-											if(currentPrompt.getCall_mp3().length>0) {
+											// Call_mp3 is read only when prompt_mp3 is non-null.
+											if(currentPrompt.getCall_mp3()!=null && currentPrompt.getCall_mp3().length>0) {
 												TAAlerts.processMp3s(currentPrompt.getCall_mp3());
 											}
 										}
 										// The session MP3 plays at most once per screen type for
 										// the life of this timer task, since the flags are never
 										// cleared.
-										if(currentPrompt.getScreen_id().equalsIgnoreCase("PROMPT") && !isP2PPromptSessionMP3Played) {
+										if("PROMPT".equalsIgnoreCase(currentPrompt.getScreen_id()) && !isP2PPromptSessionMP3Played) {
 											isP2PPromptSessionMP3Played = true;
 											Mp3 mp3 = new Mp3();
 											mp3.setMp3(TAConfigurations.getConfigurations().getString("P2PPromptSessionMP3"));
 											Mp3[] mp3_list = {mp3};
 											TAAlerts.processMp3s(mp3_list);
 										}
-										else if(currentPrompt.getScreen_id().equalsIgnoreCase("FEEDBACK") && !isP2PFeedbackSessionMP3Played) {
+										else if("FEEDBACK".equalsIgnoreCase(currentPrompt.getScreen_id()) && !isP2PFeedbackSessionMP3Played) {
 											isP2PFeedbackSessionMP3Played = true;
 											Mp3 mp3 = new Mp3();
 											mp3.setMp3(TAConfigurations.getConfigurations().getString("P2PFeedbackSessionMP3"));

@@ -10,6 +10,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,6 +23,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -364,6 +367,15 @@ public class MapActivityTest {
 		MapActivity map = map();
 		assertEquals("The Commuters\nMorning Drive", text(map, R.id.tv_mapmode_media_now_playing));
 		map.findViewById(R.id.btn_mapmode_media_play).performClick();
+		assertTrue(CurrentMediaPlayer.getInstance().isPlaying());
+		// an alert clip pauses the music: a missing clip is passed over, and stopping or a clip that fails gives the music back
+		shadowOf((AudioManager) map.getSystemService(Context.AUDIO_SERVICE)).setIsMusicActive(true);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("clip.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		TAAlerts.addClipsToClipsStack(new Vector<Object>(Arrays.asList(null, "clip.mp3")));
+		assertFalse(CurrentMediaPlayer.getInstance().isPlaying());
+		TAAlerts.stopAndClearPlayer();
+		assertTrue(CurrentMediaPlayer.getInstance().isPlaying());
+		TAAlerts.addClipToClipsStack("unplayable.mp3");
 		assertTrue(CurrentMediaPlayer.getInstance().isPlaying());
 		assertEquals(android.R.drawable.ic_media_pause, shadowOf(((ImageButton) map.findViewById(R.id.btn_mapmode_media_play)).getDrawable()).getCreatedFromResId());
 		map.findViewById(R.id.tb_tab).performClick();

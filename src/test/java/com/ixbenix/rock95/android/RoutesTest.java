@@ -190,10 +190,14 @@ public class RoutesTest {
 		yes();
 		assertTrue(last(TestApp.server().received("edit_profile")).contains("Commute"));
 		assertNotNull(TARoutes.getStoredRouteFromList("Commute"));
-		menu(saved, row(saved, "Commute"), "Delete route");
+		menu(saved, row(saved, "Commute"), "Rename route"); // "Route" alone is no default name
+		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Route");
 		yes();
-		TestApp.waitFor(() -> row(saved, "Commute") == -1);
-		assertNull(TARoutes.getStoredRouteFromList("Commute"));
+		assertEquals("Enter new route name:", message());
+		menu(saved, row(saved, "Route"), "Delete route");
+		yes();
+		TestApp.waitFor(() -> row(saved, "Route") == -1);
+		assertNull(TARoutes.getStoredRouteFromList("Route"));
 	}
 
 	@Test

@@ -46,6 +46,7 @@ import com.google.gson.JsonParser;
 import com.ixbenix.rock95.android.CurrentRoute;
 import com.ixbenix.rock95.android.R;
 import com.ixbenix.rock95.android.RouteSettingsActivity;
+import com.ixbenix.rock95.android.TAConfigurations;
 import com.ixbenix.rock95.android.TestApp;
 import com.ixbenix.rock95.android.json.DestinationProfile;
 
@@ -61,8 +62,12 @@ public class RouteSelectionTest {
 		assertEquals(2, ((ViewPager) routes.findViewById(R.id.mappager)).getAdapter().getCount());
 		assertEquals("Route 1 of 2", text(routes, R.id.tv_route_selection_options));
 		assertTrue(text(routes, R.id.tv_route_selection_info).matches("\\d+ min - [\\d.]+ km"));
+		CurrentRoute.getCurrentRouteSelections()[1].setLengthKM(0.5); // shorter than a kilometre and a mile
 		((ViewPager) routes.findViewById(R.id.mappager)).setCurrentItem(1);
 		assertEquals("Route 2 of 2", text(routes, R.id.tv_route_selection_options));
+		assertTrue(text(routes, R.id.tv_route_selection_info).endsWith(" - 500 m"));
+		TAConfigurations.getConfigurations().setString("MetricSystemEnabled", "false");
+		assertTrue(CurrentRoute.getTimeDistanceString(1, false).endsWith(" - 1640 ft"));
 
 		routes.findViewById(R.id.btn_start_route).performClick();
 		Activity live = TestApp.next();
