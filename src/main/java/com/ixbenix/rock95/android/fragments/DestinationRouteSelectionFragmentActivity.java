@@ -598,7 +598,11 @@ public class DestinationRouteSelectionFragmentActivity extends FragmentActivity 
 										        });
 						    				}
 										} else {
-											Toast.makeText(TAContext.getAppContext(), addProfileResponse.getError_msg(), Toast.LENGTH_LONG).show();
+											runOnUiThread(new Runnable() {
+									            public void run() {
+									                Toast.makeText(TAContext.getAppContext(), addProfileResponse.getError_msg(), Toast.LENGTH_LONG).show();
+									            }
+									        });
 										}									    					    												
 								    } catch (TAException e) {
 										e.printStackTrace();
@@ -705,10 +709,15 @@ public class DestinationRouteSelectionFragmentActivity extends FragmentActivity 
 
 								startActivity(intent);							    						
 							} else {
-								Toast.makeText(TAContext.getAppContext(), addProfileResponse.getError_msg(), Toast.LENGTH_LONG).show();
+								runOnUiThread(new Runnable() {
+						            public void run() {
+						                Toast.makeText(TAContext.getAppContext(), addProfileResponse.getError_msg(), Toast.LENGTH_LONG).show();
+						            }
+						        });
 							}						    					    												
 					    } catch (TAException e) {
 							e.printStackTrace();
+							GUIUtilities.stopProgressDialog();
 					    }
 					}
 				}).start();
@@ -1003,7 +1012,11 @@ public class DestinationRouteSelectionFragmentActivity extends FragmentActivity 
 						 		// marker. Playback runs on a worker thread so the UI is not
 						 		// blocked.
 						 		if (!TAAlerts.processMp3s(hashMapCurrentMajorIncidentMarkers.get(marker.getId())))
-									Toast.makeText(TAContext.getAppContext(), "Error playing alert, please try again later.", Toast.LENGTH_SHORT).show();
+									runOnUiThread(new Runnable() {
+										public void run() {
+											Toast.makeText(TAContext.getAppContext(), "Error playing alert, please try again later.", Toast.LENGTH_SHORT).show();
+										}
+									});
 							}
 						}).start();
 					} else if(refreshMapButton.isShown() && marker.getTitle() != null && marker.getTitle().contains("waypoint")) {
@@ -1033,11 +1046,13 @@ public class DestinationRouteSelectionFragmentActivity extends FragmentActivity 
 		clearIncidentMarkers();
 		drawMajorIncidentMarkers();
 		
-		// Redraws the stored waypoints after a restart made from edit mode.
+		// Redraws the stored waypoints once after a restart made from edit mode, not again for
+		// each further page.
 		if (displayWaypoints) {
 			for (MarkerOptions markerOption : CurrentMapObjects.getWaypointMarkerOptions()) {
 				waypointMarkers.add(mapFragments.get(currentSelectedPage).getExtendedMap().addMarker(markerOption));
 			}
+			displayWaypoints = false;
 		}
 
 		// initialize the route status count
@@ -1301,7 +1316,12 @@ public class DestinationRouteSelectionFragmentActivity extends FragmentActivity 
  			alertMessage = "Please select atleast one day of the week to save notification.";
  		}
 		
-		Toast.makeText(TAContext.getAppContext(), alertMessage, Toast.LENGTH_LONG);
+		final String message = alertMessage;
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(TAContext.getAppContext(), message, Toast.LENGTH_LONG).show();
+			}
+		});
     }
     
     /**
@@ -1364,19 +1384,20 @@ public class DestinationRouteSelectionFragmentActivity extends FragmentActivity 
                     if (constraint != null) {                        
                         // Runs on the filter's worker thread, so the blocking network call does
                         // not hold up the UI. A null constraint leaves the results empty.
-                        resultList = autocomplete(constraint.toString());
+                        ArrayList<String> results = autocomplete(constraint.toString());
                         
                         // Assign the data to the FilterResults
-                        filterResults.values = resultList;
-                        filterResults.count = resultList == null ? 0 : resultList.size();
+                        filterResults.values = results;
+                        filterResults.count = results == null ? 0 : results.size();
                     }
                     return filterResults;
                 }
 
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
-                    // With no results, the view is told its data is invalid so the dropdown
-                    // closes.
+                    // The list the adapter reads is swapped here, on the UI thread. With no
+                    // results, the view is told its data is invalid so the dropdown closes.
+                    resultList = (ArrayList<String>) results.values;
                     if (results != null && results.count > 0) {
                         notifyDataSetChanged();
                     }

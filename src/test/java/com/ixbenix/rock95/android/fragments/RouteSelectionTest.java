@@ -44,8 +44,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ixbenix.rock95.android.CurrentRoute;
+import com.ixbenix.rock95.android.GUIUtilities;
 import com.ixbenix.rock95.android.R;
 import com.ixbenix.rock95.android.RouteSettingsActivity;
+import com.ixbenix.rock95.android.TAConfigurations;
 import com.ixbenix.rock95.android.TestApp;
 import com.ixbenix.rock95.android.json.DestinationProfile;
 
@@ -115,7 +117,8 @@ public class RouteSelectionTest {
 
 		routes.findViewById(R.id.btn_refresh_map).performClick();
 		assertTrue(routes.isFinishing());
-		assertTrue(((DestinationRouteSelectionFragmentActivity) TestApp.next()).getIntent().getBooleanExtra("displayWaypoints", false));
+		DestinationRouteSelectionFragmentActivity again = (DestinationRouteSelectionFragmentActivity) TestApp.next();
+		assertTrue(again.getIntent().getBooleanExtra("displayWaypoints", false));
 		TestApp.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return request("findRoutes").has("way_points");
@@ -125,6 +128,20 @@ public class RouteSelectionTest {
 		assertEquals(4, waypoints.size());
 		assertEquals(moved.latitude, waypoints.get(0).getAsJsonObject().get("lat").getAsDouble(), 1e-9);
 		assertEquals(added.get(2).longitude, waypoints.get(1).getAsJsonObject().get("log").getAsDouble(), 1e-9);
+
+		// the 4 restored waypoints count once, whatever the number of pages: one more reaches the limit
+		waitForRoutes(again);
+		again.findViewById(R.id.btn_edit_map).performClick();
+		mapView = page(again, 0).getView();
+		for (int i = 0; i < 2; i++) {
+			Point press = new Point(mapView.getWidth() / 2 + 30, mapView.getHeight() / 2);
+			touch(mapView, MotionEvent.ACTION_DOWN, press);
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			touch(mapView, MotionEvent.ACTION_UP, press);
+			if (i == 0)
+				again.findViewById(R.id.btn_accept).performClick();
+		}
+		assertEquals(View.GONE, again.findViewById(R.id.mapMagnifiedLayout).getVisibility());
 	}
 
 	@Test
@@ -201,6 +218,32 @@ public class RouteSelectionTest {
 	}
 
 	@Test
+	public void refusedSaveAndStartAreShown() throws Exception {
+		DestinationRouteSelectionFragmentActivity routes = open();
+		routes.findViewById(R.id.iv_save_route).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		for (int day : new int[] { R.id.cb_mon, R.id.cb_tue, R.id.cb_wed, R.id.cb_thu, R.id.cb_fri, R.id.cb_sat, R.id.cb_sun })
+			dialog.findViewById(day).performClick();
+		dialog.findViewById(R.id.btn_save).performClick();
+		waitForToast("Please select atleast one day of the week to save notification.");
+
+		CurrentRoute.getCurrentRouteSelections()[0].setId("gone");
+		routes.findViewById(R.id.iv_save_route).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_save).performClick();
+		waitForToast("No such route: gone");
+		ShadowToast.reset();
+		routes.findViewById(R.id.btn_start_route).performClick();
+		waitForToast("No such route: gone");
+
+		// no server answers: the progress dialog closes
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		closed.close();
+		TAConfigurations.getConfigurations().setString("Url", "http://localhost:" + closed.getLocalPort() + "/");
+		routes.findViewById(R.id.btn_start_route).performClick();
+		TestApp.waitFor(() -> GUIUtilities.getProgressDialog() == null);
+	}
+
+	@Test
 	public void destinationTheServerCannotFindEndsTheScreenWithItsError() {
 		search("Nowhere Land", 0, 0);
 		TestApp.waitFor(new Callable<Boolean>() {
@@ -231,6 +274,10 @@ public class RouteSelectionTest {
 		work.setLat(lat);
 		work.setLog(log);
 		homeScreen.searchDestination(work);
+	}
+
+	private static void waitForToast(final String text) {
+		TestApp.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	private static void waitForRoutes(final DestinationRouteSelectionFragmentActivity routes) {
