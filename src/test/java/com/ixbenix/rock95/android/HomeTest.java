@@ -6,7 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -106,6 +111,7 @@ public class HomeTest {
 		JsonObject found = JsonParser.parseString(post("findRoutes", "{\"supp_cands\":false,\"o_lat\":43.6532,\"o_log\":-79.3832,\"d_lat\":43.6535,\"d_log\":-79.3841}")).getAsJsonObject();
 		String route = found.getAsJsonArray("routes").get(0).getAsJsonObject().get("id").getAsString();
 		post("add_profile", "{\"phone_id\":\"" + me + "\",\"route_id\":\"" + route + "\",\"name\":\"Drive to work\",\"hidden\":false}");
+		TAConfigurations.getConfigurations().setString("RecentlySearched", "SEARCH|" + QUEEN + "|1000000000001");
 		return start();
 	}
 
@@ -179,6 +185,43 @@ public class HomeTest {
 		});
 	}
 
+	/** Paths of the requests the app opens from now on on the main thread, which a device refuses. */
+	private static List<String> mainThreadRequests() {
+		final Thread main = Thread.currentThread();
+		final ProxySelector proxies = ProxySelector.getDefault();
+		final List<String> paths = new ArrayList<String>();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				if (Thread.currentThread() == main)
+					paths.add(uri.getPath());
+				return proxies.select(uri);
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+				proxies.connectFailed(uri, address, e);
+			}
+		});
+		return paths;
+	}
+
+	/** Waits for both geofences of the first favourite destination, under the name. */
+	private static String fenced(final String name) {
+		TestApp.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				String id = CurrentDestinationsList.getUserFavouriteDestinations().get(0).getDestination_id();
+				return fences().contains(name + "|" + id + "eN") && fences().contains(name + "|" + id + "eX");
+			}
+		});
+		return CurrentDestinationsList.getUserFavouriteDestinations().get(0).getDestination_id();
+	}
+
+	private static void saveAs(Activity single, String name) {
+		single.findViewById(R.id.iv_favourite_destination).performClick();
+		Dialog save = ShadowDialog.getLatestDialog();
+		((TextView) save.findViewById(R.id.txt_favourite_name)).setText(name);
+		save.findViewById(R.id.btn_save_as_favourite).performClick();
+	}
+
 	@SuppressWarnings("unchecked")
 	private static java.util.Set<String> fences() throws Exception {
 		Field field = LocationClient.class.getDeclaredField("fences");
@@ -228,16 +271,25 @@ public class HomeTest {
 		shadowOf(single).receiveResult(settings, Activity.RESULT_OK, null);
 		sent("findRoutes", "\"d_add\":\"" + UNION + "\"", "\"no_tolls\":false", "\"no_hwys\":true");
 
-		single.findViewById(R.id.iv_favourite_destination).performClick();
-		Dialog save = ShadowDialog.getLatestDialog();
-		((TextView) save.findViewById(R.id.txt_favourite_name)).setText("Station");
-		save.findViewById(R.id.btn_save_as_favourite).performClick();
+		final View star = single.findViewById(R.id.iv_favourite_destination);
+		String url = TAConfigurations.getConfigurations().getString("Url");
+		TAConfigurations.getConfigurations().setString("Url", url + "down-");
+		saveAs(single, "Station");
+		TestApp.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return star.isClickable();
+			}
+		});
+		assertTrue(CurrentDestinationsList.getUserFavouriteDestinations().isEmpty());
+		TAConfigurations.getConfigurations().setString("Url", url);
+		List<String> onMain = mainThreadRequests();
+		saveAs(single, "Station");
 		TestApp.idle();
 		sent("add_destination", "\"name\":\"Station\"", "\"address\":\"" + UNION + "\"");
 		assertEquals(1, CurrentDestinationsList.getUserFavouriteDestinations().size());
-		String id = CurrentDestinationsList.getUserFavouriteDestinations().get(0).getDestination_id();
-		assertTrue(fences().contains("Station|" + id + "eN") && fences().contains("Station|" + id + "eX"));
-		assertFalse(single.findViewById(R.id.iv_favourite_destination).isClickable());
+		fenced("Station");
+		assertFalse(star.isClickable());
+		assertFalse(onMain.contains("/add_destination"));
 	}
 
 	@Test
@@ -265,6 +317,7 @@ public class HomeTest {
 		MainActivity home = homeWithFavourites();
 		row(home, 0, "Office");
 		row(home, 2, "Union Station").performClick();
+		assertTrue(TAConfigurations.getConfigurations().getString("RecentlySearched").startsWith("SEARCH|" + QUEEN + "|1000000000001:DESTINATION|"));
 		Intent routes = started();
 		assertEquals(UNION, routes.getStringExtra("destinationAddress"));
 		assertEquals("Union Station", routes.getStringExtra("routeName"));
@@ -282,14 +335,14 @@ public class HomeTest {
 	@Test
 	public void longPressMenuEditsAndDeletes() throws Exception {
 		MainActivity home = homeWithFavourites();
-		String id = CurrentDestinationsList.getUserFavouriteDestinations().get(0).getDestination_id();
+		List<String> onMain = mainThreadRequests();
 		menu(home, 0, "Office", "Edit destination name");
 		Dialog edit = ShadowDialog.getLatestDialog();
 		((TextView) edit.findViewById(R.id.txt_favourite_name)).setText("Work");
 		edit.findViewById(R.id.btn_save_as_favourite).performClick();
 		TestApp.idle();
 		sent("edit_destination", "\"new_name\":\"Work\"");
-		assertTrue(fences().contains("Work|" + id + "eN"));
+		String id = fenced("Work");
 		menu(home, 0, "Work", "Delete destination");
 		sent("delete_destination", id);
 		row(home, 0, "Tap to add favourite destination...");
@@ -301,12 +354,17 @@ public class HomeTest {
 		sent("edit_profile", "\"new_name\":\"Commute\"");
 		menu(home, 1, "Commute", "Activate route");
 		assertEquals("Commute", TARoutes.getRunningProfileName());
+		ShadowToast.reset();
+		menu(home, 1, "Commute", "Edit route name");
+		assertEquals(0, ShadowToast.shownToastCount());
 		menu(home, 1, "Commute", "Delete route");
 		sent("delete_profile", TARoutes.getRunningProfileID());
 		row(home, 1, "Tap to add personal route...");
 
 		menu(home, 2, "Union Station", "Search for route(s)");
 		assertEquals("Union Station", started().getStringExtra("routeName"));
+		for (String endpoint : new String[] { "/edit_destination", "/delete_destination", "/edit_profile", "/delete_profile" })
+			assertFalse(endpoint, onMain.contains(endpoint));
 	}
 
 	@Test
@@ -356,12 +414,13 @@ public class HomeTest {
 		Activity wizard = TestApp.next();
 		assertEquals("1 of 1", ((TextView) wizard.findViewById(R.id.txt_page_no)).getText().toString());
 		TestApp.fix(43.6532, -79.3832);
+		List<String> onMain = mainThreadRequests();
 		((TextView) wizard.findViewById(R.id.txt_favourite_name)).setText("Home");
 		wizard.findViewById(R.id.btn_save_as_favourite).performClick();
 		TestApp.idle();
 		sent("add_destination", "\"name\":\"Home\"", "\"address\":\"" + QUEEN + "\"", "\"lat\":43.6532");
-		String id = CurrentDestinationsList.getUserFavouriteDestinations().get(0).getDestination_id();
-		assertTrue(fences().contains("Home|" + id + "eN") && fences().contains("Home|" + id + "eX"));
+		fenced("Home");
+		assertFalse(onMain.contains("/add_destination"));
 		assertEquals(View.VISIBLE, wizard.findViewById(R.id.layout_add_another_destination).getVisibility());
 
 		wizard.findViewById(R.id.btn_add_another_favourite).performClick();

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ixbenix.rock95.android.fragments.DestinationRouteSelectionFragmentActivity;
+import com.ixbenix.rock95.android.fragments.DestinationSingleActivity;
 import com.ixbenix.rock95.android.media.MediaPlayerFragmentActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +105,13 @@ public class ScreensTest {
 		guide = TestApp.show(intent(NotificationCentreGuideActivity.class));
 		guide.onBackPressed();
 		assertTrue(guide.isFinishing());
+	}
+
+	@Test
+	public void destinationMapOpensWithoutAnAddress() {
+		TestApp.launch();
+		Activity single = TestApp.show(intent(DestinationSingleActivity.class));
+		assertEquals("", ((TextView) single.findViewById(R.id.txt_destination_address)).getText().toString());
 	}
 
 	@Test

@@ -1,10 +1,13 @@
 package com.ixbenix.rock95.android.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -28,6 +31,7 @@ import com.google.android.gms.location.Geofence;
 import com.google.android.gms.maps.model.LatLng;
 import com.ixbenix.rock95.android.ClickStreamV2;
 import com.ixbenix.rock95.android.CurrentPosition;
+import com.ixbenix.rock95.android.GUIUtilities;
 import com.ixbenix.rock95.android.MainActivity;
 import com.ixbenix.rock95.android.R;
 import com.ixbenix.rock95.android.ServerDelegate;
@@ -188,6 +192,8 @@ public class AddDestinationFragment extends Fragment {
                     else
                         ClickStreamV2.logEvent("Onboard Dialog - [Save as favourite]");
                     final DestinationProfile destinationProfile = new DestinationProfile();
+                    // Empty until the server gives the id, which the lists compare.
+                    destinationProfile.setDestination_id("");
                     destinationProfile.setName(favouriteNameTextView.getText().toString());
                     // Uses the current device fix and reverse-geocodes it. CurrentPosition must
                     // already have a location, or getLatitude throws.
@@ -205,11 +211,10 @@ public class AddDestinationFragment extends Fragment {
                         destinationProfile.setLog(latLng.longitude);
                     }
                     Toast.makeText(context, "Destination saved.", Toast.LENGTH_SHORT).show();
-                    // The item is added locally before the server call, so it stays in the list
-                    // even if addDestination fails.
+                    // The item is added locally before the server call, which runs on a worker
+                    // thread; a failed call takes it out of the list again.
                     favouriteUserDestinationsArray.add(destinationProfile);
-                    // run() is called directly and not start(), so this block runs synchronously
-                    // on the UI thread, network call included, before the form resets below.
+                    final Activity activity = getActivity();
                     new Thread(new Runnable() {
 
                         @Override
@@ -250,7 +255,7 @@ public class AddDestinationFragment extends Fragment {
                                     geofenceList.add(simpleGeofence.toGeofence());
                                     geofenceList.add(exitgeofence.toGeofence());
                                     try {
-                                        GeofenceRequester geofenceRequester = new GeofenceRequester(getActivity());
+                                        GeofenceRequester geofenceRequester = new GeofenceRequester(activity);
                                         geofenceRequester.addGeofences(geofenceList);
                                         Log.d("Geofence Detection", "geofence added...");
                                     } catch (UnsupportedOperationException e) {
@@ -261,11 +266,20 @@ public class AddDestinationFragment extends Fragment {
                                     }
                                 }
 
-                            } catch (TAException e) {
+                            } catch (final TAException e) {
                                 e.printStackTrace();
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+                                    @Override
+                                    public void run() {
+                                        favouriteUserDestinationsArray.remove(destinationProfile);
+                                        favouriteListAdapter.notifyDataSetChanged();
+                                        GUIUtilities.showError("Error saving destination!", e);
+                                    }
+                                });
                             }
                         }
-                    }).run();
+                    }).start();
                     favouriteListAdapter.notifyDataSetChanged();
                     favouriteNameTextView.setText("");
                     favouriteNameTextView.requestFocus();
@@ -416,8 +430,8 @@ public class AddDestinationFragment extends Fragment {
                 protected FilterResults performFiltering(CharSequence constraint) {
                     FilterResults filterResults = new FilterResults();
                     if (constraint != null) {
-                        // Retrieve the autocomplete results.
-                        resultList = autocomplete(constraint.toString());
+                        // Retrieve the autocomplete results; publishResults hands them to the adapter.
+                        ArrayList<String> resultList = autocomplete(constraint.toString());
 
                         // Assign the data to the FilterResults
                         if (resultList != null) {
@@ -430,6 +444,9 @@ public class AddDestinationFragment extends Fragment {
 
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
+                    if (constraint != null) {
+                        resultList = (ArrayList<String>) results.values;
+                    }
                     // An empty or failed result invalidates the dropdown so it closes. Any result
                     // count above zero refreshes it.
                     if (results != null && results.count > 0) {

@@ -105,8 +105,9 @@ public class DestinationSingleActivity extends MapActivity {
 		Geocoder gcd = new Geocoder(getBaseContext(), Locale.getDefault());
 		
 		try {
-			// Asks for at most one match. No match leaves the city-centred view and adds no pin.
-			List<Address> addresses = gcd.getFromLocationName(destinationAddress, 1);
+			// Asks for at most one match. No address or no match leaves the city-centred view and
+			// adds no pin.
+			List<Address> addresses = destinationAddress == null ? null : gcd.getFromLocationName(destinationAddress, 1);
 			
 			if (addresses != null && !addresses.isEmpty()) {
 				double latitude = addresses.get(0).getLatitude();

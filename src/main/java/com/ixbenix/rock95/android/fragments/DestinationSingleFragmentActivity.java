@@ -273,6 +273,8 @@ public class DestinationSingleFragmentActivity extends FragmentActivity {
 
 							} else {
 								final DestinationProfile destinationProfile = new DestinationProfile();
+								// Empty until the server gives the id, which the lists compare.
+								destinationProfile.setDestination_id("");
 								destinationProfile.setName(favouriteNameTextView.getText().toString());
 
 								destinationProfile.setAddress(favouriteAddressTextView.getText().toString());
@@ -362,11 +364,24 @@ public class DestinationSingleFragmentActivity extends FragmentActivity {
 															Toast.LENGTH_SHORT).show();
 												}
 											});
-										} catch (TAException e) {
+										} catch (final TAException e) {
 											e.printStackTrace();
+											// The unsaved destination leaves the list and the star
+											// can be tapped again.
+											runOnUiThread(new Runnable() {
+												
+												@Override
+												public void run() {
+													CurrentDestinationsList.getUserFavouriteDestinations().remove(destinationProfile);
+													DestinationsFragment.favouriteExpandableListAdapter.notifyDataSetChanged();
+													favouriteDestinationImageView.setImageResource(R.drawable.btn_star_big_off);
+													favouriteDestinationImageView.setClickable(true);
+													GUIUtilities.showError("Error saving destination!", e);
+												}
+											});
 										}
 									}
-								}).run();
+								}).start();
 								
 								// The shared favourites list was changed above, so the adapter is
 								// told to redraw it.
@@ -415,14 +430,14 @@ public class DestinationSingleFragmentActivity extends FragmentActivity {
 			mapFragment = ((SupportMapFragment) getSupportFragmentManager()
 					.findFragmentById(R.id.mapView));
 			mapView = mapFragment.getMap();
-			mapView.getUiSettings().setAllGesturesEnabled(true);
-			mapView.getUiSettings().setZoomControlsEnabled(false);
-			// The camera starts at the configured city centre at zoom 10, then animates to the
-			// destination at zoom 14 once the marker is placed.
-			mapView.moveCamera(CameraUpdateFactory.newLatLngZoom(
-					CENTER_LOCATION_OF_CITY, 10));
 			if (mapView != null) {
 				// The Map is verified. It is now safe to manipulate the map.
+				mapView.getUiSettings().setAllGesturesEnabled(true);
+				mapView.getUiSettings().setZoomControlsEnabled(false);
+				// The camera starts at the configured city centre at zoom 10, then animates to the
+				// destination at zoom 14 once the marker is placed.
+				mapView.moveCamera(CameraUpdateFactory.newLatLngZoom(
+						CENTER_LOCATION_OF_CITY, 10));
 				
 				// Plot destination marker
 				LatLng destinationLatLng = null;

@@ -1,5 +1,6 @@
 package com.ixbenix.rock95.android.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -240,6 +241,10 @@ public class DestinationsFragment extends Fragment {
 		
 		placesAutoCompleteAdapter = new PlacesAutoCompleteAdapter(getView().getContext(), R.layout.list_item);
 		recentlySearchedList = new ArrayList<String>();
+		// The stored history is loaded now, so entries added before the box is first touched join it.
+		if(TAConfigurations.getConfigurations().getString("RecentlySearched").isEmpty() == false) {
+			recentlySearchedList.addAll(Arrays.asList(TAConfigurations.getConfigurations().getString("RecentlySearched").split(":")));
+		}
 				
 		// initilize search auto-complete text view
 		searchDestinationAutoCompleteTextView = (AutoCompleteTextView) getView().findViewById(R.id.txt_search_destination);
@@ -787,8 +792,8 @@ public class DestinationsFragment extends Fragment {
 					destinationProfile.setLog(latLng.longitude);
 					favouriteUserDestinationsArray.set(childPos, destinationProfile);
 
-					// Calling run() executes this Runnable on the current thread, so the server
-					// call and the geofence work finish before the toast below is shown.
+					// The server call and the geofence work run on a worker thread.
+					final Activity activity = getActivity();
 					new Thread(new Runnable() {
 						public void run() {
 							try {
@@ -806,9 +811,9 @@ public class DestinationsFragment extends Fragment {
 									geofenceList.add(exitGeofence.toGeofence());
 
 									try {
-										GeofenceRequester mGeofenceRequester = new GeofenceRequester(getActivity());
+										GeofenceRequester mGeofenceRequester = new GeofenceRequester(activity);
 										// Instantiate a Geofence remover
-										GeofenceRemover mGeofenceRemover = new GeofenceRemover(getActivity());
+										GeofenceRemover mGeofenceRemover = new GeofenceRemover(activity);
 										List<String> mGeofenceIdsToRemove = new ArrayList<String>();
 										mGeofenceIdsToRemove.add(previousDestinationProfileName+"|"+destinationProfile.getDestination_id()+"eN");
 										mGeofenceIdsToRemove.add(previousDestinationProfileName+"|"+destinationProfile.getDestination_id()+"eX");
@@ -830,7 +835,7 @@ public class DestinationsFragment extends Fragment {
 								e.printStackTrace();
 							}
 						}
-					}).run();
+					}).start();
 
 					Toast.makeText(TAContext.getAppContext(), "Destination saved.", Toast.LENGTH_SHORT).show();
 
@@ -884,6 +889,7 @@ public class DestinationsFragment extends Fragment {
 			favouriteUserDestinationsArray.add(addDestinationProfile);
 		}
 
+		final Activity activity = getActivity();
 		new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -894,7 +900,7 @@ public class DestinationsFragment extends Fragment {
 					if(TAConfigurations.getConfigurations().getBoolean("EnableFeatureGeofence") && TAConfigurations.getConfigurations().getBoolean("isGeofenceEnabled")) {
 						try {
 							// Instantiate a Geofence remover
-							GeofenceRemover mGeofenceRemover = new GeofenceRemover(getActivity());
+							GeofenceRemover mGeofenceRemover = new GeofenceRemover(activity);
 							List<String> mGeofenceIdsToRemove = new ArrayList<String>();
 							mGeofenceIdsToRemove.add(destinationProfile.getName()+"|"+destinationProfile.getDestination_id()+"eN");
 							mGeofenceIdsToRemove.add(destinationProfile.getName()+"|"+destinationProfile.getDestination_id()+"eX");
@@ -910,7 +916,7 @@ public class DestinationsFragment extends Fragment {
 					e.printStackTrace();
 				}
 			}
-		}).run();
+		}).start();
 		
 		Toast.makeText(TAContext.getAppContext(), "Destination deleted.", Toast.LENGTH_SHORT).show();
 
@@ -1070,8 +1076,8 @@ public class DestinationsFragment extends Fragment {
 						// Typing switches the dropdown back to Places results, so the item click
 						// treats the pick as an address.
 						isShowingRecentSearches = false;
-						// Retrieve the autocomplete results.
-						resultList = autocomplete(constraint.toString());
+						// Retrieve the autocomplete results; publishResults hands them to the adapter.
+						ArrayList<String> resultList = autocomplete(constraint.toString());
 						// A failed lookup shows an empty list rather than leaving resultList null,
 						// because getCount reads it without a check.
 						if (resultList == null) {
@@ -1088,6 +1094,9 @@ public class DestinationsFragment extends Fragment {
 
 				@Override
 				protected void publishResults(CharSequence constraint, FilterResults results) {
+					if (constraint != null) {
+						resultList = (ArrayList<String>) results.values;
+					}
 					if (results != null && results.count > 0) {						
 						notifyDataSetChanged();
 					}
@@ -1407,8 +1416,6 @@ public class DestinationsFragment extends Fragment {
 			GUIUtilities.showError("Error renaming route!", t);
 		}
 		
-		// These two lines run on every path, including the refusals above.
-		Toast.makeText(TAContext.getAppContext(), "Route saved.", Toast.LENGTH_SHORT).show();
 		favouriteExpandableListAdapter.notifyDataSetChanged();
 	}
 	
@@ -1432,7 +1439,7 @@ public class DestinationsFragment extends Fragment {
 					e.printStackTrace();
 				}
 			}
-		}).run();
+		}).start();
 		
 		Toast.makeText(TAContext.getAppContext(), "Route deleted.", Toast.LENGTH_SHORT).show();
 		favouriteExpandableListAdapter.notifyDataSetChanged();
@@ -1460,6 +1467,7 @@ public class DestinationsFragment extends Fragment {
 						
 						favouriteUserRoutesArray.set(childPos, routeProfile);
 						favouriteExpandableListAdapter.notifyDataSetChanged();
+						Toast.makeText(TAContext.getAppContext(), "Route saved.", Toast.LENGTH_SHORT).show();
 						
 						new Thread(new Runnable() {
 							public void run() {
@@ -1469,7 +1477,7 @@ public class DestinationsFragment extends Fragment {
 									e.printStackTrace();
 								}
 							}
-						}).run();
+						}).start();
 					} else {
 						doRename(childPos, routeProfile, "", "Error: Route name cannot be blank!");
 					}
