@@ -42,6 +42,13 @@ public class ReportActivity extends Activity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (reportTimer != null)
+			reportTimer.cancel();
+	}
+
 	@SuppressWarnings("deprecation")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -189,7 +196,7 @@ public class ReportActivity extends Activity {
 	}
 
 	/**
-	 * Cancels the 5 s auto-close and starts a 3 s one. That new timer is never cancelled. If the
+	 * Cancels the 5 s auto-close and starts a 3 s one in its place, which onDestroy cancels. If the
 	 * screen is not shown through onCreate, reportTimer is null here.
 	 */
 	protected void showReportAppreciationText() {
@@ -197,8 +204,8 @@ public class ReportActivity extends Activity {
 
 		int delay = 3000; // delay for 3 sec.
 		int period = 1; // repeat every millisecond.
-		Timer timer = new Timer();
-		timer.scheduleAtFixedRate(new TimerTask() {
+		reportTimer = new Timer();
+		reportTimer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
 				finish();

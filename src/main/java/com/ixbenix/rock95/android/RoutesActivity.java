@@ -108,12 +108,12 @@ public class RoutesActivity extends TabActivity{
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		// Without an application context the rest of setup cannot run, so another instance is
-		// started and this one finishes before any view is created.
+		// Without an application context the rest of setup cannot run, so the app is started
+		// again at the welcome screen and this one finishes before any view is created.
 		if(TAContext.getAppContext()==null)
 		{
 			Intent mainIntent = new Intent();
-			mainIntent.setClassName(this.getBaseContext(),RoutesActivity.class.getName());
+			mainIntent.setClassName(this.getBaseContext(),WelcomeActivity.class.getName());
 			startActivity(mainIntent);
 			finish();
 		}

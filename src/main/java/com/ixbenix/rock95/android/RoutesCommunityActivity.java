@@ -119,8 +119,14 @@ public class RoutesCommunityActivity extends Activity {
 	    		    	        		// Setting this flag before the fetch asks TARoutes for a
 	    		    	        		// fresh list instead of a cached one.
 	    		    	        		TARoutes._needUpdateRouteList = true;
-	    		    					children = TARoutes.getFavoriteProfile();
-	    		    					listAdapter.notifyDataSetChanged();
+	    		    					final RouteProfile[] profiles = TARoutes.getFavoriteProfile();
+	    		    					// the list and its data change together on the UI thread
+	    		    					runOnUiThread(new Runnable() {
+	    		    						public void run() {
+	    		    							children = profiles;
+	    		    							listAdapter.notifyDataSetChanged();
+	    		    						}
+	    		    					});
 	    			    			}catch(Throwable tae){
 	    			    				GUIUtilities.showError("Error retrieving routes list!",tae);
 	    			    			}
@@ -175,10 +181,11 @@ public class RoutesCommunityActivity extends Activity {
 	protected void goToMap() {
 		// If it is seeing if there is an active route to show, do not go to map
 		if(getIntent().getBooleanExtra("isActivatingAlternateRoute", false)){
-			// The tab host's result is set here because this screen runs inside it; the caller
-			// then activates the route and asks for an alternate.
+			// The tab host's result is set here because this screen runs inside it; finishing
+			// closes the tab host, and the caller then activates the route and asks for an alternate.
 			Activity map = this.getParent();
 			map.setResult(RoutesActivity.ROUTES_ACTIVATE_AND_GET_ALT);
+			finish();
 		} else {
 			Intent routeIntent = new Intent(TAContext.getAppContext(),SeeLiveTrafficFragmentActivity.class); 
 			// The action is the package name with a suffix appended, with no separator between

@@ -204,14 +204,13 @@ public class RoutesRecentActivity extends Activity {
             		        	new AsyncTask<Object, Object, Object>() {
             		        		protected Object doInBackground(Object... params){
             			                try {
-            								// The array is replaced on the background thread. The
-            								// adapter is only told about it in onPostExecute,
-            								// which runs on the UI thread.
-            								children = TARoutes.getRecentProfile();
+            								// The array is only fetched here. It replaces the adapter's
+            								// in onPostExecute, on the UI thread, just before the
+            								// adapter is told.
+            								return TARoutes.getRecentProfile();
             							} catch (Throwable t) {
             									return t;
             			                }
-            		            		return null;
             		        		}
             		        		
             		        		@Override
@@ -219,6 +218,8 @@ public class RoutesRecentActivity extends Activity {
             		        			try {
                 			                super.onPostExecute(result);
                 			                GUIUtilities.stopProgressDialog();
+                			                if (!(result instanceof Throwable))
+                			                	children = (RouteProfile[]) result;
                 			                listAdapter.notifyDataSetChanged();
                 			                if (result != null && (result instanceof Throwable)) {
                 			                	GUIUtilities.showError("Error getting routes list!", (Throwable)result);
@@ -287,6 +288,7 @@ public class RoutesRecentActivity extends Activity {
 		// instead of opening the map.
 		if (getIntent().getBooleanExtra("isActivatingAlternateRoute", false)) {
 			getParent().setResult(15);
+			finish();
 		} else {
 			Intent intentMapFromRecentList = new Intent(TAContext.getAppContext(), SeeLiveTrafficFragmentActivity.class);
 			// The action is the package name with the suffix appended directly, without a

@@ -119,11 +119,12 @@ public class RoutesRecordedActivity extends Activity {
 									// The flag is set before the fetch so getNonFavoriteProfile
 									// rebuilds the list rather than returning the old one.
 									TARoutes._needUpdateRouteList = true;
-									children = TARoutes
+									final RouteProfile[] profiles = TARoutes
 											.getNonFavoriteProfile();
-									// the list's views may only be touched on the UI thread
+									// the list's data and views may only change on the UI thread
 									runOnUiThread(new Runnable() {
 										public void run() {
+											children = profiles;
 											listAdapter.notifyDataSetChanged();
 										}
 									});
@@ -183,6 +184,7 @@ public class RoutesRecordedActivity extends Activity {
 	protected void goToMap() {
 		if (getIntent().getBooleanExtra("isActivatingAlternateRoute", false)) {
 			getParent().setResult(15);
+			finish();
 		} else {
 			Intent intent = new Intent(TAContext.getAppContext(),
 					SeeLiveTrafficFragmentActivity.class);

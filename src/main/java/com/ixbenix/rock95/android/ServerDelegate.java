@@ -916,7 +916,7 @@ public class ServerDelegate {
 			File file = new File(fileName);
 			InternetUtilities.sendMultipartViaHttp(TAConfigurations.getConfigurations().getString("Url") + "uploadReportTrafficAudio", file, transasciobase);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new TAException("Error posting voice recording!", e);
 		}
 	}
 	

@@ -98,9 +98,11 @@ public class VoiceRecorderActivity extends Activity
 		try
 		{
 			ServerDelegate.postVoiceRecording(mFileName);
+			GUIUtilities.showText("Voice message sent. Thank you.",Toast.LENGTH_SHORT);
 		}
 		catch (TAException e)
 		{
+			GUIUtilities.showText("Voice message could not be sent.",Toast.LENGTH_LONG);
 		}
 	}
 
@@ -141,6 +143,7 @@ public class VoiceRecorderActivity extends Activity
 		super.onResume();
 		ClickStreamV2.onStartSession(this);
 		TAContext.setSuppressAlertsEnabled(true);
+		pauseMusicIfPlaying();
 	}
 
 	@Override
@@ -279,9 +282,8 @@ public class VoiceRecorderActivity extends Activity
 					return;
 				}
 
-				// Upload and delete run off the UI thread; the file is deleted only after
-				// sendMp3ToServer returns, and also when it throws TAException, which is
-				// swallowed.
+				// Upload and delete run off the UI thread; sendMp3ToServer tells the user whether
+				// the upload went through, and the file is deleted after it returns.
 				Thread thread = new Thread(new Runnable()
 				{
 					public void run()
@@ -294,7 +296,6 @@ public class VoiceRecorderActivity extends Activity
 				thread.start();
 
 				finish();
-				GUIUtilities.showText("Voice message sent. Thank you.",Toast.LENGTH_SHORT);
 			}
 		});
 
@@ -386,10 +387,12 @@ public class VoiceRecorderActivity extends Activity
 	{
 		super.onPause();
 		TAContext.setSuppressAlertsEnabled(false);
+		continueMusicIfPaused();
 		if (mRecorder != null)
 		{
 			mRecorder.release();
 			mRecorder = null;
+			mTimer.cancel();
 		}
 
 		if (mPlayer != null)

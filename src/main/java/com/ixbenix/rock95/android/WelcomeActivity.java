@@ -116,12 +116,13 @@ public class WelcomeActivity extends Activity {
                     WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
-            // With location services off nothing else is initialised and no layout is set; only a
-            // toast is shown.
+            // With location services off nothing else is initialised and no layout is set; a toast
+            // asks for a restart and this screen closes.
             if (!Utilities.checkLocationServicesEnabled(context)) {
                 Toast.makeText(context,
                         "Restart application after turning Location Services ON",
                         Toast.LENGTH_LONG).show();
+                finish();
             } else {
 
                 try {

@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -138,7 +141,7 @@ public class ReportTest {
 		assertEquals(1, sent.get("reportid").getAsInt());
 		assertEquals(lat, sent.get("latitude").getAsDouble(), 1e-6);
 		assertEquals(Microphone.path, sent.get("filename").getAsString());
-		assertEquals("Voice message sent. Thank you.", ShadowToast.getTextOfLatestToast());
+		TestApp.waitFor(() -> "Voice message sent. Thank you.".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(voice.isFinishing());
 		assertFalse(audio().isStreamMute(AudioManager.STREAM_MUSIC));
 		TestApp.waitFor(() -> !new File(Microphone.path).exists());
@@ -170,5 +173,36 @@ public class ReportTest {
 		assertFalse(audio().isStreamMute(AudioManager.STREAM_MUSIC));
 		assertTrue(cancelled.isFinishing());
 		assertEquals(before + 1, count("uploadReportTrafficAudio"));
+
+		// an upload the server refuses is reported, not thanked for
+		String url = TAConfigurations.getConfigurations().getString("Url");
+		Activity refused = record(TestApp.show(intent), 9000, 6);
+		TAConfigurations.getConfigurations().setString("Url", url + "down-");
+		refused.findViewById(R.id.btn_send).performClick();
+		TestApp.waitFor(() -> "Voice message could not be sent.".equals(ShadowToast.getTextOfLatestToast()));
+		TAConfigurations.getConfigurations().setString("Url", url);
+
+		// leaving by home mid-recording stops the countdown with the recorder and lets the music
+		// play until the screen is back
+		ActivityController<VoiceRecorderActivity> left = Robolectric.buildActivity(VoiceRecorderActivity.class, intent).setup();
+		record(left.get(), 9000, 1);
+		left.pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(audio().isStreamMute(AudioManager.STREAM_MUSIC));
+		left.resume();
+		assertTrue(audio().isStreamMute(AudioManager.STREAM_MUSIC));
+		left.get().findViewById(R.id.btn_cancel).performClick();
+	}
+
+	@Test
+	public void closedReportScreensLeaveNoTimerRunning() {
+		TestApp.home();
+		Set<Thread> earlier = Thread.getAllStackTraces().keySet();
+		ActivityController<ReportActivity> thanked = Robolectric.buildActivity(ReportActivity.class).setup();
+		thanked.get().findViewById(R.id.btn_construction).performClick();
+		thanked.pause().stop().destroy();
+		Robolectric.buildActivity(ReportActivity.class).setup().pause().stop().destroy();
+		TestApp.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().startsWith("Timer-") && !earlier.contains(t)));
 	}
 }

@@ -208,6 +208,15 @@ public class RoutesTest {
 		tap(community, row(community, "Lakeshore"));
 		assertEquals("Lakeshore", TARoutes.getRunningProfileName());
 		assertTrue(TARoutes.is_isFavoriteRouteRunning());
+
+		// opened to activate an alternate route, the choice closes it with the code for the caller
+		TARoutes.stopProfileAction();
+		routes = (RoutesActivity) TestApp.show(new Intent().setClassName(RuntimeEnvironment.getApplication(), RoutesActivity.class.getName()).putExtra("isActivatingAlternateRoute", true));
+		community = tab(routes, "Community");
+		tap(community, row(community, "Lakeshore"));
+		assertEquals("Lakeshore", TARoutes.getRunningProfileName());
+		assertEquals(RoutesActivity.ROUTES_ACTIVATE_AND_GET_ALT, shadowOf(routes).getResultCode());
+		assertTrue(community.isFinishing());
 	}
 
 	@Test
@@ -236,5 +245,11 @@ public class RoutesTest {
 		routes = open();
 		routes.findViewById(R.id.btn_back_layout).performClick();
 		assertTrue(routes.isFinishing());
+
+		// opened without the app's state, it starts the app again from its welcome screen
+		TAContext.setAppContext(null);
+		routes = open();
+		TAContext.setAppContext(RuntimeEnvironment.getApplication());
+		assertEquals(WelcomeActivity.class.getName(), shadowOf(routes).getNextStartedActivity().getComponent().getClassName());
 	}
 }
