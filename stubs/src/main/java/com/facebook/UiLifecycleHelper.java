@@ -2,6 +2,7 @@
 package com.facebook;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 
 public class UiLifecycleHelper {
@@ -20,6 +21,9 @@ public class UiLifecycleHelper {
 	}
 
 	public void onDestroy() {
+	}
+
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	}
 
 	public void onSaveInstanceState(Bundle outState) {

@@ -121,6 +121,7 @@ public class JungoFragmentActivity extends FragmentActivity {
 		            state.equals(SessionState.OPENED_TOKEN_UPDATED)) {
 		        pendingPublishReauthorization = false;
 		        publishStory();
+		        finish();
 		    }
 		} else if (state.isClosed()) {
 		    Log.i("session", "Logged out...");
@@ -195,9 +196,13 @@ public class JungoFragmentActivity extends FragmentActivity {
         Log.d("session",String.valueOf(session));
         
 		// The prompt is taken once and then cleared from TrafficState, so a recreated activity
-		// gets null here.
+		// gets null here and closes, as it has nothing to show.
 		prompt = TrafficState.getCurrentPrompt();
 		TrafficState.setCurrentPrompt(null);
+		if (prompt == null) {
+			finish();
+			return;
+		}
 
 		LinearLayout backLayout = (LinearLayout) findViewById(R.id.btn_back_layout);
 		backLayout.setOnClickListener(new OnClickListener() {
@@ -266,10 +271,11 @@ public class JungoFragmentActivity extends FragmentActivity {
 						}
 					}
 				}).start();
-				// finish() only schedules the close, so publishStory still runs and may start a
-				// permission request.
-				finish();
+				// The screen stays open while publish permission is asked for; onSessionStateChange
+				// then posts and closes it.
 				publishStory();
+				if (!pendingPublishReauthorization)
+					finish();
 			}
 		});
 
@@ -321,8 +327,7 @@ public class JungoFragmentActivity extends FragmentActivity {
 		});
 
 		// The first timer counts down prompt_duration seconds (as a decimal string, scaled to ms)
-		// and updates both countdown labels every second. prompt is used here before the null
-		// check below, so a null prompt fails at this line.
+		// and updates both countdown labels every second.
 		countDownTimer = new CountDownTimer(Long.parseLong(prompt
 				.getPrompt_duration()) * 1000, 1000) {
 			public void onTick(long millisUntilFinished) {
@@ -423,10 +428,10 @@ public class JungoFragmentActivity extends FragmentActivity {
 					decibal = 25;
 				myView.postInvalidate();
 
-				// millisUntilFinished counts down, so this becomes true once the remaining time
-				// drops below VoiceRecordMinimumTime. With a 30 s prompt and a 5000 value, that
-				// happens after about 25 s of recording.
-				if (millisUntilFinished < TAConfigurations.getConfigurations()
+				// VoiceRecordMinimumTime is the time left on a 30 s recording once it is long
+				// enough, so the time recorded is set against that: with 25000 it becomes true
+				// after 5 s, whatever the prompt's duration.
+				if (30 * 1000 - (Long.parseLong(prompt.getPrompt_duration()) * 1000 - millisUntilFinished) < TAConfigurations.getConfigurations()
 						.getInt("VoiceRecordMinimumTime"))
 					isRecordingLongerThanFiveSeconds = true;
 
@@ -539,9 +544,9 @@ public class JungoFragmentActivity extends FragmentActivity {
 		}
 
 		Log.d("voicerecording", "3");
-		// A recording is sent only if enough loud ticks were counted and the remaining-time check
-		// passed. Otherwise the file is deleted, but the user sees the same "sent" toast either
-		// way.
+		// A recording is sent only if enough loud ticks were counted and the length check passed.
+		// Otherwise the file is deleted, but the user sees the same "sent" toast as for a sent
+		// one.
 		if (secondsUserIsSpeaking >= TAConfigurations.getConfigurations()
 				.getInt("VoiceRecordMinimumSecondsSpeaking"))
 			isRecordingEmpty = false;
@@ -563,18 +568,15 @@ public class JungoFragmentActivity extends FragmentActivity {
 		if (isRecordingEmpty == false
 				&& isRecordingLongerThanFiveSeconds == true) {
 			// The upload and the file deletion run off the UI thread. The file is deleted only
-			// after postVoiceRecording returns, and it is deleted even if the upload threw.
+			// once postVoiceRecording has succeeded; sendMp3ToServer tells the user the outcome.
 			new Thread(new Runnable() {
 				public void run() {
-					sendMp3ToServer();
-					if (file != null)
+					if (sendMp3ToServer() && file != null)
 						file.delete();
 				}
 			}).start();
 			Log.d("voicerecording", "finish()...");
 			finish();
-			GUIUtilities.showText("Voice message sent. Thank you.",
-					Toast.LENGTH_SHORT);
 		} else {
 			if (file != null)
 				file.delete();
@@ -782,12 +784,18 @@ public class JungoFragmentActivity extends FragmentActivity {
 		countDownTimer.onFinish();
 	}
 
-	private void sendMp3ToServer() {
+	private boolean sendMp3ToServer() {
 		try {
 			ServerDelegate
 					.postVoiceRecording(mFileName, prompt.getCaller_id());
 		} catch (TAException e) {
+			GUIUtilities.showText("Voice message could not be sent.",
+					Toast.LENGTH_SHORT);
+			return false;
 		}
+		GUIUtilities.showText("Voice message sent. Thank you.",
+				Toast.LENGTH_SHORT);
+		return true;
 	}
 	
 	private void publishStory() {
@@ -884,9 +892,23 @@ public class JungoFragmentActivity extends FragmentActivity {
 	}
 
 	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+	    super.onActivityResult(requestCode, resultCode, data);
+	    uiHelper.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
 	public void onDestroy() {
 	    super.onDestroy();
 	    uiHelper.onDestroy();
+	    // Leaving while recording (Back, Cancel) drops the recording unsent and gives the music back
+	    continueThread = false;
+	    if (mRecorder != null && mRecorder.getState() == ExtAudioRecorder.State.RECORDING) {
+	        countDownTimer.cancel();
+	        mRecorder.release();
+	        new File(mFileName).delete();
+	    }
+	    continueMusicIfPaused();
 	}
 
 	@Override

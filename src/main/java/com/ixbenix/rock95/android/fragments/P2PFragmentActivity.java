@@ -117,6 +117,7 @@ public class P2PFragmentActivity extends FragmentActivity {
 			if (pendingPublishReauthorization && state.equals(SessionState.OPENED_TOKEN_UPDATED)) {
 				pendingPublishReauthorization = false;
 				publishStory();
+				finish();
 			}
 		} else if (state.isClosed()) {
 			Log.i("session", "Logged out...");
@@ -183,9 +184,13 @@ public class P2PFragmentActivity extends FragmentActivity {
 		Log.d("session", String.valueOf(session));
 
 		// The prompt is taken from TrafficState and then cleared there, so each stored prompt is
-		// shown by only one instance of this screen.
+		// shown by only one instance of this screen; a recreated one finds none and closes.
 		prompt = TrafficState.getCurrentPrompt();
 		TrafficState.setCurrentPrompt(null);
+		if (prompt == null) {
+			finish();
+			return;
+		}
 
 		LinearLayout backLayout = (LinearLayout) findViewById(R.id.btn_back_layout);
 		backLayout.setOnClickListener(new View.OnClickListener() {
@@ -295,10 +300,11 @@ public class P2PFragmentActivity extends FragmentActivity {
 						}
 					}
 				}).start();
-				// The screen closes first and the story is published afterwards. The result toast
-				// uses this activity's context.
-				finish();
+				// The screen stays open while publish permission is asked for; onSessionStateChange
+				// then posts and closes it. The result toast uses this activity's context.
 				publishStory();
+				if (!pendingPublishReauthorization)
+					finish();
 			}
 		});
 		reportAbuseButton.setOnClickListener(new View.OnClickListener() {
@@ -550,18 +556,16 @@ public class P2PFragmentActivity extends FragmentActivity {
 		}
 		else
 		{
-			// The upload runs off the UI thread, and the file is deleted after the post attempt
-			// whether it succeeded or failed.
+			// The upload runs off the UI thread, and the file is deleted only once the post has
+			// succeeded; sendMp3ToServer tells the user the outcome.
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					sendMp3ToServer();
-					if (file!=null)
+					if (sendMp3ToServer() && file!=null)
 						file.delete();
 				}
 			}).start();
 			finish();
-			GUIUtilities.showText("Voice message sent. Thank you.", 0);
 		}
 	}
 
@@ -762,12 +766,16 @@ public class P2PFragmentActivity extends FragmentActivity {
 		countDownTimer.onFinish();
 	}
 
-	private void sendMp3ToServer() {
+	private boolean sendMp3ToServer() {
 		try {
 			ServerDelegate.postVoiceRecording(mFileName, prompt.getCaller_id());
 		} catch (TAException e) {
-			// file can't be read or the post was unsuccessful; ignored
+			// file can't be read or the post was unsuccessful; the file is kept
+			GUIUtilities.showText("Voice message could not be sent.", 0);
+			return false;
 		}
+		GUIUtilities.showText("Voice message sent. Thank you.", 0);
+		return true;
 	}
 
 	/**
@@ -794,12 +802,12 @@ public class P2PFragmentActivity extends FragmentActivity {
 
 			Request.Callback callback = new Request.Callback() {
 				public void onCompleted(Response response) {
-					// The post id is read before the error is checked. On error the toast shows
-					// the error message instead of the id.
-					JSONObject graphResponse = response.getGraphObject().getInnerJSONObject();
+					// The post id is read before the error is checked; a failed request carries no
+					// graph object. On error the toast shows the error message instead of the id.
+					JSONObject graphResponse = response.getGraphObject() != null ? response.getGraphObject().getInnerJSONObject() : null;
 					String postId = null;
 					try {
-						postId = graphResponse.getString("id");
+						postId = graphResponse != null ? graphResponse.getString("id") : null;
 					} catch (JSONException e) {
 						Log.i("TA", "JSON error " + e.getMessage());
 					}
@@ -853,9 +861,24 @@ public class P2PFragmentActivity extends FragmentActivity {
 	}
 
 	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		uiHelper.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		uiHelper.onDestroy();
+		// Leaving while recording or during the intro (Back, Cancel) drops the recording unsent
+		// and gives the music back
+		continueThread = false;
+		if (mRecorder != null && mRecorder.getState() == ExtAudioRecorder.State.RECORDING) {
+			countDownTimer.cancel();
+			mRecorder.release();
+			new File(mFileName).delete();
+		}
+		continueMusicIfPaused();
 	}
 
 	@Override

@@ -76,8 +76,10 @@ import com.haarman.supertooltips.ToolTipRelativeLayout;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -128,12 +130,13 @@ public class SeeLiveTrafficFragmentActivity extends FragmentActivity
 	private LatLng CENTER_LOCATION_OF_CITY;
 
 	public CountDownTimer altRouteTimer;
+	private Timer etaTimer;
 	private boolean continueGettingAltRoutes;
 	private boolean isFirstCall;
 	private GoogleMap.OnCameraChangeListener onZoomChangeListener;
 
 	//Stores the starting LatLngs of the displayed major highway polylines.
-	public ArrayList<LatLng> displayedLatLngs; 
+	public List<LatLng> displayedLatLngs; 
 
 	private boolean zoomAndSpanIntoActivatedRoute;
 
@@ -286,7 +289,7 @@ public class SeeLiveTrafficFragmentActivity extends FragmentActivity
 			Log.d("listenertag", "startTimer() & startHwyTimer()");
 
 			// Initialize list to keep track of displayed polylines.
-			displayedLatLngs = new ArrayList<LatLng>();
+			displayedLatLngs = Collections.synchronizedList(new ArrayList<LatLng>());
 
 			// Set up the highway traffic toggle button, and listen changes.
 			highwayTrafficToggleButton = (ToggleButton) findViewById(R.id.ImageButtonHighwayTraffic);
@@ -381,7 +384,7 @@ public class SeeLiveTrafficFragmentActivity extends FragmentActivity
 				}
 			});
 
-			final Timer etaTimer = new Timer();
+			etaTimer = new Timer();
 			etaTimer.scheduleAtFixedRate(new TimerTask() {
 				private boolean rotateProfileName = false;
 				private boolean rotateTime = false;
@@ -403,7 +406,9 @@ public class SeeLiveTrafficFragmentActivity extends FragmentActivity
 								if (TAConfigurations.getConfigurations().getBoolean("EnableFeatureAlternateRoute") 
 										&& minutes == -1) {
 									routeDescriptionTextView.setText("Recalculating Route...");
-									startGetAltRoute();
+									// A tick while re-routing is still polling starts no second poll
+									if (!continueGettingAltRoutes)
+										startGetAltRoute();
 								}
 								else {
 									// On every other 8 s tick the profile name is shown, unless it
@@ -758,6 +763,7 @@ public class SeeLiveTrafficFragmentActivity extends FragmentActivity
 					//Add a profile with the found route id
 					//and activate the route.
 					altRouteTimer.cancel();
+					continueGettingAltRoutes = false;
 					// Only the first returned route is used. It replaces the running profile's
 					// stored route, and the profile is re-added under the same name.
 					if (altRoutesResponse.getRoutes().length > 0) {
@@ -972,7 +978,12 @@ public class SeeLiveTrafficFragmentActivity extends FragmentActivity
 									// Runs off the UI thread because processMp3s may do network or
 									// file work.
 									if (!TAAlerts.processMp3s(hashMapCurrentMajorHighwayIncidentMarkers.get(marker.getId()))) {
-										Toast.makeText(TAContext.getAppContext(), "Error playing alert, please try again later.", Toast.LENGTH_SHORT).show();
+										runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												Toast.makeText(TAContext.getAppContext(), "Error playing alert, please try again later.", Toast.LENGTH_SHORT).show();
+											}
+										});
 									}
 								}
 							}).start();
@@ -984,7 +995,12 @@ public class SeeLiveTrafficFragmentActivity extends FragmentActivity
 								@Override
 								public void run() {
 									if (!TAAlerts.processMp3s(hashMapCurrentMajorIntransitIncidentMarkers.get(marker.getId()))) {
-										Toast.makeText(TAContext.getAppContext(), "Error playing alert, please try again later.", Toast.LENGTH_SHORT).show();
+										runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												Toast.makeText(TAContext.getAppContext(), "Error playing alert, please try again later.", Toast.LENGTH_SHORT).show();
+											}
+										});
 									}
 								}
 							}).start();
@@ -1460,8 +1476,8 @@ public class SeeLiveTrafficFragmentActivity extends FragmentActivity
 	}
 
 	/**
-	 * Undoes the listener and timer registrations made in onCreate. etaTimer, altRouteTimer and
-	 * the media listener are not stopped here.
+	 * Undoes the listener and timer registrations made in onCreate. altRouteTimer and the media
+	 * listener are not stopped here.
 	 */
 	@Override
 	protected void onDestroy() {
@@ -1478,6 +1494,8 @@ public class SeeLiveTrafficFragmentActivity extends FragmentActivity
 
 		TrafficState.cancelHwyTimer();
 		Log.d("listenertag", "stopTimer() & cancelHwyTimer()");
+		if (etaTimer != null)
+			etaTimer.cancel();
 	}
 
 	@Override
@@ -1736,7 +1754,6 @@ public class SeeLiveTrafficFragmentActivity extends FragmentActivity
 
 	//Wrapper class that does all the async operation of redrawing the major traffic highway.
 	private class DrawMajorHighwayTrafficOperationV2 extends AsyncTask<String, Void, String> {
-		private boolean displayPolyline;
 		protected Projection projection;
 		protected LatLngBounds latLngBounds;
 		private double lonDiff;
@@ -1862,7 +1879,7 @@ public class SeeLiveTrafficFragmentActivity extends FragmentActivity
 						double y_offset = 0;
 						final int incr = 1;
 	
-						displayPolyline = false;
+						boolean displayPolyline = false;
 	
 						for (int i = 0; i < polylineSize; i+=incr) {
 							if (isInteractingWithMap) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -149,6 +150,18 @@ public class LiveTrafficTest {
 		TestApp.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return TestApp.server().received("track_ad_click").size() == 1;
+			}
+		});
+
+		// the clip neither kept nor to be had (server out of reach): the tap says so
+		new File(live.getFilesDir(), "accident.mp3").delete();
+		TAConfigurations.getConfigurations().setString("Url", "http://localhost:1/");
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(incident.getPosition(), 15));
+		TestApp.idle();
+		tap(incident);
+		TestApp.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Error playing alert, please try again later.".equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
 	}

@@ -15,10 +15,13 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -106,7 +109,11 @@ public class P2PTest {
 		home(TestApp.LAT, false);
 		otherDriverReports();
 		int before = count("uploadReportTrafficAudio");
-		JungoFragmentActivity p2p = p2pFromLiveTraffic();
+		home.findViewById(R.id.btn_see_live_traffic).performClick();
+		TestApp.open(SeeLiveTrafficFragmentActivity.class);
+		TestApp.waitFor(() -> TrafficState.getCurrentPrompt() != null);
+		TrafficState.getCurrentPrompt().setPrompt_duration("60"); // longer than the 30 s the minimum length is set against
+		JungoFragmentActivity p2p = (JungoFragmentActivity) TestApp.open(JungoFragmentActivity.class);
 		assertEquals("Accident reported", text(p2p, R.id.txt_caller));
 		assertTrue(text(p2p, R.id.btn_p2p_decline).startsWith("No Thanks ("));
 		assertEquals(View.GONE, p2p.findViewById(R.id.btn_p2p_send).getVisibility());
@@ -116,7 +123,7 @@ public class P2PTest {
 		Microphone.level = 9000;
 		TestApp.waitFor(() -> text(p2p, R.id.btn_p2p_send).startsWith("Send ("));
 		idleFor(6);
-		assertTrue(text(p2p, R.id.btn_p2p_send).matches("Send \\(2[34]\\)"));
+		assertTrue(text(p2p, R.id.btn_p2p_send).matches("Send \\(5[34]\\)"));
 		assertEquals(1, ((LinearLayout) p2p.findViewById(R.id.wave_animation_layout)).getChildCount());
 		assertEquals(View.VISIBLE, p2p.findViewById(R.id.wave_animation_layout).getVisibility());
 		p2p.findViewById(R.id.btn_p2p_send).performClick();
@@ -194,5 +201,35 @@ public class P2PTest {
 		JungoFragmentActivity dismissed = (JungoFragmentActivity) TestApp.open(JungoFragmentActivity.class);
 		dismissed.findViewById(R.id.btn_p2p_dismiss).performClick();
 		assertTrue(dismissed.isFinishing());
+
+		// recreated (rotation, restore), a screen finds its prompt taken and closes
+		assertTrue(Robolectric.buildActivity(JungoFragmentActivity.class).setup(new Bundle()).get().isFinishing());
+		assertTrue(Robolectric.buildActivity(P2PFragmentActivity.class).setup(new Bundle()).get().isFinishing());
+	}
+
+	@Test
+	public void recordingLeftByBackOrCancelIsDroppedUnsent() throws Exception {
+		home(TestApp.LAT + 0.8, false);
+		for (int i = 0; i < 3; i++)
+			otherDriverReports();
+		int uploads = count("uploadReportTrafficAudio");
+		Microphone.level = 9000;
+		home.findViewById(R.id.btn_see_live_traffic).performClick();
+		TestApp.open(SeeLiveTrafficFragmentActivity.class);
+		int[] leave = { R.id.btn_back_layout, R.id.btn_p2p_cancel, R.id.btn_p2p_cancel };
+		for (int i = 0; i < 3; i++) {
+			TestApp.waitFor(() -> TrafficState.getCurrentPrompt() != null);
+			Class<? extends Activity> screen = i < 2 ? JungoFragmentActivity.class : P2PFragmentActivity.class;
+			ActivityController<? extends Activity> p2p = Robolectric.buildActivity(screen).setup();
+			p2p.get().findViewById(R.id.btn_p2p_accept).performClick();
+			TestApp.waitFor(() -> text(p2p.get(), R.id.btn_p2p_send).startsWith("Send ("));
+			p2p.get().findViewById(leave[i]).performClick();
+			p2p.pause().stop().destroy();
+			assertFalse(new File(Microphone.path).exists());
+			TrafficState.previousMinutes -= 30;
+			TrafficState.startTimer(); // the next poll
+		}
+		idleFor(31);
+		assertEquals(uploads, count("uploadReportTrafficAudio"));
 	}
 }
