@@ -23,10 +23,11 @@ public class DeviceMusicLibrary extends ContentProvider {
 
 	/** _id, title, artist, album, album_id, genre_id, duration in ms */
 	private static final Object[][] TRACKS = {
-			{ 1, "Morning Drive", "The Commuters", "Rush Hour", 1, 1, 180000 },
-			{ 2, "Open Road", "The Commuters", "Rush Hour", 1, 1, 205000 },
-			{ 3, "Night Shift", "Lena Park", "After Dark", 2, 2, 242000 } };
-	private static final String[] GENRES = { "Rock", "Jazz" };
+			{ 1, "Morning Drive", "The Commuters", "Rush Hour", 1, 2, 180000 },
+			{ 2, "Open Road", "The Commuters", "Rush Hour", 1, 2, 205000 },
+			{ 3, "Night Shift", "Lena Park", "After Dark", 2, 5, 242000 } };
+	/** _id, name: as on a device, genre ids do not run from 1 in list order */
+	private static final Object[][] GENRES = { { 2, "Rock" }, { 5, "Jazz" } };
 
 	private SQLiteDatabase db;
 
@@ -55,9 +56,10 @@ public class DeviceMusicLibrary extends ContentProvider {
 			values.put("is_music", 1);
 			db.insert("media", null, values);
 		}
-		for (String genre : GENRES) {
+		for (Object[] genre : GENRES) {
 			ContentValues values = new ContentValues();
-			values.put("name", genre);
+			values.put("_id", (Integer) genre[0]);
+			values.put("name", (String) genre[1]);
 			db.insert("genres", null, values);
 		}
 		return true;

@@ -58,7 +58,7 @@ public class AlbumsListActivity extends ListActivity {
     	// together.
     	String [] whereVal = {((TextView)v).getText().toString()};
     	String orderBy= null;
-    	tempcursor=managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, column, where, whereVal, orderBy);
+    	tempcursor=getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, column, where, whereVal, orderBy);
         Log.i("Tag-Number of songs for this album",String.valueOf(tempcursor.getCount()));
         // start playing music.
 

@@ -56,7 +56,7 @@ public class ArtistsListActivity extends ListActivity {
     	// found.
     	String [] whereVal = {((TextView)v).getText().toString()};
     	String orderBy= null;
-    	tempcursor=managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, column, where, whereVal, orderBy);
+    	tempcursor=getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, column, where, whereVal, orderBy);
         Log.i("Tag-Number of songs for this artist",String.valueOf(tempcursor.getCount()));
         // start playing music.
         

@@ -14,7 +14,7 @@ import android.widget.SimpleCursorAdapter;
 import com.ixbenix.rock95.android.TAContext;
 
 /**
- * Lists genres; tapping one finds the genre by comparing ids with the tapped position and plays
+ * Lists genres; tapping one finds the genre by comparing ids with the tapped row's id and plays
  * its members.
  */
 public class GenresListActivity extends ListActivity {
@@ -57,8 +57,8 @@ public class GenresListActivity extends ListActivity {
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		// Goes through every genre, querying members for each, until one's id minus one equals the
-		// tapped position.
+		// Goes through every genre, querying members for each, until one's id equals the tapped
+		// row's id.
 		if (genrecursor.moveToFirst()) {
 			   do {
 			    index = genrecursor.getColumnIndexOrThrow(MediaStore.Audio.Genres.NAME);
@@ -75,9 +75,7 @@ public class GenresListActivity extends ListActivity {
 			    if (tempcursor.moveToFirst()) {
 			    	   do {
 			    		   Log.i("debug", "position = "+position);
-			    		   // Assumes genre ids run from 1 in list order, so position 0 matches id
-			    		   // 1; gaps in the ids select the wrong genre or none.
-			    		   if (genreId-1==position) {
+			    		   if (genreId==id) {
 			  	             // start playing music.
 			  		        CurrentMediaPlayer.playMedia(true, tempcursor);
 			  				Intent intent = new Intent(TAContext.getCurrentActivity(), MediaPlayerFragmentActivity.class);
@@ -87,6 +85,7 @@ public class GenresListActivity extends ListActivity {
 
 			    	   } while (tempcursor.moveToNext());
 			    	  }
+			    tempcursor.close();
 
 			   } while (genrecursor.moveToNext());
 			  }

@@ -129,18 +129,17 @@ public class ItemsArrayAdapter extends ArrayAdapter<Items> {
 					// Commit the edits!
 					PrefEdit.commit();
 					
+					final long downloadId = enqueue;
 					BroadcastReceiver receiver = new BroadcastReceiver() {
 						@Override
 						public void onReceive(Context context, Intent intent) {
 							Log.d("DOWNLOAD", "onReceive()...");
 							String action = intent.getAction();
 							
-							if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
+							// Each row's receiver answers only its own download's completion.
+							if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)
+									&& intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0) == downloadId) {
 								Log.d("DOWNLOAD", "download completed...");
-								// Every completion broadcast looks up the stored id, not the
-								// download it finished, so with two downloads the row may be
-								// updated from the other download's status.
-								long downloadId = pref.getLong("DOWNLOAD_ID", 0);
 	
 							    DownloadManager.Query query = new DownloadManager.Query();
 							    query.setFilterById(downloadId);
@@ -155,6 +154,7 @@ public class ItemsArrayAdapter extends ArrayAdapter<Items> {
 										finalHolder.downloadProgressBar.setVisibility(View.GONE);
 							        }
 							    }
+							    ItemsArrayAdapter.this.context.unregisterReceiver(this);
 							} else if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(action)) {
 								Log.d("DOWNLOAD", "notification clicked...");
 								Intent i = new Intent();
@@ -164,8 +164,8 @@ public class ItemsArrayAdapter extends ArrayAdapter<Items> {
 							}
 						}
 					};
-					// One receiver is registered for each of the two actions and never
-					// unregistered, so each click adds another pair tied to this context.
+					// One receiver is registered for each of the two actions; it is unregistered
+					// once its download completes.
 					ItemsArrayAdapter.this.context.registerReceiver(receiver, new IntentFilter(
 							DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 					ItemsArrayAdapter.this.context.registerReceiver(receiver, new IntentFilter(

@@ -278,6 +278,12 @@ public class MediaPlayerFragmentActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacks(mUpdateTimeTask);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
 		Utilities.addUiEvent("V15B06");

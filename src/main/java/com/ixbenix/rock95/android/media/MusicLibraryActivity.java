@@ -39,14 +39,13 @@ public class MusicLibraryActivity extends TabActivity {
 				.setIndicator("Albums")
 				.setContent(new Intent(this, AlbumsListActivity.class)));
 
-		// The last three tabs reuse the tag "tab2", so tags do not identify these tabs.
 		tabHost.addTab(tabHost
-				.newTabSpec("tab2")
+				.newTabSpec("tab3")
 				.setIndicator("Songs")
 				.setContent(new Intent(this, SongsListActivity.class)));
 
 		tabHost.addTab(tabHost
-				.newTabSpec("tab2")
+				.newTabSpec("tab4")
 				.setIndicator("Genres")
 				.setContent(new Intent(this, GenresListActivity.class)));
 	}

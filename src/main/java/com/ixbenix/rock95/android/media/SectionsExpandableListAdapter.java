@@ -99,13 +99,14 @@ public class SectionsExpandableListAdapter extends BaseExpandableListAdapter {
 			View convertView, ViewGroup parent) {
 
 		GroupViewHolder holder = null;
+		// Groups with a blank name use a layout without a label
+		boolean named = !getGroup(groupPosition).getName().equalsIgnoreCase("")
+				&& !getGroup(groupPosition).getName().equalsIgnoreCase(" ");
 
-		// Which layout is used is fixed on first inflation; a recycled view keeps its layout
-		// whatever the name of the group it is reused for.
-		if (convertView == null) {
-            // Groups with a blank name use a layout without a label
-            if (!getGroup(groupPosition).getName().equalsIgnoreCase("")
-                    && !getGroup(groupPosition).getName().equalsIgnoreCase(" ")) {
+		// A recycled view is reused only if it has this group's layout; only the labelled one has a
+		// tag.
+		if (convertView == null || (convertView.getTag() != null) != named) {
+            if (named) {
                 convertView = LayoutInflater.from(TAContext.getAppContext()).
 						inflate(R.layout.list_layout_sections_group, null);
 
@@ -118,8 +119,6 @@ public class SectionsExpandableListAdapter extends BaseExpandableListAdapter {
 						inflate(R.layout.list_layout_sections_group_empty, null);
 			}
         } else {
-            // A recycled blank-name view has no tag, so holder is null here and the label is
-            // skipped.
             holder = (GroupViewHolder) convertView.getTag();
         }
 

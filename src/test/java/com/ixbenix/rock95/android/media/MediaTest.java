@@ -2,6 +2,7 @@ package com.ixbenix.rock95.android.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,9 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,16 +25,19 @@ import org.robolectric.shadows.util.DataSource;
 
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.app.Instrumentation;
 import android.app.ListActivity;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -44,6 +50,7 @@ import com.ixbenix.rock95.android.TAConfigurations;
 import com.ixbenix.rock95.android.TAContext;
 import com.ixbenix.rock95.android.TestApp;
 import com.ixbenix.rock95.android.json.Items;
+import com.ixbenix.rock95.android.json.Sections;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
@@ -75,6 +82,14 @@ public class MediaTest {
 		assertEquals("News", text(sections, R.id.textView1));
 		ListView list = sections.findViewById(R.id.elv_sections);
 		assertEquals(List.of("Local", "City News"), texts(list, R.id.menu_label));
+		// a blank-name group's row reused for a named group, and back
+		Sections blank = new Sections();
+		blank.setName(" ");
+		SectionsExpandableListAdapter adapter = new SectionsExpandableListAdapter(sections,
+				new ArrayList<Sections>(List.of(blank, (Sections) ((ExpandableListView) list).getExpandableListAdapter().getGroup(0))));
+		View named = adapter.getGroupView(1, true, adapter.getGroupView(0, true, null, list), list);
+		assertEquals("Local", text(named, R.id.menu_label));
+		assertNull(adapter.getGroupView(0, true, named, list).findViewById(R.id.menu_label));
 		ImageView image = list.getChildAt(1).findViewById(R.id.imageView);
 		// the server's 16 px picture replaces the layout's 48 px one
 		TestApp.waitFor(() -> ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 16);
@@ -92,6 +107,10 @@ public class MediaTest {
 		assertTrue(CurrentMediaPlayer.getInstance().isPlaying());
 		assertEquals("0:05", text(player, R.id.tv_media_current_duration));
 		assertEquals("00:10:00", text(player, R.id.tv_media_duration));
+		player.findViewById(R.id.iv_back).performClick();
+		destroy(player);
+		idleFor(2);
+		assertEquals("0:05", text(player, R.id.tv_media_current_duration));
 	}
 
 	@Test
@@ -167,6 +186,7 @@ public class MediaTest {
 		TestApp.idle();
 		assertEquals(View.GONE, row.findViewById(R.id.btn_download).getVisibility());
 		assertEquals(View.GONE, row.findViewById(R.id.pb_download).getVisibility());
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)));
 		rows = items(1).findViewById(R.id.lv_items);
 		assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.btn_download).getVisibility());
 	}
@@ -177,9 +197,11 @@ public class MediaTest {
 		Activity library = TestApp.next();
 		TabHost tabs = ((TabActivity) library).getTabHost();
 		List<String> labels = new ArrayList<String>();
+		Set<String> tags = new HashSet<String>();
 		for (int i = 0; i < 4; i++) {
 			tabs.setCurrentTab(i);
 			labels.add(shadowOf(shadowOf(tabs).getCurrentTabSpec()).getIndicatorLabel());
+			tags.add(tabs.getCurrentTabTag());
 		}
 		assertEquals(List.of("Artists", "Albums", "Songs", "Genres"), labels);
 		assertEquals(List.of("Lena Park", "The Commuters"), texts(tab(library, 0), android.R.id.text1));
@@ -195,6 +217,8 @@ public class MediaTest {
 			assertEquals(expected[i], text(player, R.id.tv_max_media_now_playing));
 			assertTrue(CurrentMediaPlayer.getInstance().isPlaying());
 		}
+		// each tab keeps its own activity
+		assertEquals(4, tags.size());
 	}
 
 	@Test
@@ -204,6 +228,8 @@ public class MediaTest {
 		ListView artists = tab(library, 0);
 		artists.performItemClick(artists.getChildAt(1), 1, artists.getItemIdAtPosition(1));
 		Activity player = TestApp.next();
+		// the list is closed while its tracks play
+		destroy((Activity) artists.getContext());
 		idleFor(181);
 		assertEquals("The Commuters\nOpen Road", text(player, R.id.tv_max_media_now_playing));
 		assertTrue(CurrentMediaPlayer.getInstance().isPlaying());
@@ -212,6 +238,12 @@ public class MediaTest {
 		idleFor(206);
 		assertFalse(CurrentMediaPlayer.getInstance().isPlaying());
 		assertEquals("Open Road", CurrentMediaPlayer.getMediaTitle());
+		ListView albums = tab(library, 1);
+		albums.performItemClick(albums.getChildAt(0), 0, albums.getItemIdAtPosition(0));
+		player = TestApp.next();
+		destroy((Activity) albums.getContext());
+		player.findViewById(R.id.btn_max_media_next).performClick();
+		assertEquals("The Commuters\nOpen Road", text(player, R.id.tv_max_media_now_playing));
 	}
 
 	private static Activity channels() {
@@ -252,6 +284,13 @@ public class MediaTest {
 		TabHost tabs = ((TabActivity) library).getTabHost();
 		tabs.setCurrentTab(index);
 		return ((ListActivity) TestApp.show(shadowOf(shadowOf(tabs).getCurrentTabSpec()).getContentAsIntent())).getListView();
+	}
+
+	/** Ends the activity as the device does, which also closes the cursors it manages (Robolectric's activity keeps them). */
+	private static void destroy(Activity activity) {
+		new Instrumentation().callActivityOnDestroy(activity);
+		for (Cursor cursor : shadowOf(activity).getManagedCursors())
+			cursor.close();
 	}
 
 	private static Intent started() {
