@@ -159,8 +159,6 @@ public class TAAlerts {
 						}// do nothing
 						playNext();
 					}
-				} else if (! player.isPlaying()) {
-					continueMusicIfPaused();
 				}
 			}
 		} catch (Throwable t) {

@@ -368,14 +368,16 @@ public class MapActivityTest {
 		assertEquals("The Commuters\nMorning Drive", text(map, R.id.tv_mapmode_media_now_playing));
 		map.findViewById(R.id.btn_mapmode_media_play).performClick();
 		assertTrue(CurrentMediaPlayer.getInstance().isPlaying());
-		// an alert clip pauses the music: a missing clip is passed over, and stopping or a clip that fails gives the music back
+		// an alert clip pauses the music: a missing or failing clip is passed over, and stopping or the last clip's end gives the music back
 		shadowOf((AudioManager) map.getSystemService(Context.AUDIO_SERVICE)).setIsMusicActive(true);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("clip.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		TAAlerts.addClipsToClipsStack(new Vector<Object>(Arrays.asList(null, "clip.mp3")));
 		assertFalse(CurrentMediaPlayer.getInstance().isPlaying());
 		TAAlerts.stopAndClearPlayer();
 		assertTrue(CurrentMediaPlayer.getInstance().isPlaying());
-		TAAlerts.addClipToClipsStack("unplayable.mp3");
+		TAAlerts.addClipsToClipsStack(new Vector<Object>(Arrays.asList("unplayable.mp3", "clip.mp3")));
+		assertFalse(CurrentMediaPlayer.getInstance().isPlaying());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(CurrentMediaPlayer.getInstance().isPlaying());
 		assertEquals(android.R.drawable.ic_media_pause, shadowOf(((ImageButton) map.findViewById(R.id.btn_mapmode_media_play)).getDrawable()).getCreatedFromResId());
 		map.findViewById(R.id.tb_tab).performClick();
