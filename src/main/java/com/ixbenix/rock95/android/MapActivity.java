@@ -92,6 +92,8 @@ public class MapActivity extends com.google.android.maps.MapActivity {
     boolean hwyTrafficOn = true;
     ProfileNameListener profileNameListener = null;
     private TALocationManager.TALocationListener locationListener;
+    private TALocationManager.TALocationListener noOpLocationListener;
+    private CurrentMediaPlayer.NowPlayingListener nowPlayingListener;
     private LinearLayout mapModeMediaLayout;
     private TextView mapModeMediaNowPlayingTextView;
     private ImageButton mapModeMediaPlayButton;
@@ -193,7 +195,7 @@ public class MapActivity extends com.google.android.maps.MapActivity {
                 facebook.setAccessExpires(expires);
             }
 
-            TALocationManager.getInstance().addLocationListener(new TALocationManager.TALocationListener() {
+            locationListener = new TALocationManager.TALocationListener() {
                 public void locationUpdated(Location _newLocation) {
                     try {
                         if (pathOverlay != null) {
@@ -203,7 +205,8 @@ public class MapActivity extends com.google.android.maps.MapActivity {
                         Log.e(TAContext.LOG_TAG, "Error updating location", t);
                     }
                 }
-            });
+            };
+            TALocationManager.getInstance().addLocationListener(locationListener);
 
             setContentView(R.layout.layout_map_and_drivemode);
 
@@ -957,11 +960,12 @@ public class MapActivity extends com.google.android.maps.MapActivity {
         }
 
         if (TAConfigurations.getConfigurations().getBoolean("EnableMediaPlayer")) {
-            CurrentMediaPlayer.addListener(new CurrentMediaPlayer.NowPlayingListener() {
+            nowPlayingListener = new CurrentMediaPlayer.NowPlayingListener() {
                 public void onNowPlayingChanged() {
                     updateNowPlaying();
                 }
-            });
+            };
+            CurrentMediaPlayer.addListener(nowPlayingListener);
 
             findViewById(R.id.tb_tab).setVisibility(View.VISIBLE);
             findViewById(R.id.layout_mapmode_bottom).setVisibility(View.VISIBLE);
@@ -972,10 +976,11 @@ public class MapActivity extends com.google.android.maps.MapActivity {
             findViewById(R.id.layout_drivemode_bottom).setVisibility(View.GONE);
         }
 
-        TALocationManager.getInstance().addLocationListener(new TALocationManager.TALocationListener() {
+        noOpLocationListener = new TALocationManager.TALocationListener() {
             public void locationUpdated(Location _newLocation) {
             }
-        });
+        };
+        TALocationManager.getInstance().addLocationListener(noOpLocationListener);
     }
 
     private void updateNowPlaying() {
@@ -1246,6 +1251,8 @@ public class MapActivity extends com.google.android.maps.MapActivity {
                 }
             } catch (TAException e) {
                 e.printStackTrace();
+                // not the reply of an earlier call or search
+                altRoutesResponse = null;
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -1256,8 +1263,8 @@ public class MapActivity extends com.google.android.maps.MapActivity {
         @Override
         protected synchronized void onPostExecute(Void nothing) {
             // Status -1 means an error, 1 means still processing (poll again with the adjusted
-            // coordinates the server returned), and 2 means done. A null response ends polling
-            // without closing the dialog.
+            // coordinates the server returned), and 2 means done. A failed call (null response)
+            // ends the search as the timeout does.
             if (continueGettingAltRoutes && altRoutesResponse != null) {
                 // Error
                 if (altRoutesResponse.getStatusCode() == -1) {
@@ -1471,6 +1478,9 @@ public class MapActivity extends com.google.android.maps.MapActivity {
                         }).start();
                     }
                 }
+            } else if (continueGettingAltRoutes) {
+                altRouteTimer.cancel();
+                altRouteTimer.onFinish();
             }
         }
     }
@@ -1749,6 +1759,8 @@ public class MapActivity extends com.google.android.maps.MapActivity {
             }
         };
 
+        TrafficState.TrafficListener trafficListener;
+
         // hwy traffic is updated
         TrafficState.MjrHwyTrafficListener mjrHwyTrafficListener = new TrafficState.MjrHwyTrafficListener() {
             public void mjrHwyTrafficChanged() {
@@ -1806,7 +1818,7 @@ public class MapActivity extends com.google.android.maps.MapActivity {
             }
 
             TrafficState.addListener(mjrHwyTrafficListener);
-            TrafficState.addListener(new TrafficState.TrafficListener() {
+            trafficListener = new TrafficState.TrafficListener() {
                 public void trafficChanged() {
                     try {
                         synchronized (drawLock) {
@@ -1912,7 +1924,8 @@ public class MapActivity extends com.google.android.maps.MapActivity {
                         Log.e(TAContext.LOG_TAG, "Error processing traffic state change.", t);
                     }
                 }
-            });
+            };
+            TrafficState.addListener(trafficListener);
 
             TARoutes.addPointRecordedListener(new PointRecordedListener() {
                 public void pointRecorded() {
@@ -2627,10 +2640,10 @@ public class MapActivity extends com.google.android.maps.MapActivity {
             voiceSearchLog += "\n";
             voiceSearchLog += "OUTPUT\n==========\n";
 
-            // This expects at least three "mp3" keys in the raw JSON, because it logs the text
-            // between them up to the next "id".
+            // With at least three "mp3" keys in the raw JSON, the text between them up to the
+            // next "id" is logged; a reply with fewer logs no output text.
             String[] mp3Strings = checkSearchTrafficResult.split("\"mp3\"");
-            voiceSearchLog += mp3Strings[1] + mp3Strings[2] + mp3Strings[3].split("\"id\"")[0] + "\n\n";
+            voiceSearchLog += (mp3Strings.length > 3 ? mp3Strings[1] + mp3Strings[2] + mp3Strings[3].split("\"id\"")[0] : "") + "\n\n";
 
             boolean statusFlag = TAAlerts.processAlerts(alerts, true, false);
             if (!statusFlag) {
@@ -2881,11 +2894,17 @@ public class MapActivity extends com.google.android.maps.MapActivity {
             if (profileNameListener != null) {
                 TARoutes.removeProfileNameListener(profileNameListener);
             }
-            // The timers would otherwise keep updating and fetching for a screen that is gone
+            // The timers would otherwise keep updating and fetching for a screen that is gone,
+            // and the listeners keep updating it and holding it in memory
             etaTimer.cancel();
             if (poisTimer != null) {
                 poisTimer.cancel();
             }
+            TALocationManager.getInstance().removeLocationListener(locationListener);
+            TALocationManager.getInstance().removeLocationListener(noOpLocationListener);
+            CurrentMediaPlayer.removeListener(nowPlayingListener);
+            TrafficState.removeListener(pathOverlay.mjrHwyTrafficListener);
+            TrafficState.removeListener(pathOverlay.trafficListener);
         } catch (Throwable e) {
             Log.e(TAContext.LOG_TAG, "Error destroying activity.");
         }

@@ -214,8 +214,8 @@ public class RouteFinderActivity extends MapActivity {
 	}
 	
 	/**
-	 * Holds the latest results in a field that is written from the filter thread. getCount treats
-	 * a null list as empty.
+	 * Holds the latest results in a field that is written on the UI thread when they are
+	 * published. getCount treats a null list as empty.
 	 */
 	private class PlacesAutoCompleteAdapter extends ArrayAdapter<String> implements Filterable {
 	    private ArrayList<String> resultList;
@@ -242,7 +242,7 @@ public class RouteFinderActivity extends MapActivity {
 	                FilterResults filterResults = new FilterResults();
 	                if (constraint != null) {
 	                    // Retrieve the autocomplete results.
-	                    resultList = autocomplete(constraint.toString());
+	                    ArrayList<String> resultList = autocomplete(constraint.toString());
 
 	                    // Assign the data to the FilterResults
 	                    if (resultList != null) {
@@ -255,6 +255,7 @@ public class RouteFinderActivity extends MapActivity {
 
 	            @Override
 	            protected void publishResults(CharSequence constraint, FilterResults results) {
+	                resultList = (ArrayList<String>) results.values;
 	                // An empty or failed lookup invalidates the data set, which makes the dropdown
 	                // close.
 	                if (results != null && results.count > 0) {
@@ -505,8 +506,8 @@ public class RouteFinderActivity extends MapActivity {
 		
 	    startTextView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	    	
-			// Geocodes the chosen suggestion and drops a start pin. An empty geocoder result
-			// throws IndexOutOfBoundsException, which this handler does not catch.
+			// Geocodes the chosen suggestion and drops a start pin. A suggestion the geocoder
+			// cannot place drops none.
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long    id){
 				  String str = (String) parent.getItemAtPosition(position);
@@ -517,6 +518,9 @@ public class RouteFinderActivity extends MapActivity {
 					  
 					  List<Address> address = coder.getFromLocationName(
 					   str,1);
+					if (address == null || address.isEmpty()) {
+						return;
+					}
 
 					double lat = address.get(0).getLatitude();
 					double lng = address.get(0).getLongitude();
@@ -558,6 +562,9 @@ public class RouteFinderActivity extends MapActivity {
 					  
 					  List<Address> address = coder.getFromLocationName(
 					   str,1);
+					if (address == null || address.isEmpty()) {
+						return;
+					}
 
 					double lat = address.get(0).getLatitude();
 					double lng = address.get(0).getLongitude();
@@ -972,14 +979,15 @@ public class RouteFinderActivity extends MapActivity {
 	
 	/**
 	 * All overlay changes are posted to the UI thread because the callers are worker threads. The
-	 * flags decide which kinds of markers to add. Existing overlays are not removed here, so a
-	 * repeated call adds duplicates unless clearMapOverlays ran first.
+	 * flags decide which kinds of markers to add. The route and incident markers of an earlier
+	 * draw are replaced; their balloons close as this draw opens its own, or at the end.
 	 */
 	private void drawMarkers(final boolean isInitialButtonPress, final boolean isDrawIncidentMarker, final boolean isDrawRouteMarker, final boolean isDrawStartEndPins)
 	{
 		
 		this.runOnUiThread(new Runnable() {
 			public void run() {
+				List<Overlay> earlier = new ArrayList<Overlay>(mapOverlays);
 				
 				if (!mapOverlays.contains(pathOverlay)) {  
 					mapOverlays.add(pathOverlay);  
@@ -1116,6 +1124,14 @@ public class RouteFinderActivity extends MapActivity {
 					mapView.getController().zoomToSpan(startLat, startLog);
 				}
 				
+				if (!isInitialButtonPress && !findRoutesResponse.getTrafficLoaded() && routeOverlay != null) {
+					routeOverlay.hideAllBalloons();
+				}
+				for (Overlay overlay : earlier) {
+					if ((isDrawRouteMarker && overlay instanceof MarkerWithRouteOverlay) || (isDrawIncidentMarker && overlay instanceof MarkerWithAudioOverlay)) {
+						mapOverlays.remove(overlay);
+					}
+				}
 			}
     	});  
 		

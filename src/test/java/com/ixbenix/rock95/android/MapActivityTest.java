@@ -379,6 +379,9 @@ public class MapActivityTest {
 		map.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		assertEquals("4 4 4", audio.getStreamVolume(AudioManager.STREAM_DTMF) + " " + audio.getStreamVolume(AudioManager.STREAM_MUSIC) + " "
 				+ ((SeekBar) map.findViewById(R.id.sb_volume_rocker)).getProgress());
+		close(); // a closed map no longer follows the player
+		assertTrue(CurrentMediaPlayer.next());
+		assertEquals("The Commuters\nMorning Drive", text(map, R.id.tv_mapmode_media_now_playing));
 	}
 
 	@Test

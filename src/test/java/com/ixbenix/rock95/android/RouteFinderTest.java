@@ -167,6 +167,8 @@ public class RouteFinderTest {
 		find(finder, WORK);
 		waitForToast("Traffic loaded.");
 		assertEquals("[Route 2|Travel time: 7 min\nDistance: 2.0 km]", balloons(map(finder)).toString());
+		// the markers drawn before the traffic came are replaced, not kept under the new ones
+		assertEquals(2, map(finder).getOverlays().stream().filter(o -> o instanceof MarkerWithRouteOverlay).count());
 		List<String> asked = TestApp.server().received("findRoutes");
 		assertTrue(asked.get(asked.size() - 2).contains("\"supp_cands\":false"));
 		assertTrue(asked.get(asked.size() - 1).contains("\"supp_cands\":true"));
@@ -211,10 +213,12 @@ public class RouteFinderTest {
 		AutoCompleteTextView start = (AutoCompleteTextView) finder.findViewById(R.id.txt_start);
 		start.setText("12 E");
 		TestApp.waitFor(() -> suggestions(start).equals("[12 Elm St, 12 E]"));
-		start.setText("100 K");
-		TestApp.waitFor(() -> suggestions(start).equals("[" + WORK + ", 100 K]"));
 		ListView list = new ListView(finder);
 		list.setAdapter(start.getAdapter());
+		start.getOnItemClickListener().onItemClick(list, null, 0, 0); // the geocoder can't place it
+		assertEquals(0, pins(map(finder)));
+		start.setText("100 K");
+		TestApp.waitFor(() -> suggestions(start).equals("[" + WORK + ", 100 K]"));
 		start.getOnItemClickListener().onItemClick(list, null, 0, 0);
 		assertEquals("Start address added.", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, pins(map(finder)));
