@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import android.app.Activity;
@@ -302,6 +303,17 @@ public class MapActivityTest {
 		TARoutes.stopProfileAction();
 		map.findViewById(R.id.ImageButtonGetAltRoute).performClick();
 		assertFalse(TAContext.isSuppressAlertsEnabled());
+	}
+
+	@Test
+	public void aFailedAlternateRouteCallEndsTheSearch() throws Exception {
+		MapActivity map = RouteFinderTest.startRoute();
+		map.findViewById(R.id.ImageButtonGetAltRoute).performClick();
+		RouteFinderTest.waitForToast("Alternate routes found.");
+		TAConfigurations.getConfigurations().setString("Url", "http://localhost:1/"); // server unreachable
+		map.findViewById(R.id.ImageButtonGetAltRoute).performClick();
+		TestApp.waitFor(() -> "Checking canceled".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Cannot get alternate routes at the moment. Please try again later.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	@Test
