@@ -568,10 +568,12 @@ public class JungoFragmentActivity extends FragmentActivity {
 		if (isRecordingEmpty == false
 				&& isRecordingLongerThanFiveSeconds == true) {
 			// The upload and the file deletion run off the UI thread. The file is deleted only
-			// once postVoiceRecording has succeeded; sendMp3ToServer tells the user the outcome.
+			// after postVoiceRecording returns, and it is deleted even if the upload threw;
+			// sendMp3ToServer tells the user the outcome.
 			new Thread(new Runnable() {
 				public void run() {
-					if (sendMp3ToServer() && file != null)
+					sendMp3ToServer();
+					if (file != null)
 						file.delete();
 				}
 			}).start();
@@ -784,18 +786,17 @@ public class JungoFragmentActivity extends FragmentActivity {
 		countDownTimer.onFinish();
 	}
 
-	private boolean sendMp3ToServer() {
+	private void sendMp3ToServer() {
 		try {
 			ServerDelegate
 					.postVoiceRecording(mFileName, prompt.getCaller_id());
 		} catch (TAException e) {
 			GUIUtilities.showText("Voice message could not be sent.",
 					Toast.LENGTH_SHORT);
-			return false;
+			return;
 		}
 		GUIUtilities.showText("Voice message sent. Thank you.",
 				Toast.LENGTH_SHORT);
-		return true;
 	}
 	
 	private void publishStory() {

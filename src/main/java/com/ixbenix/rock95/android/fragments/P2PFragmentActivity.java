@@ -556,12 +556,13 @@ public class P2PFragmentActivity extends FragmentActivity {
 		}
 		else
 		{
-			// The upload runs off the UI thread, and the file is deleted only once the post has
-			// succeeded; sendMp3ToServer tells the user the outcome.
+			// The upload runs off the UI thread, and the file is deleted after the post attempt
+			// whether it succeeded or failed; sendMp3ToServer tells the user the outcome.
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					if (sendMp3ToServer() && file!=null)
+					sendMp3ToServer();
+					if (file!=null)
 						file.delete();
 				}
 			}).start();
@@ -766,16 +767,15 @@ public class P2PFragmentActivity extends FragmentActivity {
 		countDownTimer.onFinish();
 	}
 
-	private boolean sendMp3ToServer() {
+	private void sendMp3ToServer() {
 		try {
 			ServerDelegate.postVoiceRecording(mFileName, prompt.getCaller_id());
 		} catch (TAException e) {
-			// file can't be read or the post was unsuccessful; the file is kept
+			// file can't be read or the post was unsuccessful
 			GUIUtilities.showText("Voice message could not be sent.", 0);
-			return false;
+			return;
 		}
 		GUIUtilities.showText("Voice message sent. Thank you.", 0);
-		return true;
 	}
 
 	/**

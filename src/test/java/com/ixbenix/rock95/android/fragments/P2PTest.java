@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -33,6 +34,7 @@ import com.ixbenix.rock95.android.MainActivity;
 import com.ixbenix.rock95.android.Microphone;
 import com.ixbenix.rock95.android.R;
 import com.ixbenix.rock95.android.ServerDelegate;
+import com.ixbenix.rock95.android.TAConfigurations;
 import com.ixbenix.rock95.android.TestApp;
 import com.ixbenix.rock95.android.TrafficState;
 
@@ -210,7 +212,7 @@ public class P2PTest {
 	@Test
 	public void recordingLeftByBackOrCancelIsDroppedUnsent() throws Exception {
 		home(TestApp.LAT + 0.8, false);
-		for (int i = 0; i < 3; i++)
+		for (int i = 0; i < 4; i++)
 			otherDriverReports();
 		int uploads = count("uploadReportTrafficAudio");
 		Microphone.level = 9000;
@@ -229,6 +231,15 @@ public class P2PTest {
 			TrafficState.previousMinutes -= 30;
 			TrafficState.startTimer(); // the next poll
 		}
+		// a recording whose upload fails is told as not sent
+		TestApp.waitFor(() -> TrafficState.getCurrentPrompt() != null);
+		JungoFragmentActivity failed = (JungoFragmentActivity) TestApp.open(JungoFragmentActivity.class);
+		failed.findViewById(R.id.btn_p2p_accept).performClick();
+		TestApp.waitFor(() -> text(failed, R.id.btn_p2p_send).startsWith("Send ("));
+		idleFor(6);
+		TAConfigurations.getConfigurations().setString("Url", "http://localhost:1/"); // server unreachable
+		failed.findViewById(R.id.btn_p2p_send).performClick();
+		TestApp.waitFor(() -> "Voice message could not be sent.".equals(ShadowToast.getTextOfLatestToast()));
 		idleFor(31);
 		assertEquals(uploads, count("uploadReportTrafficAudio"));
 	}
