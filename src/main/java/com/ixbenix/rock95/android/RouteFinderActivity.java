@@ -1043,15 +1043,15 @@ public class RouteFinderActivity extends MapActivity {
 							timeString = "--";
 						}
 						OverlayItem overlayitem;
-						// Length is in km. In metric the value is shown as is, even where it is
-						// labelled " m". Otherwise km * 0.621371 gives miles. Example: 3.0 km
-						// gives "1.86 mi".
+						// Length is in km. In metric it is shown as is, or in metres below 1 km.
+						// Otherwise km * 0.621371 gives miles, or feet below 1 mile. Example:
+						// 3.0 km gives "1.86 mi".
 						if(TAConfigurations.getConfigurations().getBoolean("MetricSystemEnabled")) {
 							overlayitem = new OverlayItem(point, "Route " + Integer.toString(index++), "Travel time: " + timeString
-							+ "\nDistance: " + route.getLengthKM() + (route.getLengthKM() >= 1.0 ? " km" : " m"));
+							+ "\nDistance: " + (route.getLengthKM() >= 1.0 ? route.getLengthKM() + " km" : Math.round(route.getLengthKM() * 1000) + " m"));
 						} else {
 							overlayitem = new OverlayItem(point, "Route " + Integer.toString(index++), "Travel time: " + timeString
-							+ "\nDistance: " + String.format("%.2f", route.getLengthKM() * 0.621371) + (route.getLengthKM() * 0.621371 >= 1.0 ? " mi" : " ft"));
+							+ "\nDistance: " + (route.getLengthKM() * 0.621371 >= 1.0 ? String.format("%.2f", route.getLengthKM() * 0.621371) + " mi" : Math.round(route.getLengthKM() * 0.621371 * 5280) + " ft"));
 						}
 						routeOverlay.addOverlay(overlayitem);
 					}
