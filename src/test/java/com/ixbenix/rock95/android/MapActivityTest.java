@@ -300,20 +300,16 @@ public class MapActivityTest {
 		TestApp.waitFor(() -> count("add_profile") > profiles);
 		assertTrue(lastSent("add_profile").contains("\"name\":\"Alternate to\\n To 100 King St W\""));
 		TestApp.waitFor(() -> text(map, R.id.TextViewRouteDescription).equals("Alternate to\n To 100 King ..."));
-		TARoutes.stopProfileAction();
-		map.findViewById(R.id.ImageButtonGetAltRoute).performClick();
-		assertFalse(TAContext.isSuppressAlertsEnabled());
-	}
-
-	@Test
-	public void aFailedAlternateRouteCallEndsTheSearch() throws Exception {
-		MapActivity map = RouteFinderTest.startRoute();
-		map.findViewById(R.id.ImageButtonGetAltRoute).performClick();
-		RouteFinderTest.waitForToast("Alternate routes found.");
+		// a failed call ends the search, and the earlier reply is not taken again
+		String url = TAConfigurations.getConfigurations().getString("Url");
 		TAConfigurations.getConfigurations().setString("Url", "http://localhost:1/"); // server unreachable
 		map.findViewById(R.id.ImageButtonGetAltRoute).performClick();
 		TestApp.waitFor(() -> "Checking canceled".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("Cannot get alternate routes at the moment. Please try again later.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		TAConfigurations.getConfigurations().setString("Url", url);
+		TARoutes.stopProfileAction();
+		map.findViewById(R.id.ImageButtonGetAltRoute).performClick();
+		assertFalse(TAContext.isSuppressAlertsEnabled());
 	}
 
 	@Test
