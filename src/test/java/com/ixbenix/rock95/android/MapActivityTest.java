@@ -302,7 +302,7 @@ public class MapActivityTest {
 		TestApp.waitFor(() -> text(map, R.id.TextViewRouteDescription).equals("Alternate to\n To 100 King ..."));
 		// a failed call ends the search, and the earlier reply is not taken again
 		String url = TAConfigurations.getConfigurations().getString("Url");
-		TAConfigurations.getConfigurations().setString("Url", "http://localhost:1/"); // server unreachable
+		TAConfigurations.getConfigurations().setString("Url", "http://127.0.0.1:9/"); // server unreachable
 		map.findViewById(R.id.ImageButtonGetAltRoute).performClick();
 		TestApp.waitFor(() -> "Checking canceled".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("Cannot get alternate routes at the moment. Please try again later.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());

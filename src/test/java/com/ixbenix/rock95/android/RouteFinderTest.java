@@ -98,7 +98,7 @@ public class RouteFinderTest {
 		finder.findViewById(R.id.btn_find).performClick();
 	}
 
-	static void waitForToast(final String text) {
+	public static void waitForToast(final String text) {
 		TestApp.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 

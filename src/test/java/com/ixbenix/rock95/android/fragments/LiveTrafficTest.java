@@ -155,7 +155,7 @@ public class LiveTrafficTest {
 
 		// the clip neither kept nor to be had (server out of reach): the tap says so
 		new File(live.getFilesDir(), "accident.mp3").delete();
-		TAConfigurations.getConfigurations().setString("Url", "http://localhost:1/");
+		TAConfigurations.getConfigurations().setString("Url", "http://127.0.0.1:9/");
 		map.moveCamera(CameraUpdateFactory.newLatLngZoom(incident.getPosition(), 15));
 		TestApp.idle();
 		tap(incident);

@@ -237,7 +237,7 @@ public class P2PTest {
 		failed.findViewById(R.id.btn_p2p_accept).performClick();
 		TestApp.waitFor(() -> text(failed, R.id.btn_p2p_send).startsWith("Send ("));
 		idleFor(6);
-		TAConfigurations.getConfigurations().setString("Url", "http://localhost:1/"); // server unreachable
+		TAConfigurations.getConfigurations().setString("Url", "http://127.0.0.1:9/"); // server unreachable
 		failed.findViewById(R.id.btn_p2p_send).performClick();
 		TestApp.waitFor(() -> "Voice message could not be sent.".equals(ShadowToast.getTextOfLatestToast()));
 		idleFor(31);

@@ -46,6 +46,7 @@ import com.google.gson.JsonParser;
 import com.ixbenix.rock95.android.CurrentRoute;
 import com.ixbenix.rock95.android.GUIUtilities;
 import com.ixbenix.rock95.android.R;
+import com.ixbenix.rock95.android.RouteFinderTest;
 import com.ixbenix.rock95.android.RouteSettingsActivity;
 import com.ixbenix.rock95.android.TAConfigurations;
 import com.ixbenix.rock95.android.TestApp;
@@ -229,20 +230,18 @@ public class RouteSelectionTest {
 		for (int day : new int[] { R.id.cb_mon, R.id.cb_tue, R.id.cb_wed, R.id.cb_thu, R.id.cb_fri, R.id.cb_sat, R.id.cb_sun })
 			dialog.findViewById(day).performClick();
 		dialog.findViewById(R.id.btn_save).performClick();
-		waitForToast("Please select atleast one day of the week to save notification.");
+		RouteFinderTest.waitForToast("Please select atleast one day of the week to save notification.");
 
 		CurrentRoute.getCurrentRouteSelections()[0].setId("gone");
 		routes.findViewById(R.id.iv_save_route).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_save).performClick();
-		waitForToast("No such route: gone");
+		RouteFinderTest.waitForToast("No such route: gone");
 		ShadowToast.reset();
 		routes.findViewById(R.id.btn_start_route).performClick();
-		waitForToast("No such route: gone");
+		RouteFinderTest.waitForToast("No such route: gone");
 
 		// no server answers: the progress dialog closes
-		java.net.ServerSocket closed = new java.net.ServerSocket(0);
-		closed.close();
-		TAConfigurations.getConfigurations().setString("Url", "http://localhost:" + closed.getLocalPort() + "/");
+		TAConfigurations.getConfigurations().setString("Url", "http://127.0.0.1:9/");
 		routes.findViewById(R.id.btn_start_route).performClick();
 		TestApp.waitFor(() -> GUIUtilities.getProgressDialog() == null);
 	}
@@ -278,10 +277,6 @@ public class RouteSelectionTest {
 		work.setLat(lat);
 		work.setLog(log);
 		homeScreen.searchDestination(work);
-	}
-
-	private static void waitForToast(final String text) {
-		TestApp.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	private static void waitForRoutes(final DestinationRouteSelectionFragmentActivity routes) {
