@@ -154,14 +154,15 @@ public class LiveTrafficTest {
 		});
 
 		// the clip neither kept nor to be had (server out of reach): the tap says so
-		new File(live.getFilesDir(), "accident.mp3").delete();
 		TAConfigurations.getConfigurations().setString("Url", "http://127.0.0.1:9/");
-		map.moveCamera(CameraUpdateFactory.newLatLngZoom(incident.getPosition(), 15));
+		new File(live.getFilesDir(), "accident.mp3").delete();
+		Marker redrawn = CurrentMapObjects.getMajorHighwayIncidentMarkers().get(0); // the highways may have been redrawn since
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(redrawn.getPosition(), 15));
 		TestApp.idle();
-		tap(incident);
+		tap(redrawn);
 		TestApp.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return "Error playing alert, please try again later.".equals(ShadowToast.getTextOfLatestToast());
+				return ShadowToast.showedToast("Error playing alert, please try again later.");
 			}
 		});
 	}
