@@ -6,11 +6,7 @@ package com.ixbenix.rock95.android.json;
 public class MasterOptionsRequest {
 	private GetMasterOptionsRequest get_master_options_request = new GetMasterOptionsRequest();
 
-	/**
-	 * The setter name does not match the field it assigns. Any name-based mapping that pairs
-	 * accessors with fields will see a property called submit_user_action_request here.
-	 */
-	public void setSubmit_user_action_request(
+	public void setGet_master_options_request(
 			GetMasterOptionsRequest get_master_options_request) {
 		this.get_master_options_request = get_master_options_request;
 	}

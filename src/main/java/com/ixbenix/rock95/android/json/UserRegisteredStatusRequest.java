@@ -10,11 +10,7 @@ public class UserRegisteredStatusRequest {
 	private GetUserRegisteredStatusRequest get_user_registered_status_request = new GetUserRegisteredStatusRequest();
 	
 	
-	/**
-	 * The setter name does not match the field, so bean-style mappers see a property named
-	 * get_app_config_request rather than get_user_registered_status_request.
-	 */
-	public void setGet_app_config_request(
+	public void setGet_user_registered_status_request(
 			GetUserRegisteredStatusRequest get_user_registered_status_request) {
 		this.get_user_registered_status_request = get_user_registered_status_request;
 	}
