@@ -129,7 +129,7 @@ public class PromptResponse {
 				callMp3String += call_mp3.getMp3() + ", ";
 			}
 			// Each label is followed by a newline before its value.
-			String promptString = "Prompt object: prompt_id = \n" + prompt_id
+			return "Prompt object: prompt_id = \n" + prompt_id
 					+ ", text = \n" + text + ", prompt_mp3 = \n"
 					+ promptMp3String + ", caller_id = \n" + caller_id
 					+ ", caller_image = \n" + caller_image + ", call_mp3 = \n"
@@ -138,7 +138,6 @@ public class PromptResponse {
 					+ ", auto_play_call_mp3 = \n" + auto_play_call_mp3
 					+ ", play_call_mp3_action = \n" + play_call_mp3_action
 					+ ", screen_id = \n" + screen_id;
-			return promptString;
 		}
 	}
 }
