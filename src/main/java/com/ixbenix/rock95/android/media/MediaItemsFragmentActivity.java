@@ -83,13 +83,13 @@ public class MediaItemsFragmentActivity extends Activity {
 							getIntent().getIntExtra("sectionsIndex", 0))[getIntent()
 							.getIntExtra("stationsIndex", 0)];
 
-			Items[] mediaChannelsConfig = CurrentMediaChannelConfig.getItems(
+			Items[] stationItems = CurrentMediaChannelConfig.getItems(
 					getIntent().getIntExtra("channelsIndex", 0), 
 					getIntent().getIntExtra("sectionsIndex", 0),
 					getIntent().getIntExtra("stationsIndex", 0));
 
-			for (int i = 0; i < mediaChannelsConfig.length; i++) {
-				items.add(mediaChannelsConfig[i]);
+			for (int i = 0; i < stationItems.length; i++) {
+				items.add(stationItems[i]);
 			}
 		}
 		

@@ -70,9 +70,9 @@ public class MediaSectionsFragmentActivity extends Activity {
 
 		sections = new ArrayList<Sections>();
 		// A missing channelsIndex extra falls back to channel 0.
-		Sections[] currentMediaChannelConfig = CurrentMediaChannelConfig.getSections(getIntent().getIntExtra("channelsIndex", 0));
-		for (int i = 0; i < currentMediaChannelConfig.length; i++) {
-			sections.add(currentMediaChannelConfig[i]);
+		Sections[] channelSections = CurrentMediaChannelConfig.getSections(getIntent().getIntExtra("channelsIndex", 0));
+		for (int i = 0; i < channelSections.length; i++) {
+			sections.add(channelSections[i]);
 		}
 
 		SectionsExpandableListAdapter adapter = new SectionsExpandableListAdapter(
