@@ -1805,7 +1805,7 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 
             paint = new Paint();
             paint.setDither(true);
-            paint.setColor(0xFFFF0000);
+            paint.setColor(Color.RED);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeJoin(Paint.Join.ROUND);
             paint.setStrokeCap(Paint.Cap.ROUND);
@@ -2620,7 +2620,7 @@ public class MapActivity extends com.google.android.maps.MapActivity {
             return;
         }
 
-        int phoneState = ((TelephonyManager) TAContext.getAppContext().getSystemService("phone")).getCallState();
+        int phoneState = ((TelephonyManager) TAContext.getAppContext().getSystemService(Context.TELEPHONY_SERVICE)).getCallState();
         if (phoneState != TelephonyManager.CALL_STATE_IDLE) {
             return;
         }
@@ -3073,7 +3073,7 @@ public class MapActivity extends com.google.android.maps.MapActivity {
             if (TAConfigurations.getConfigurations().getBoolean("ShowNotificationPrompt")) {
                 alert.create().show();
             }
-        } else if (resultCode == -1 && requestCode == 1616) {
+        } else if (resultCode == RESULT_OK && requestCode == 1616) {
             userRequestedRecenter = false;
             ((ToggleButton) findViewById(R.id.ImageButtonCenter)).setChecked(false);
             map.getController().setZoom(TAConfigurations.getConfigurations().getInt("Zoom-MjrHwy"));
