@@ -2548,8 +2548,8 @@ public class MapActivity extends com.google.android.maps.MapActivity {
             // degrees) on a 1000 px wide map gives 0.02 degrees per pixel. It must run before
             // calculatePointsNewPosition, which reads these fields through getLatDiff and
             // getLonDiff.
-            _lonDiffPerPixel = Math.abs((double) (map.getLongitudeSpan() / 1e6) / (double) map.getWidth());
-            _latDiffPerPixel = Math.abs((double) (map.getLatitudeSpan() / 1e6) / (double) map.getHeight());
+            _lonDiffPerPixel = Math.abs((map.getLongitudeSpan() / 1e6) / (double) map.getWidth());
+            _latDiffPerPixel = Math.abs((map.getLatitudeSpan() / 1e6) / (double) map.getHeight());
         }
 
         private double getLatDiff() {

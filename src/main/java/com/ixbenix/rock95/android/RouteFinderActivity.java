@@ -1037,7 +1037,7 @@ public class RouteFinderActivity extends MapActivity {
 							timeString = new StringBuilder().append(Integer.toString(route.getTravelTimeMins())).append(" min").toString();
 						}
 						else if (route.getTravelTimeMins() >= 60) {
-							timeString = new StringBuilder().append(Integer.toString((int)route.getTravelTimeMins()/60)).append(" hr ").append(Integer.toString((int)route.getTravelTimeMins()%60)).append(" min").toString();
+							timeString = new StringBuilder().append(Integer.toString(route.getTravelTimeMins()/60)).append(" hr ").append(Integer.toString(route.getTravelTimeMins()%60)).append(" min").toString();
 						}
 						else {
 							timeString = "--";
@@ -1447,7 +1447,7 @@ public class RouteFinderActivity extends MapActivity {
 				calculateDiffPerPixel();
 				for(int i=0; i < _lines.length; i++)
 				{
-					Polylines line = (Polylines) _lines[i];
+					Polylines line = _lines[i];
 
 					GeoPoint[] points = line.getGeoPoints();
 					Path path = createPath(points, minPoint, maxPoint, true);
