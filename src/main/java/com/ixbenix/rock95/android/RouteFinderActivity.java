@@ -1119,9 +1119,9 @@ public class RouteFinderActivity extends MapActivity {
 					
 					// The span is the absolute difference in microdegrees between the matched
 					// origin and destination. Example: a latitude difference of 0.05 gives 50000.
-					int startLat = (int) (Math.abs(findRoutesResponse.getMatchedOriginPoint().getLat() - findRoutesResponse.getMatchedDestinationPoint().getLat()) * 1E6);
-					int startLog = (int) (Math.abs(findRoutesResponse.getMatchedOriginPoint().getLog() - findRoutesResponse.getMatchedDestinationPoint().getLog()) * 1E6);
-					mapView.getController().zoomToSpan(startLat, startLog);
+					int spanLat = (int) (Math.abs(findRoutesResponse.getMatchedOriginPoint().getLat() - findRoutesResponse.getMatchedDestinationPoint().getLat()) * 1E6);
+					int spanLog = (int) (Math.abs(findRoutesResponse.getMatchedOriginPoint().getLog() - findRoutesResponse.getMatchedDestinationPoint().getLog()) * 1E6);
+					mapView.getController().zoomToSpan(spanLat, spanLog);
 				}
 				
 				if (!isInitialButtonPress && !findRoutesResponse.getTrafficLoaded() && routeOverlay != null) {
