@@ -1805,7 +1805,7 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 
             paint = new Paint();
             paint.setDither(true);
-            paint.setColor(0xFFFF0000);
+            paint.setColor(Color.RED);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeJoin(Paint.Join.ROUND);
             paint.setStrokeCap(Paint.Cap.ROUND);
@@ -2548,8 +2548,8 @@ public class MapActivity extends com.google.android.maps.MapActivity {
             // degrees) on a 1000 px wide map gives 0.02 degrees per pixel. It must run before
             // calculatePointsNewPosition, which reads these fields through getLatDiff and
             // getLonDiff.
-            _lonDiffPerPixel = Math.abs((double) (map.getLongitudeSpan() / 1e6) / (double) map.getWidth());
-            _latDiffPerPixel = Math.abs((double) (map.getLatitudeSpan() / 1e6) / (double) map.getHeight());
+            _lonDiffPerPixel = Math.abs((map.getLongitudeSpan() / 1e6) / (double) map.getWidth());
+            _latDiffPerPixel = Math.abs((map.getLatitudeSpan() / 1e6) / (double) map.getHeight());
         }
 
         private double getLatDiff() {
@@ -2620,7 +2620,7 @@ public class MapActivity extends com.google.android.maps.MapActivity {
             return;
         }
 
-        int phoneState = ((TelephonyManager) TAContext.getAppContext().getSystemService("phone")).getCallState();
+        int phoneState = ((TelephonyManager) TAContext.getAppContext().getSystemService(Context.TELEPHONY_SERVICE)).getCallState();
         if (phoneState != TelephonyManager.CALL_STATE_IDLE) {
             return;
         }
@@ -3073,7 +3073,7 @@ public class MapActivity extends com.google.android.maps.MapActivity {
             if (TAConfigurations.getConfigurations().getBoolean("ShowNotificationPrompt")) {
                 alert.create().show();
             }
-        } else if (resultCode == -1 && requestCode == 1616) {
+        } else if (resultCode == RESULT_OK && requestCode == 1616) {
             userRequestedRecenter = false;
             ((ToggleButton) findViewById(R.id.ImageButtonCenter)).setChecked(false);
             map.getController().setZoom(TAConfigurations.getConfigurations().getInt("Zoom-MjrHwy"));

@@ -1037,7 +1037,7 @@ public class RouteFinderActivity extends MapActivity {
 							timeString = new StringBuilder().append(Integer.toString(route.getTravelTimeMins())).append(" min").toString();
 						}
 						else if (route.getTravelTimeMins() >= 60) {
-							timeString = new StringBuilder().append(Integer.toString((int)route.getTravelTimeMins()/60)).append(" hr ").append(Integer.toString((int)route.getTravelTimeMins()%60)).append(" min").toString();
+							timeString = new StringBuilder().append(Integer.toString(route.getTravelTimeMins()/60)).append(" hr ").append(Integer.toString(route.getTravelTimeMins()%60)).append(" min").toString();
 						}
 						else {
 							timeString = "--";
@@ -1119,9 +1119,9 @@ public class RouteFinderActivity extends MapActivity {
 					
 					// The span is the absolute difference in microdegrees between the matched
 					// origin and destination. Example: a latitude difference of 0.05 gives 50000.
-					int startLat = (int) (Math.abs(findRoutesResponse.getMatchedOriginPoint().getLat() - findRoutesResponse.getMatchedDestinationPoint().getLat()) * 1E6);
-					int startLog = (int) (Math.abs(findRoutesResponse.getMatchedOriginPoint().getLog() - findRoutesResponse.getMatchedDestinationPoint().getLog()) * 1E6);
-					mapView.getController().zoomToSpan(startLat, startLog);
+					int spanLat = (int) (Math.abs(findRoutesResponse.getMatchedOriginPoint().getLat() - findRoutesResponse.getMatchedDestinationPoint().getLat()) * 1E6);
+					int spanLog = (int) (Math.abs(findRoutesResponse.getMatchedOriginPoint().getLog() - findRoutesResponse.getMatchedDestinationPoint().getLog()) * 1E6);
+					mapView.getController().zoomToSpan(spanLat, spanLog);
 				}
 				
 				if (!isInitialButtonPress && !findRoutesResponse.getTrafficLoaded() && routeOverlay != null) {
@@ -1447,7 +1447,7 @@ public class RouteFinderActivity extends MapActivity {
 				calculateDiffPerPixel();
 				for(int i=0; i < _lines.length; i++)
 				{
-					Polylines line = (Polylines) _lines[i];
+					Polylines line = _lines[i];
 
 					GeoPoint[] points = line.getGeoPoints();
 					Path path = createPath(points, minPoint, maxPoint, true);
