@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.text.InputType;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -160,8 +161,7 @@ public class AddDestinationFragment extends Fragment {
         });
         placesAutoCompleteAdapter = new PlacesAutoCompleteAdapter(getView().getContext(), R.layout.list_item);
         favouriteAddressTextView.setAdapter(placesAutoCompleteAdapter);
-        // Sets the address field's input type from a raw numeric value.
-        favouriteAddressTextView.setInputType(112);
+        favouriteAddressTextView.setInputType(InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
         skipThisTextView.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -183,9 +183,9 @@ public class AddDestinationFragment extends Fragment {
                 // accepted only while the hint still reads "Current location", which is true only
                 // before the first save.
                 if (favouriteNameTextView.getText().toString().isEmpty())
-                    Toast.makeText(TAContext.getAppContext(), "Please enter a destination name before saving.", 1).show();
+                    Toast.makeText(TAContext.getAppContext(), "Please enter a destination name before saving.", Toast.LENGTH_LONG).show();
                 else if (favouriteAddressTextView.getText().toString().isEmpty() && !favouriteAddressTextView.getHint().toString().equalsIgnoreCase("Current location"))
-                    Toast.makeText(TAContext.getAppContext(), "Please enter the destination address before saving.", 1).show();
+                    Toast.makeText(TAContext.getAppContext(), "Please enter the destination address before saving.", Toast.LENGTH_LONG).show();
                 else {
                     if (skipThisTextView.getText().toString().equalsIgnoreCase("Add Another Favourite Destination"))
                         ClickStreamV2.logEvent("Onboard Dialog - [Add another favourite]");

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.os.Bundle;
@@ -226,7 +227,7 @@ public class DestinationSingleFragmentActivity extends FragmentActivity {
 		                    WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		            dialog.setContentView(R.layout.dialog_setup_step1);
 		            
-		            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		            final TextView favouriteNameTextView = (TextView) dialog.findViewById(R.id.txt_favourite_name);
 		            final AutoCompleteTextView favouriteAddressTextView = (AutoCompleteTextView) dialog.findViewById(R.id.txt_favourite_address);

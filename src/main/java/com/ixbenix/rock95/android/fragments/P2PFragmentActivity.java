@@ -552,7 +552,7 @@ public class P2PFragmentActivity extends FragmentActivity {
 			if (file!=null)
 				file.delete();
 			finish();
-			GUIUtilities.showText("Voice message sent. Thank you.", 0);
+			GUIUtilities.showText("Voice message sent. Thank you.", Toast.LENGTH_SHORT);
 		}
 		else
 		{
@@ -772,10 +772,10 @@ public class P2PFragmentActivity extends FragmentActivity {
 			ServerDelegate.postVoiceRecording(mFileName, prompt.getCaller_id());
 		} catch (TAException e) {
 			// file can't be read or the post was unsuccessful
-			GUIUtilities.showText("Voice message could not be sent.", 0);
+			GUIUtilities.showText("Voice message could not be sent.", Toast.LENGTH_SHORT);
 			return;
 		}
-		GUIUtilities.showText("Voice message sent. Thank you.", 0);
+		GUIUtilities.showText("Voice message sent. Thank you.", Toast.LENGTH_SHORT);
 	}
 
 	/**
