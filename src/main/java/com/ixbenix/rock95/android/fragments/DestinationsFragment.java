@@ -568,12 +568,12 @@ public class DestinationsFragment extends Fragment {
 		String currentRouteID = TAContext.getHashedDeviceID()+"|"+TAContext.getRouteTime();
 
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(TAContext.getAppContext());
-		boolean routingOptionAvoidHighways = sharedPrefs.getBoolean("avoid_toll_routes", false);
-		boolean routingOptionAvoidTolls = sharedPrefs.getBoolean("avoid_highways", false);
+		boolean routingOptionAvoidTolls = sharedPrefs.getBoolean("avoid_toll_routes", false);
+		boolean routingOptionAvoidHighways = sharedPrefs.getBoolean("avoid_highways", false);
 
 		Location currentLocation = CurrentPosition.getCurrentPosition();
 
-		TARouteManager.startGettingRouteSelectionsThread(currentRouteID, currentLocation, "", destinationProfile.getAddress(), destinationProfile.getLat(), destinationProfile.getLog(), routingOptionAvoidHighways, routingOptionAvoidTolls, null);
+		TARouteManager.startGettingRouteSelectionsThread(currentRouteID, currentLocation, "", destinationProfile.getAddress(), destinationProfile.getLat(), destinationProfile.getLog(), routingOptionAvoidTolls, routingOptionAvoidHighways, null);
 
 		startActivity(intent);
 	}
