@@ -1162,7 +1162,7 @@ public class DestinationsFragment extends Fragment {
 
 			viewHolder.starImageView.setImageResource(R.drawable.btn_star_big_on); // set default star
 			if(groupPosition == 0) {
-				DestinationProfile destinationProfile = (DestinationProfile) favouriteUserDestinationsArray.get(childPosition);
+				DestinationProfile destinationProfile = favouriteUserDestinationsArray.get(childPosition);
 				if(destinationProfile.getDestination_id().equalsIgnoreCase("-1")) {
 					viewHolder.starImageView.setImageResource(android.R.drawable.ic_input_add);
 					viewHolder.destinationAddressTextView.setVisibility(View.GONE);
@@ -1192,7 +1192,7 @@ public class DestinationsFragment extends Fragment {
 					});
 				}
 			} else if(groupPosition == 1) {
-				RouteProfile routeProfile = (RouteProfile) favouriteUserRoutesArray.get(childPosition);
+				RouteProfile routeProfile = favouriteUserRoutesArray.get(childPosition);
 				if(routeProfile.getProfile_id().equalsIgnoreCase("-1")) {
 					viewHolder.starImageView.setImageResource(android.R.drawable.ic_input_add);
 				} else {
@@ -1217,7 +1217,7 @@ public class DestinationsFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 					if(groupPosition == 0) {
-						DestinationProfile destinationProfile = (DestinationProfile) favouriteUserDestinationsArray.get(childPosition);
+						DestinationProfile destinationProfile = favouriteUserDestinationsArray.get(childPosition);
 						// Tapping a placeholder starts the matching tutorial guide on the search
 						// box instead of opening a route.
 						if(destinationProfile.getDestination_id().equalsIgnoreCase("-1")) {
@@ -1243,7 +1243,7 @@ public class DestinationsFragment extends Fragment {
 							viewHolder.listViewToolTipExt.setVisibility(View.GONE);
 						}
 					} else if(groupPosition == 1) {
-						RouteProfile routeProfile = (RouteProfile) favouriteUserRoutesArray.get(childPosition);
+						RouteProfile routeProfile = favouriteUserRoutesArray.get(childPosition);
 						if(routeProfile.getProfile_id().equalsIgnoreCase("-1")) {
 							if(searchDestinationToolTip != null)
 								searchDestinationToolTip.removeToolTip();
@@ -1256,7 +1256,7 @@ public class DestinationsFragment extends Fragment {
 							activateRoute(routeProfile);
 						}
 					} else if(groupPosition == 2) {
-						DestinationProfile destinationProfile = (DestinationProfile) favouriteCommunityDestinationsArray.get(childPosition);
+						DestinationProfile destinationProfile = favouriteCommunityDestinationsArray.get(childPosition);
 						InputMethodManager imm = (InputMethodManager)getView().getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(searchDestinationAutoCompleteTextView.getWindowToken(), 0);
 						
