@@ -313,8 +313,7 @@ public class AddDestinationFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.layout_add_first_destination, container, false);
-        return v;
+        return inflater.inflate(R.layout.layout_add_first_destination, container, false);
     }
 
     /**

@@ -486,9 +486,6 @@ public class DestinationSingleFragmentActivity extends FragmentActivity {
 	        String routeIdPrefix = TAContext.getHashedDeviceID() + "|" + TAContext.getRouteTime();
 	        Location currentLocation = CurrentPosition.getCurrentPosition();
 
-			// Get Destination Address
-			String destinationAddress =  this.destinationAddress;
-
 			// Start thread to send traffic route request to server
 			TARouteManager.startGettingRouteSelectionsThread(routeIdPrefix,
 					currentLocation, "", destinationAddress, destinationLat, destinationLog,

@@ -927,8 +927,7 @@ public class DestinationsFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View v = inflater.inflate(R.layout.layout_destinations, container, false);
-		return v;
+		return inflater.inflate(R.layout.layout_destinations, container, false);
 	}
 
 	/**

@@ -1971,7 +1971,6 @@ public class SeeLiveTrafficFragmentActivity extends FragmentActivity
 	 */
 	public int pxToDp(int px) {
 	    DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
-	    int dp = Math.round(px / (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-	    return dp;
+	    return Math.round(px / (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
 }
