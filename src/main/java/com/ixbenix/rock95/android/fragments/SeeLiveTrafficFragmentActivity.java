@@ -369,10 +369,10 @@ public class SeeLiveTrafficFragmentActivity extends FragmentActivity
 				@Override
 				public View makeView() {
 					TextView myText = new TextView(context);
-					FrameLayout.LayoutParams Params1 = new FrameLayout.LayoutParams(
+					FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
 							FrameLayout.LayoutParams.MATCH_PARENT,
 							FrameLayout.LayoutParams.MATCH_PARENT);
-					myText.setLayoutParams(Params1);
+					myText.setLayoutParams(layoutParams);
 					myText.setGravity(Gravity.CENTER);
 					myText.setTextSize(20);
 					myText.setTextColor(Color.WHITE);
