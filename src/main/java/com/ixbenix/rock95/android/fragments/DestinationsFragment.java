@@ -568,12 +568,12 @@ public class DestinationsFragment extends Fragment {
 		String currentRouteID = TAContext.getHashedDeviceID()+"|"+TAContext.getRouteTime();
 
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(TAContext.getAppContext());
-		boolean routingOptionAvoidHighways = sharedPrefs.getBoolean("avoid_toll_routes", false);
-		boolean routingOptionAvoidTolls = sharedPrefs.getBoolean("avoid_highways", false);
+		boolean routingOptionAvoidTolls = sharedPrefs.getBoolean("avoid_toll_routes", false);
+		boolean routingOptionAvoidHighways = sharedPrefs.getBoolean("avoid_highways", false);
 
 		Location currentLocation = CurrentPosition.getCurrentPosition();
 
-		TARouteManager.startGettingRouteSelectionsThread(currentRouteID, currentLocation, "", destinationProfile.getAddress(), destinationProfile.getLat(), destinationProfile.getLog(), routingOptionAvoidHighways, routingOptionAvoidTolls, null);
+		TARouteManager.startGettingRouteSelectionsThread(currentRouteID, currentLocation, "", destinationProfile.getAddress(), destinationProfile.getLat(), destinationProfile.getLog(), routingOptionAvoidTolls, routingOptionAvoidHighways, null);
 
 		startActivity(intent);
 	}
@@ -927,8 +927,7 @@ public class DestinationsFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View v = inflater.inflate(R.layout.layout_destinations, container, false);
-		return v;
+		return inflater.inflate(R.layout.layout_destinations, container, false);
 	}
 
 	/**
@@ -1162,7 +1161,7 @@ public class DestinationsFragment extends Fragment {
 
 			viewHolder.starImageView.setImageResource(R.drawable.btn_star_big_on); // set default star
 			if(groupPosition == 0) {
-				DestinationProfile destinationProfile = (DestinationProfile) favouriteUserDestinationsArray.get(childPosition);
+				DestinationProfile destinationProfile = favouriteUserDestinationsArray.get(childPosition);
 				if(destinationProfile.getDestination_id().equalsIgnoreCase("-1")) {
 					viewHolder.starImageView.setImageResource(android.R.drawable.ic_input_add);
 					viewHolder.destinationAddressTextView.setVisibility(View.GONE);
@@ -1192,7 +1191,7 @@ public class DestinationsFragment extends Fragment {
 					});
 				}
 			} else if(groupPosition == 1) {
-				RouteProfile routeProfile = (RouteProfile) favouriteUserRoutesArray.get(childPosition);
+				RouteProfile routeProfile = favouriteUserRoutesArray.get(childPosition);
 				if(routeProfile.getProfile_id().equalsIgnoreCase("-1")) {
 					viewHolder.starImageView.setImageResource(android.R.drawable.ic_input_add);
 				} else {
@@ -1217,7 +1216,7 @@ public class DestinationsFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 					if(groupPosition == 0) {
-						DestinationProfile destinationProfile = (DestinationProfile) favouriteUserDestinationsArray.get(childPosition);
+						DestinationProfile destinationProfile = favouriteUserDestinationsArray.get(childPosition);
 						// Tapping a placeholder starts the matching tutorial guide on the search
 						// box instead of opening a route.
 						if(destinationProfile.getDestination_id().equalsIgnoreCase("-1")) {
@@ -1243,7 +1242,7 @@ public class DestinationsFragment extends Fragment {
 							viewHolder.listViewToolTipExt.setVisibility(View.GONE);
 						}
 					} else if(groupPosition == 1) {
-						RouteProfile routeProfile = (RouteProfile) favouriteUserRoutesArray.get(childPosition);
+						RouteProfile routeProfile = favouriteUserRoutesArray.get(childPosition);
 						if(routeProfile.getProfile_id().equalsIgnoreCase("-1")) {
 							if(searchDestinationToolTip != null)
 								searchDestinationToolTip.removeToolTip();
@@ -1256,7 +1255,7 @@ public class DestinationsFragment extends Fragment {
 							activateRoute(routeProfile);
 						}
 					} else if(groupPosition == 2) {
-						DestinationProfile destinationProfile = (DestinationProfile) favouriteCommunityDestinationsArray.get(childPosition);
+						DestinationProfile destinationProfile = favouriteCommunityDestinationsArray.get(childPosition);
 						InputMethodManager imm = (InputMethodManager)getView().getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(searchDestinationAutoCompleteTextView.getWindowToken(), 0);
 						
