@@ -116,8 +116,7 @@ public class ServerDelegate {
 		if (response == null || response.equals(""))
 			throw new TAException("Configurations retrieved from server is Empty.");
 		
-		AppConfigResponse acr = _gson.fromJson(response, AppConfigResponse.class);
-		return acr;
+		return _gson.fromJson(response, AppConfigResponse.class);
 	}
 	
 	/**
@@ -141,8 +140,7 @@ public class ServerDelegate {
 		if (response == null || response.equals(""))
 			throw new TAException("UserRegisteredStatusResponse retrieved from server is Empty.");
 		
-		UserRegisteredStatusResponse ursr = _gson.fromJson(response, UserRegisteredStatusResponse.class);
-		return ursr;
+		return _gson.fromJson(response, UserRegisteredStatusResponse.class);
 	}
 	
 	public static FindAltRoutesResponse getAltRouteFinderResponseFromServer(Point currentPosition, double adjustedLat, double adjustedLog) throws TAException {
@@ -179,8 +177,7 @@ public class ServerDelegate {
 		if (response == null || response.equals(""))
 			throw new TAException("FindAltRoutesResponse retrieved from server is Empty.");
 		
-		FindAltRoutesResponse ursr = _gson.fromJson(response, FindAltRoutesResponse.class);
-		return ursr;
+		return _gson.fromJson(response, FindAltRoutesResponse.class);
 	}
 	
 	
@@ -229,8 +226,7 @@ public class ServerDelegate {
 			Log.d("routefindertag", "ERROR");
 			throw new TAException("FindRoutesResponse retrieved from server is Empty.");
 		}
-		FindRoutesResponse ursr = _gson.fromJson(response, FindRoutesResponse.class);
-		return ursr;
+		return _gson.fromJson(response, FindRoutesResponse.class);
 	}
 	
 	public static FindRoutesResponse getRouteFinderResponseFromServer(String mode, String currentLocationStr, boolean isCurrentLoc, String lat, String lon, String destination, boolean avoidTolls, boolean avoidHighways, List<WayPoints> wayPoints) throws TAException {
@@ -300,8 +296,7 @@ public class ServerDelegate {
 		if (response == null || response.equals(""))
 			throw new TAException("MasterOptionsResponse retrieved from server is Empty.");
 		
-		MasterOptionsResponse mor = _gson.fromJson(response, MasterOptionsResponse.class);
-		return mor;
+		return _gson.fromJson(response, MasterOptionsResponse.class);
 	}
 	
 	public static void postPlayAdRequest(final String mp3, final String png) throws TAException {
@@ -657,8 +652,7 @@ public class ServerDelegate {
 		if (responseString == null)
 			throw new TAException("Null ResponseString: " + requestString + "  |  " + responseString);
 		
-		EditRouteProfileResponse getProfileResp = gson.fromJson(responseString, EditRouteProfileResponse.class);
-		return getProfileResp;
+		return gson.fromJson(responseString, EditRouteProfileResponse.class);
 	}
 	
 	public static void postUserCallRequest(final int reportID, String extraInfo) throws TAException {
@@ -807,8 +801,7 @@ public class ServerDelegate {
 		if (responseString == null || "".equals(responseString))
 			throw new TAException("Error getting profiles!");
 		Log.d("pois", responseString);
-		PoisResponse poisResp = gson.fromJson(responseString, PoisResponse.class);
-		return poisResp;
+		return gson.fromJson(responseString, PoisResponse.class);
 	}
 
 	public static void postUserReportFeedback(String report_type, String caller_id) throws TAException {
@@ -1003,8 +996,7 @@ public class ServerDelegate {
 		}
 		
 		Log.d("banner", "get_banner_ad response: " + responseString);
-		BannerAdResponse adResp = gson.fromJson(responseString, BannerAdResponse.class);
-		return adResp;
+		return gson.fromJson(responseString, BannerAdResponse.class);
 	}
 	
 	public static void postClickBannerAd(long selectedAd) throws TAException {
@@ -1049,8 +1041,7 @@ public class ServerDelegate {
 		}
 		
 		Log.d("hotspot", responseString);
-		HotspotResponse adResp = gson.fromJson(responseString, HotspotResponse.class);
-		return adResp;
+		return gson.fromJson(responseString, HotspotResponse.class);
 	}
 	
 	public static GetDestinationProfilesResponse getDestinations() {
@@ -1076,8 +1067,7 @@ public class ServerDelegate {
 		}
 		
 		Log.i("destinationtag", "get_destinations_response = " + responseString);
-		GetDestinationProfilesResponse addProfileResp = gson.fromJson(responseString, GetDestinationProfilesResponse.class);
-		return addProfileResp;
+		return gson.fromJson(responseString, GetDestinationProfilesResponse.class);
 	}
 
 	public static AddDestinationProfileResponse addDestination(DestinationProfile dp) throws TAException {
@@ -1100,8 +1090,7 @@ public class ServerDelegate {
 			throw new TAException("Null ResponseString: " + requestString + "  |  " + responseString);
 		
 		Log.i("destinationtag", "add_destination_response = " + responseString);
-		AddDestinationProfileResponse addProfileResp = gson.fromJson(responseString, AddDestinationProfileResponse.class);
-		return addProfileResp;
+		return gson.fromJson(responseString, AddDestinationProfileResponse.class);
 	}
 
 	public static String editDestination(DestinationProfile dp) throws TAException {
@@ -1185,7 +1174,6 @@ public class ServerDelegate {
 			throw new TAException("FindRoutesResponse retrieved from server is Empty.");
 		}
 		
-		ResponseRouteSelection ursr = _gson.fromJson(response, ResponseRouteSelection.class);
-		return ursr;
+		return _gson.fromJson(response, ResponseRouteSelection.class);
 	}
 }

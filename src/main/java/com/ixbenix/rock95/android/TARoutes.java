@@ -220,9 +220,7 @@ public class TARoutes {
 	public static AddRouteProfileResponse addProfile(final String name, final String vehicleProfileID, 
 			final boolean isFavorite, final boolean allowPoints) throws TAException {
 		
-		AddRouteProfileResponse response = ServerDelegate.addProfile(name, vehicleProfileID, isFavorite, allowPoints);
-
-		return response;
+		return ServerDelegate.addProfile(name, vehicleProfileID, isFavorite, allowPoints);
 	}
 	
 	/**
