@@ -555,18 +555,18 @@ public class ServerDelegate {
 	public static AddRouteProfileResponse addProfile(String name, String preString, boolean isAltRoute, boolean hidden) throws TAException {
 		Gson gson = new Gson();
 		AddRouteProfileRequest _request = new AddRouteProfileRequest();
-		AddRouteProfileRequest.Inner getTrafficReq = _request.getAdd_route_profile_request();
-		getTrafficReq.setApp_version(TAContext.getAppVersion());
-		getTrafficReq.setPhone_id(TAContext.getHashedDeviceID());
-		getTrafficReq.setName(name);
+		AddRouteProfileRequest.Inner addProfileReq = _request.getAdd_route_profile_request();
+		addProfileReq.setApp_version(TAContext.getAppVersion());
+		addProfileReq.setPhone_id(TAContext.getHashedDeviceID());
+		addProfileReq.setName(name);
 		
 		if (isAltRoute) {
-			getTrafficReq.setRoute_id(preString);
-			getTrafficReq.setHidden(hidden);
+			addProfileReq.setRoute_id(preString);
+			addProfileReq.setHidden(hidden);
 		}
 		else {
-			getTrafficReq.setRoute_id(TAContext.getHashedDeviceID() + "|" + preString);
-			getTrafficReq.setHidden(false);
+			addProfileReq.setRoute_id(TAContext.getHashedDeviceID() + "|" + preString);
+			addProfileReq.setHidden(false);
 		}
 		
 		String requestString = "add_route_profile_request=" + gson.toJson(_request);
@@ -601,14 +601,14 @@ public class ServerDelegate {
 	public static RouteProfile[] getRoutesProfiles(String destination_id) throws TAException {
 		Gson gson = new Gson();
 		GetPoisRequest _request = new GetPoisRequest();
-		GetPoisRequest.Inner getTrafficReq = _request.getGet_route_profiles_request();
+		GetPoisRequest.Inner getProfilesReq = _request.getGet_route_profiles_request();
 		
-		getTrafficReq.setApp_version(TAContext.getAppVersion());
-		getTrafficReq.setPhone_id(TAContext.getHashedDeviceID());
-		getTrafficReq.setOnly_favorites("false");
+		getProfilesReq.setApp_version(TAContext.getAppVersion());
+		getProfilesReq.setPhone_id(TAContext.getHashedDeviceID());
+		getProfilesReq.setOnly_favorites("false");
 		// The destination id is set only when one is given.
 		if (destination_id != null && !destination_id.isEmpty())
-			getTrafficReq.setDestination_id(destination_id);
+			getProfilesReq.setDestination_id(destination_id);
 		
 		String requestString = "get_route_profiles_request=" + gson.toJson(_request);
 		Log.i("routetag", "get_profiles: " + requestString);
@@ -625,11 +625,11 @@ public class ServerDelegate {
 	public static void removeProfile(String profile_id) throws TAException {
 		Gson gson = new Gson();
 		DeleteRouteProfileRequest _request = new DeleteRouteProfileRequest();
-		DeleteRouteProfileRequest.Inner getTrafficReq = _request.getDelete_route_profiles_request();
+		DeleteRouteProfileRequest.Inner deleteProfileReq = _request.getDelete_route_profiles_request();
 		
-		getTrafficReq.setApp_version(TAContext.getAppVersion());
-		getTrafficReq.setPhone_id(TAContext.getHashedDeviceID());
-		getTrafficReq.setProfile_id(profile_id);
+		deleteProfileReq.setApp_version(TAContext.getAppVersion());
+		deleteProfileReq.setPhone_id(TAContext.getHashedDeviceID());
+		deleteProfileReq.setProfile_id(profile_id);
 		
 		String requestString = "delete_route_profiles_request=" + gson.toJson(_request);
 		TAConfigurations config = TAConfigurations.getConfigurations();
@@ -639,12 +639,12 @@ public class ServerDelegate {
 	public static EditRouteProfileResponse renameProfile(String _newName, String _profileID) throws TAException {
 		Gson gson = new Gson();
 		EditRouteProfileRequest _request = new EditRouteProfileRequest();
-		EditRouteProfileRequest.Inner getTrafficReq = _request.getEdit_route_profile_request();
+		EditRouteProfileRequest.Inner editProfileReq = _request.getEdit_route_profile_request();
 		
-		getTrafficReq.setApp_version(TAContext.getAppVersion());
-		getTrafficReq.setPhone_id(TAContext.getHashedDeviceID());
-		getTrafficReq.setNew_name(_newName);
-		getTrafficReq.setProfile_id(_profileID);
+		editProfileReq.setApp_version(TAContext.getAppVersion());
+		editProfileReq.setPhone_id(TAContext.getHashedDeviceID());
+		editProfileReq.setNew_name(_newName);
+		editProfileReq.setProfile_id(_profileID);
 		
 		String requestString = "edit_route_profile_request=" + gson.toJson(_request);
 		TAConfigurations config = TAConfigurations.getConfigurations();
@@ -783,17 +783,17 @@ public class ServerDelegate {
 	public static PoisResponse getPoisResponse() throws TAException {
 		Gson gson = new Gson();
 		PoisRequest _request = new PoisRequest();
-		PoisRequest.GetPoisRequest getTrafficReq = _request.getGet_poi_request();
+		PoisRequest.GetPoisRequest getPoiReq = _request.getGet_poi_request();
 		
-		getTrafficReq.setApp_version(TAContext.getAppVersion());
-		getTrafficReq.setDevice_id(TAContext.getHashedDeviceID());
+		getPoiReq.setApp_version(TAContext.getAppVersion());
+		getPoiReq.setDevice_id(TAContext.getHashedDeviceID());
 		Point clp = CurrentPosition.getCurrentPoint();
 		// -1 stands for an unknown position when there is no current point.
-		getTrafficReq.setLat(clp == null ? -1 : clp.getLat());
-		getTrafficReq.setLog(clp == null ? -1 : clp.getLog());
-		getTrafficReq.setRoute_id(TAContext.getHashedDeviceID() + "|" + TAContext.getRouteTime());
+		getPoiReq.setLat(clp == null ? -1 : clp.getLat());
+		getPoiReq.setLog(clp == null ? -1 : clp.getLog());
+		getPoiReq.setRoute_id(TAContext.getHashedDeviceID() + "|" + TAContext.getRouteTime());
 		if (TARoutes.isProfileRunning())
-			getTrafficReq.setProfile_id(TARoutes.getRunningProfileID());
+			getPoiReq.setProfile_id(TARoutes.getRunningProfileID());
 		
 		String requestString = "get_poi_request=" + gson.toJson(_request);
 		Log.d("pois", requestString);
