@@ -827,37 +827,37 @@ public class ServerDelegate {
 	public static void postUpdateUserProfile(String filePath, String email, String user_name, String facebook_username, String twitter_username) throws TAException{
 		Gson gson = new Gson();
 		PostUserProfileRequest _request = new PostUserProfileRequest();
-		PostUserProfileRequest.Inner transasciobase =
+		PostUserProfileRequest.Inner profileRequest =
 				_request.getUser_profile_request();
-		transasciobase.setApp_version(TAContext.getAppVersion());
-		transasciobase.setDevice_id(TAContext.getHashedDeviceID());
+		profileRequest.setApp_version(TAContext.getAppVersion());
+		profileRequest.setDevice_id(TAContext.getHashedDeviceID());
 		if (CurrentPosition.isValid()) {
-			transasciobase.setLat(CurrentPosition.getCurrentGPSPoint().getPoint().getLat());
-			transasciobase.setLog(CurrentPosition.getCurrentGPSPoint().getPoint().getLog());
+			profileRequest.setLat(CurrentPosition.getCurrentGPSPoint().getPoint().getLat());
+			profileRequest.setLog(CurrentPosition.getCurrentGPSPoint().getPoint().getLog());
 		}
 		else {
 			// -1 stands for an unknown position when the current position is not valid.
-			transasciobase.setLat(-1);
-			transasciobase.setLog(-1);
+			profileRequest.setLat(-1);
+			profileRequest.setLog(-1);
 		}
 
-		transasciobase.setUser_name(user_name);
-		transasciobase.setEmail(email);
-		transasciobase.setFacebook_username(facebook_username);
-		transasciobase.setTwitter_username(twitter_username);
+		profileRequest.setUser_name(user_name);
+		profileRequest.setEmail(email);
+		profileRequest.setFacebook_username(facebook_username);
+		profileRequest.setTwitter_username(twitter_username);
 		try {
 			// Only paths containing .jpg or .png are uploaded as a file. Other non-null paths send
 			// only a derived file name, and a null path sends an empty name.
 			if (filePath!=null&&(filePath.contains(".jpg")||filePath.contains(".png"))) {
 				File file = new File(filePath);
-				transasciobase.setPic_file_name(file.getName());
+				profileRequest.setPic_file_name(file.getName());
 				String requestString = gson.toJson(_request);
 				Log.d("p2p", "user_profile_request=" + requestString);
 				InternetUtilities.sendUserProfileMultipartViaHttp(TAConfigurations.getConfigurations().getString("Url") + "update_user_profile", file, requestString);
 			}else if(filePath!=null){
 				// Not an image file: send the last path segment as a .jpg name
 				String name = filePath.substring(filePath.lastIndexOf('/')+1);
-				transasciobase.setPic_file_name(name+".jpg");
+				profileRequest.setPic_file_name(name+".jpg");
 				String requestString = gson.toJson(_request);
 				Log.d("p2p", "user_profile_request=" + requestString);
 				InternetUtilities.sendUserProfileMultipartViaHttp(TAConfigurations.getConfigurations().getString("Url") + "update_user_profile", name+".jpg", requestString);
@@ -879,35 +879,35 @@ public class ServerDelegate {
 	public static void postVoiceRecording(String fileName, String caller_id) throws TAException {
 		Gson _gson = new Gson();
 		PostVoiceRecordingRequest _request = new PostVoiceRecordingRequest();
-		PostVoiceRecordingRequest.Inner transasciobase =
+		PostVoiceRecordingRequest.Inner recordingRequest =
 				_request.getRequest();
-		transasciobase.setFilename(fileName);
-		transasciobase.setDeviceId(TAContext.getHashedDeviceID());
-		transasciobase.setType("VoiceReport");
+		recordingRequest.setFilename(fileName);
+		recordingRequest.setDeviceId(TAContext.getHashedDeviceID());
+		recordingRequest.setType("VoiceReport");
 		if (CurrentPosition.isValid()) {
-			transasciobase.setLatitude(CurrentPosition.getCurrentGPSPoint().getPoint().getLat());
-			transasciobase.setLongitude(CurrentPosition.getCurrentGPSPoint().getPoint().getLog());
+			recordingRequest.setLatitude(CurrentPosition.getCurrentGPSPoint().getPoint().getLat());
+			recordingRequest.setLongitude(CurrentPosition.getCurrentGPSPoint().getPoint().getLog());
 		}
 		else {
 			// -1 stands for an unknown position when the current position is not valid.
-			transasciobase.setLatitude(-1);
-			transasciobase.setLongitude(-1);
+			recordingRequest.setLatitude(-1);
+			recordingRequest.setLongitude(-1);
 		}
 
-		transasciobase.setApp_version(TAContext.getAppVersion());
-		transasciobase.setRouteid(TAContext.getHashedDeviceID() + '|' + TAContext.getRouteTime());
+		recordingRequest.setApp_version(TAContext.getAppVersion());
+		recordingRequest.setRouteid(TAContext.getHashedDeviceID() + '|' + TAContext.getRouteTime());
 		// The report id is always 1 for voice reports.
-		transasciobase.setReportid(1);
+		recordingRequest.setReportid(1);
 		// caller_id must be non-null here, and an empty value leaves the field unset. The
 		// one-argument overload passes "".
 		if (!caller_id.isEmpty()) {
-			transasciobase.setCaller_id(caller_id);
+			recordingRequest.setCaller_id(caller_id);
 		}
 		String requestString = _gson.toJson(_request);
 		Log.d("voicerecordingtag", "voice recording request=" + requestString);
 		try {
 			File file = new File(fileName);
-			InternetUtilities.sendMultipartViaHttp(TAConfigurations.getConfigurations().getString("Url") + "uploadReportTrafficAudio", file, transasciobase);
+			InternetUtilities.sendMultipartViaHttp(TAConfigurations.getConfigurations().getString("Url") + "uploadReportTrafficAudio", file, recordingRequest);
 		} catch (IOException e) {
 			throw new TAException("Error posting voice recording!", e);
 		}
