@@ -311,13 +311,13 @@ public class TAAlerts {
 				// available() is used as a non-empty check. A zero-length download falls through
 				// and returns null.
 				if(((FileInputStream)is).available() > 0){
-					return (FileInputStream)is;
+					return is;
 				}
 			} else {
 				is = TAContext.getAppContext().openFileInput(mp3Name);
 				Log.d(TAContext.LOG_TAG, "is.available() " + ((FileInputStream)is).available());
 				if(((FileInputStream)is).available() > 0){
-					return (FileInputStream)is;
+					return is;
 				}
 			}
 		} catch (IOException e) {
@@ -822,7 +822,7 @@ public class TAAlerts {
 		ArrayList<String> playedAlertIDs = new ArrayList<String>();
 		
 		while(allKeys.hasMoreElements()){
-			String key = (String)allKeys.nextElement();
+			String key = allKeys.nextElement();
 			long alertTime = _cookieTimeHash.get(key);
 			
 			// Keeps cookies seen within PlayedAlertFrequency minutes. For example, 10 gives 600000

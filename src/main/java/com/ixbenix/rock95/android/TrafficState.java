@@ -620,8 +620,8 @@ public class TrafficState {
 							}
 							Point cp = CurrentPosition.getCurrentPoint();
 							try {
-								jsonResponse = (String) (ServerDelegate
-										.getTraffic(cp.getLat(), cp.getLog()));
+								jsonResponse = ServerDelegate
+										.getTraffic(cp.getLat(), cp.getLog());
 							} catch (Throwable t) {
 								Log.e(TAContext.LOG_TAG,
 										"Error getting latest traffic state!", t);
@@ -631,8 +631,8 @@ public class TrafficState {
 							try {
 								// With no valid position but a running profile, -1.0 is sent for
 								// both coordinates.
-								jsonResponse = (String) (ServerDelegate
-										.getTraffic(-1.0, -1.0));
+								jsonResponse = ServerDelegate
+										.getTraffic(-1.0, -1.0);
 							} catch (Throwable t) {
 								Log.e(TAContext.LOG_TAG,
 										"Error getting latest traffic state! (route activated)",
@@ -833,7 +833,7 @@ public class TrafficState {
 		try {
 			String jsonResponse = null;
 			try {
-				jsonResponse = (String) (ServerDelegate.getMajorHwyTraffic());
+				jsonResponse = ServerDelegate.getMajorHwyTraffic();
 				if(jsonResponse==null) return;
 			} catch (Throwable t) {
 				Log.e(TAContext.LOG_TAG, "Error getting latest traffic state!",
