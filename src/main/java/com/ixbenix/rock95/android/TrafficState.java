@@ -748,7 +748,7 @@ public class TrafficState {
 							// state is 0 and alert suppression is off; otherwise this tick's
 							// alerts are dropped, not queued.
 							if (alerts != null && TAContext.isInForground()
-									&& telephonyManager.getCallState() == 0
+									&& telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE
 									&& !TAContext.isSuppressAlertsEnabled()) {
 								TAAlerts.processAlerts(alerts, false, carDirectionChanged);
 							} else {
