@@ -73,7 +73,7 @@ public class TAConfigurations
         String[] cityTitles = getAvailableCityTitles();
         String cities = "";
         // The loop stops one short so the last title can be appended without a trailing ", "; with
-        // no titles, the index -1 on line 32 throws.
+        // no titles, the index -1 below throws.
         for (int i = 0; i < getAvailableCityTitles().length - 1; i++) {
             cities += (cityTitles[i] + ", ");
         }

@@ -673,7 +673,6 @@ public class TrafficState {
 										jsonResponse, PromptResponse.class);
 								currentPrompt = promptResponse.getPrompt();
 
-								// minutes since the epoch, so the interval check survives the hour boundary
 								Calendar c = Calendar.getInstance();
 								// Whole minutes since the epoch, so the prompt interval keeps
 								// counting across hour and day boundaries; the int holds it (about
