@@ -26,7 +26,7 @@ public class CurrentPosition
     private static SimpleDateFormat _df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss:SSS");
     private static GPSPoint[] _gpsBuffer;
     private static int _bufferSize;
-    private static int _pointCount;
+    private static int _pointIndex;
     private static int _totalPointCount;
     private static int oldDirection;
     private static int currentDirection;
@@ -65,14 +65,14 @@ public class CurrentPosition
     }
 
     /**
-     * _pointCount is the slot of the newest point; returns null until the first update.
+     * _pointIndex is the slot of the newest point; returns null until the first update.
      */
     static public Point getCurrentPoint()
     {
         if (_totalPointCount < 1)
             return null;
         else
-            return _gpsBuffer[_pointCount].getPoint();
+            return _gpsBuffer[_pointIndex].getPoint();
     }
 
     static public Point getAccurateCurrentPoint()
@@ -85,9 +85,9 @@ public class CurrentPosition
         {
             // Accuracy is in the same unit as the "GpsAccuracy" setting; a larger value means a
             // worse fix, so points above the limit are reported as null.
-            if (_gpsBuffer[_pointCount].getAccuracy() <= TAConfigurations.getConfigurations().getInt("GpsAccuracy"))
+            if (_gpsBuffer[_pointIndex].getAccuracy() <= TAConfigurations.getConfigurations().getInt("GpsAccuracy"))
             {
-                return _gpsBuffer[_pointCount].getPoint();
+                return _gpsBuffer[_pointIndex].getPoint();
             }
             else
             {
@@ -116,10 +116,10 @@ public class CurrentPosition
         {
             // At slot 0 the previous point sits in the last slot: with size 10 and total 11, (11 -
             // 2) % 10 = 9.
-            if (_pointCount == 0)
+            if (_pointIndex == 0)
                 return _gpsBuffer[(_totalPointCount - 2) % _bufferSize].getPoint();
             else
-                return _gpsBuffer[_pointCount - 1].getPoint();
+                return _gpsBuffer[_pointIndex - 1].getPoint();
         }
     }
 
@@ -131,7 +131,7 @@ public class CurrentPosition
         }
         else
         {
-            if (_pointCount == 0)
+            if (_pointIndex == 0)
             {
                 if (_gpsBuffer[(_totalPointCount - 2) % _bufferSize].getAccuracy() <= TAConfigurations.getConfigurations().getInt("GpsAccuracy"))
                 {
@@ -144,9 +144,9 @@ public class CurrentPosition
             }
             else
             {
-                if (_gpsBuffer[_pointCount - 1].getAccuracy() <= TAConfigurations.getConfigurations().getInt("GpsAccuracy"))
+                if (_gpsBuffer[_pointIndex - 1].getAccuracy() <= TAConfigurations.getConfigurations().getInt("GpsAccuracy"))
                 {
-                    return _gpsBuffer[_pointCount - 1].getPoint();
+                    return _gpsBuffer[_pointIndex - 1].getPoint();
                 }
                 else
                 {
@@ -163,7 +163,7 @@ public class CurrentPosition
     static public void init(int bufferSize)
     {
         _bufferSize = bufferSize;
-        _pointCount = 0;
+        _pointIndex = 0;
         _totalPointCount = 0;
         _gpsBuffer = new GPSPoint[_bufferSize];
 
@@ -192,7 +192,7 @@ public class CurrentPosition
         }
         else
         {
-            return _gpsBuffer[_pointCount].getSpeed();
+            return _gpsBuffer[_pointIndex].getSpeed();
         }
     }
 
@@ -204,7 +204,7 @@ public class CurrentPosition
         }
         else
         {
-            return _gpsBuffer[_pointCount];
+            return _gpsBuffer[_pointIndex];
         }
     }
 
@@ -227,8 +227,8 @@ public class CurrentPosition
         // Total count only grows; the slot is derived from it, so the newest point overwrites the
         // oldest once the buffer wraps.
         _totalPointCount++;
-        _pointCount = (_totalPointCount - 1) % _bufferSize;
-        _gpsBuffer[_pointCount] = new GPSPoint(new Point(newLocation.getLongitude(), newLocation.getLatitude()), newLocation, _timeStamp);
+        _pointIndex = (_totalPointCount - 1) % _bufferSize;
+        _gpsBuffer[_pointIndex] = new GPSPoint(new Point(newLocation.getLongitude(), newLocation.getLatitude()), newLocation, _timeStamp);
 
         // calculate direction
         oldDirection = currentDirection;
