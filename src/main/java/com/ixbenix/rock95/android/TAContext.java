@@ -48,7 +48,7 @@ public class TAContext {
     private static String platformVersion;
     private static String carrierName;
     private static String routeTime;
-	private static boolean registrationStatus;
+	private static boolean unregistering;
 	private static  MasterOptionsResponse.Get_master_options_response.Options [] options =null;
 	private static MapActivity.State mapActivityState;
 	
@@ -330,11 +330,11 @@ public class TAContext {
 	 * @return true while unregistering
 	 */
 	public static boolean isUnregistering(){
-		return registrationStatus;
+		return unregistering;
 	}
 	
-	public static void setIsUnregistering(boolean _registrationStatus){
-		registrationStatus = _registrationStatus;
+	public static void setIsUnregistering(boolean _unregistering){
+		unregistering = _unregistering;
 	}
 	
 	/**
