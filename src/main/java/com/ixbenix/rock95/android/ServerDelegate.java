@@ -116,8 +116,7 @@ public class ServerDelegate {
 		if (response == null || response.equals(""))
 			throw new TAException("Configurations retrieved from server is Empty.");
 		
-		AppConfigResponse acr = _gson.fromJson(response, AppConfigResponse.class);
-		return acr;
+		return _gson.fromJson(response, AppConfigResponse.class);
 	}
 	
 	/**
@@ -141,8 +140,7 @@ public class ServerDelegate {
 		if (response == null || response.equals(""))
 			throw new TAException("UserRegisteredStatusResponse retrieved from server is Empty.");
 		
-		UserRegisteredStatusResponse ursr = _gson.fromJson(response, UserRegisteredStatusResponse.class);
-		return ursr;
+		return _gson.fromJson(response, UserRegisteredStatusResponse.class);
 	}
 	
 	public static FindAltRoutesResponse getAltRouteFinderResponseFromServer(Point currentPosition, double adjustedLat, double adjustedLog) throws TAException {
@@ -179,8 +177,7 @@ public class ServerDelegate {
 		if (response == null || response.equals(""))
 			throw new TAException("FindAltRoutesResponse retrieved from server is Empty.");
 		
-		FindAltRoutesResponse ursr = _gson.fromJson(response, FindAltRoutesResponse.class);
-		return ursr;
+		return _gson.fromJson(response, FindAltRoutesResponse.class);
 	}
 	
 	
@@ -229,8 +226,7 @@ public class ServerDelegate {
 			Log.d("routefindertag", "ERROR");
 			throw new TAException("FindRoutesResponse retrieved from server is Empty.");
 		}
-		FindRoutesResponse ursr = _gson.fromJson(response, FindRoutesResponse.class);
-		return ursr;
+		return _gson.fromJson(response, FindRoutesResponse.class);
 	}
 	
 	public static FindRoutesResponse getRouteFinderResponseFromServer(String mode, String currentLocationStr, boolean isCurrentLoc, String lat, String lon, String destination, boolean avoidTolls, boolean avoidHighways, List<WayPoints> wayPoints) throws TAException {
@@ -300,8 +296,7 @@ public class ServerDelegate {
 		if (response == null || response.equals(""))
 			throw new TAException("MasterOptionsResponse retrieved from server is Empty.");
 		
-		MasterOptionsResponse mor = _gson.fromJson(response, MasterOptionsResponse.class);
-		return mor;
+		return _gson.fromJson(response, MasterOptionsResponse.class);
 	}
 	
 	public static void postPlayAdRequest(final String mp3, final String png) throws TAException {
@@ -560,18 +555,18 @@ public class ServerDelegate {
 	public static AddRouteProfileResponse addProfile(String name, String preString, boolean isAltRoute, boolean hidden) throws TAException {
 		Gson gson = new Gson();
 		AddRouteProfileRequest _request = new AddRouteProfileRequest();
-		AddRouteProfileRequest.Inner getTrafficReq = _request.getAdd_route_profile_request();
-		getTrafficReq.setApp_version(TAContext.getAppVersion());
-		getTrafficReq.setPhone_id(TAContext.getHashedDeviceID());
-		getTrafficReq.setName(name);
+		AddRouteProfileRequest.Inner addProfileReq = _request.getAdd_route_profile_request();
+		addProfileReq.setApp_version(TAContext.getAppVersion());
+		addProfileReq.setPhone_id(TAContext.getHashedDeviceID());
+		addProfileReq.setName(name);
 		
 		if (isAltRoute) {
-			getTrafficReq.setRoute_id(preString);
-			getTrafficReq.setHidden(hidden);
+			addProfileReq.setRoute_id(preString);
+			addProfileReq.setHidden(hidden);
 		}
 		else {
-			getTrafficReq.setRoute_id(TAContext.getHashedDeviceID() + "|" + preString);
-			getTrafficReq.setHidden(false);
+			addProfileReq.setRoute_id(TAContext.getHashedDeviceID() + "|" + preString);
+			addProfileReq.setHidden(false);
 		}
 		
 		String requestString = "add_route_profile_request=" + gson.toJson(_request);
@@ -606,14 +601,14 @@ public class ServerDelegate {
 	public static RouteProfile[] getRoutesProfiles(String destination_id) throws TAException {
 		Gson gson = new Gson();
 		GetPoisRequest _request = new GetPoisRequest();
-		GetPoisRequest.Inner getTrafficReq = _request.getGet_route_profiles_request();
+		GetPoisRequest.Inner getProfilesReq = _request.getGet_route_profiles_request();
 		
-		getTrafficReq.setApp_version(TAContext.getAppVersion());
-		getTrafficReq.setPhone_id(TAContext.getHashedDeviceID());
-		getTrafficReq.setOnly_favorites("false");
+		getProfilesReq.setApp_version(TAContext.getAppVersion());
+		getProfilesReq.setPhone_id(TAContext.getHashedDeviceID());
+		getProfilesReq.setOnly_favorites("false");
 		// The destination id is set only when one is given.
 		if (destination_id != null && !destination_id.isEmpty())
-			getTrafficReq.setDestination_id(destination_id);
+			getProfilesReq.setDestination_id(destination_id);
 		
 		String requestString = "get_route_profiles_request=" + gson.toJson(_request);
 		Log.i("routetag", "get_profiles: " + requestString);
@@ -630,11 +625,11 @@ public class ServerDelegate {
 	public static void removeProfile(String profile_id) throws TAException {
 		Gson gson = new Gson();
 		DeleteRouteProfileRequest _request = new DeleteRouteProfileRequest();
-		DeleteRouteProfileRequest.Inner getTrafficReq = _request.getDelete_route_profiles_request();
+		DeleteRouteProfileRequest.Inner deleteProfileReq = _request.getDelete_route_profiles_request();
 		
-		getTrafficReq.setApp_version(TAContext.getAppVersion());
-		getTrafficReq.setPhone_id(TAContext.getHashedDeviceID());
-		getTrafficReq.setProfile_id(profile_id);
+		deleteProfileReq.setApp_version(TAContext.getAppVersion());
+		deleteProfileReq.setPhone_id(TAContext.getHashedDeviceID());
+		deleteProfileReq.setProfile_id(profile_id);
 		
 		String requestString = "delete_route_profiles_request=" + gson.toJson(_request);
 		TAConfigurations config = TAConfigurations.getConfigurations();
@@ -644,12 +639,12 @@ public class ServerDelegate {
 	public static EditRouteProfileResponse renameProfile(String _newName, String _profileID) throws TAException {
 		Gson gson = new Gson();
 		EditRouteProfileRequest _request = new EditRouteProfileRequest();
-		EditRouteProfileRequest.Inner getTrafficReq = _request.getEdit_route_profile_request();
+		EditRouteProfileRequest.Inner editProfileReq = _request.getEdit_route_profile_request();
 		
-		getTrafficReq.setApp_version(TAContext.getAppVersion());
-		getTrafficReq.setPhone_id(TAContext.getHashedDeviceID());
-		getTrafficReq.setNew_name(_newName);
-		getTrafficReq.setProfile_id(_profileID);
+		editProfileReq.setApp_version(TAContext.getAppVersion());
+		editProfileReq.setPhone_id(TAContext.getHashedDeviceID());
+		editProfileReq.setNew_name(_newName);
+		editProfileReq.setProfile_id(_profileID);
 		
 		String requestString = "edit_route_profile_request=" + gson.toJson(_request);
 		TAConfigurations config = TAConfigurations.getConfigurations();
@@ -657,8 +652,7 @@ public class ServerDelegate {
 		if (responseString == null)
 			throw new TAException("Null ResponseString: " + requestString + "  |  " + responseString);
 		
-		EditRouteProfileResponse getProfileResp = gson.fromJson(responseString, EditRouteProfileResponse.class);
-		return getProfileResp;
+		return gson.fromJson(responseString, EditRouteProfileResponse.class);
 	}
 	
 	public static void postUserCallRequest(final int reportID, String extraInfo) throws TAException {
@@ -789,17 +783,17 @@ public class ServerDelegate {
 	public static PoisResponse getPoisResponse() throws TAException {
 		Gson gson = new Gson();
 		PoisRequest _request = new PoisRequest();
-		PoisRequest.GetPoisRequest getTrafficReq = _request.getGet_poi_request();
+		PoisRequest.GetPoisRequest getPoiReq = _request.getGet_poi_request();
 		
-		getTrafficReq.setApp_version(TAContext.getAppVersion());
-		getTrafficReq.setDevice_id(TAContext.getHashedDeviceID());
+		getPoiReq.setApp_version(TAContext.getAppVersion());
+		getPoiReq.setDevice_id(TAContext.getHashedDeviceID());
 		Point clp = CurrentPosition.getCurrentPoint();
 		// -1 stands for an unknown position when there is no current point.
-		getTrafficReq.setLat(clp == null ? -1 : clp.getLat());
-		getTrafficReq.setLog(clp == null ? -1 : clp.getLog());
-		getTrafficReq.setRoute_id(TAContext.getHashedDeviceID() + "|" + TAContext.getRouteTime());
+		getPoiReq.setLat(clp == null ? -1 : clp.getLat());
+		getPoiReq.setLog(clp == null ? -1 : clp.getLog());
+		getPoiReq.setRoute_id(TAContext.getHashedDeviceID() + "|" + TAContext.getRouteTime());
 		if (TARoutes.isProfileRunning())
-			getTrafficReq.setProfile_id(TARoutes.getRunningProfileID());
+			getPoiReq.setProfile_id(TARoutes.getRunningProfileID());
 		
 		String requestString = "get_poi_request=" + gson.toJson(_request);
 		Log.d("pois", requestString);
@@ -807,8 +801,7 @@ public class ServerDelegate {
 		if (responseString == null || "".equals(responseString))
 			throw new TAException("Error getting profiles!");
 		Log.d("pois", responseString);
-		PoisResponse poisResp = gson.fromJson(responseString, PoisResponse.class);
-		return poisResp;
+		return gson.fromJson(responseString, PoisResponse.class);
 	}
 
 	public static void postUserReportFeedback(String report_type, String caller_id) throws TAException {
@@ -834,37 +827,37 @@ public class ServerDelegate {
 	public static void postUpdateUserProfile(String filePath, String email, String user_name, String facebook_username, String twitter_username) throws TAException{
 		Gson gson = new Gson();
 		PostUserProfileRequest _request = new PostUserProfileRequest();
-		PostUserProfileRequest.Inner transasciobase =
+		PostUserProfileRequest.Inner profileRequest =
 				_request.getUser_profile_request();
-		transasciobase.setApp_version(TAContext.getAppVersion());
-		transasciobase.setDevice_id(TAContext.getHashedDeviceID());
+		profileRequest.setApp_version(TAContext.getAppVersion());
+		profileRequest.setDevice_id(TAContext.getHashedDeviceID());
 		if (CurrentPosition.isValid()) {
-			transasciobase.setLat(CurrentPosition.getCurrentGPSPoint().getPoint().getLat());
-			transasciobase.setLog(CurrentPosition.getCurrentGPSPoint().getPoint().getLog());
+			profileRequest.setLat(CurrentPosition.getCurrentGPSPoint().getPoint().getLat());
+			profileRequest.setLog(CurrentPosition.getCurrentGPSPoint().getPoint().getLog());
 		}
 		else {
 			// -1 stands for an unknown position when the current position is not valid.
-			transasciobase.setLat(-1);
-			transasciobase.setLog(-1);
+			profileRequest.setLat(-1);
+			profileRequest.setLog(-1);
 		}
 
-		transasciobase.setUser_name(user_name);
-		transasciobase.setEmail(email);
-		transasciobase.setFacebook_username(facebook_username);
-		transasciobase.setTwitter_username(twitter_username);
+		profileRequest.setUser_name(user_name);
+		profileRequest.setEmail(email);
+		profileRequest.setFacebook_username(facebook_username);
+		profileRequest.setTwitter_username(twitter_username);
 		try {
 			// Only paths containing .jpg or .png are uploaded as a file. Other non-null paths send
 			// only a derived file name, and a null path sends an empty name.
 			if (filePath!=null&&(filePath.contains(".jpg")||filePath.contains(".png"))) {
 				File file = new File(filePath);
-				transasciobase.setPic_file_name(file.getName());
+				profileRequest.setPic_file_name(file.getName());
 				String requestString = gson.toJson(_request);
 				Log.d("p2p", "user_profile_request=" + requestString);
 				InternetUtilities.sendUserProfileMultipartViaHttp(TAConfigurations.getConfigurations().getString("Url") + "update_user_profile", file, requestString);
 			}else if(filePath!=null){
 				// Not an image file: send the last path segment as a .jpg name
 				String name = filePath.substring(filePath.lastIndexOf('/')+1);
-				transasciobase.setPic_file_name(name+".jpg");
+				profileRequest.setPic_file_name(name+".jpg");
 				String requestString = gson.toJson(_request);
 				Log.d("p2p", "user_profile_request=" + requestString);
 				InternetUtilities.sendUserProfileMultipartViaHttp(TAConfigurations.getConfigurations().getString("Url") + "update_user_profile", name+".jpg", requestString);
@@ -886,35 +879,35 @@ public class ServerDelegate {
 	public static void postVoiceRecording(String fileName, String caller_id) throws TAException {
 		Gson _gson = new Gson();
 		PostVoiceRecordingRequest _request = new PostVoiceRecordingRequest();
-		PostVoiceRecordingRequest.Inner transasciobase =
+		PostVoiceRecordingRequest.Inner recordingRequest =
 				_request.getRequest();
-		transasciobase.setFilename(fileName);
-		transasciobase.setDeviceId(TAContext.getHashedDeviceID());
-		transasciobase.setType("VoiceReport");
+		recordingRequest.setFilename(fileName);
+		recordingRequest.setDeviceId(TAContext.getHashedDeviceID());
+		recordingRequest.setType("VoiceReport");
 		if (CurrentPosition.isValid()) {
-			transasciobase.setLatitude(CurrentPosition.getCurrentGPSPoint().getPoint().getLat());
-			transasciobase.setLongitude(CurrentPosition.getCurrentGPSPoint().getPoint().getLog());
+			recordingRequest.setLatitude(CurrentPosition.getCurrentGPSPoint().getPoint().getLat());
+			recordingRequest.setLongitude(CurrentPosition.getCurrentGPSPoint().getPoint().getLog());
 		}
 		else {
 			// -1 stands for an unknown position when the current position is not valid.
-			transasciobase.setLatitude(-1);
-			transasciobase.setLongitude(-1);
+			recordingRequest.setLatitude(-1);
+			recordingRequest.setLongitude(-1);
 		}
 
-		transasciobase.setApp_version(TAContext.getAppVersion());
-		transasciobase.setRouteid(TAContext.getHashedDeviceID() + '|' + TAContext.getRouteTime());
+		recordingRequest.setApp_version(TAContext.getAppVersion());
+		recordingRequest.setRouteid(TAContext.getHashedDeviceID() + '|' + TAContext.getRouteTime());
 		// The report id is always 1 for voice reports.
-		transasciobase.setReportid(1);
+		recordingRequest.setReportid(1);
 		// caller_id must be non-null here, and an empty value leaves the field unset. The
 		// one-argument overload passes "".
 		if (!caller_id.isEmpty()) {
-			transasciobase.setCaller_id(caller_id);
+			recordingRequest.setCaller_id(caller_id);
 		}
 		String requestString = _gson.toJson(_request);
 		Log.d("voicerecordingtag", "voice recording request=" + requestString);
 		try {
 			File file = new File(fileName);
-			InternetUtilities.sendMultipartViaHttp(TAConfigurations.getConfigurations().getString("Url") + "uploadReportTrafficAudio", file, transasciobase);
+			InternetUtilities.sendMultipartViaHttp(TAConfigurations.getConfigurations().getString("Url") + "uploadReportTrafficAudio", file, recordingRequest);
 		} catch (IOException e) {
 			throw new TAException("Error posting voice recording!", e);
 		}
@@ -1003,8 +996,7 @@ public class ServerDelegate {
 		}
 		
 		Log.d("banner", "get_banner_ad response: " + responseString);
-		BannerAdResponse adResp = gson.fromJson(responseString, BannerAdResponse.class);
-		return adResp;
+		return gson.fromJson(responseString, BannerAdResponse.class);
 	}
 	
 	public static void postClickBannerAd(long selectedAd) throws TAException {
@@ -1049,8 +1041,7 @@ public class ServerDelegate {
 		}
 		
 		Log.d("hotspot", responseString);
-		HotspotResponse adResp = gson.fromJson(responseString, HotspotResponse.class);
-		return adResp;
+		return gson.fromJson(responseString, HotspotResponse.class);
 	}
 	
 	public static GetDestinationProfilesResponse getDestinations() {
@@ -1076,8 +1067,7 @@ public class ServerDelegate {
 		}
 		
 		Log.i("destinationtag", "get_destinations_response = " + responseString);
-		GetDestinationProfilesResponse addProfileResp = gson.fromJson(responseString, GetDestinationProfilesResponse.class);
-		return addProfileResp;
+		return gson.fromJson(responseString, GetDestinationProfilesResponse.class);
 	}
 
 	public static AddDestinationProfileResponse addDestination(DestinationProfile dp) throws TAException {
@@ -1100,8 +1090,7 @@ public class ServerDelegate {
 			throw new TAException("Null ResponseString: " + requestString + "  |  " + responseString);
 		
 		Log.i("destinationtag", "add_destination_response = " + responseString);
-		AddDestinationProfileResponse addProfileResp = gson.fromJson(responseString, AddDestinationProfileResponse.class);
-		return addProfileResp;
+		return gson.fromJson(responseString, AddDestinationProfileResponse.class);
 	}
 
 	public static String editDestination(DestinationProfile dp) throws TAException {
@@ -1185,7 +1174,6 @@ public class ServerDelegate {
 			throw new TAException("FindRoutesResponse retrieved from server is Empty.");
 		}
 		
-		ResponseRouteSelection ursr = _gson.fromJson(response, ResponseRouteSelection.class);
-		return ursr;
+		return _gson.fromJson(response, ResponseRouteSelection.class);
 	}
 }

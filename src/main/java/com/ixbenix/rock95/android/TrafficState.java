@@ -620,8 +620,8 @@ public class TrafficState {
 							}
 							Point cp = CurrentPosition.getCurrentPoint();
 							try {
-								jsonResponse = (String) (ServerDelegate
-										.getTraffic(cp.getLat(), cp.getLog()));
+								jsonResponse = ServerDelegate
+										.getTraffic(cp.getLat(), cp.getLog());
 							} catch (Throwable t) {
 								Log.e(TAContext.LOG_TAG,
 										"Error getting latest traffic state!", t);
@@ -631,8 +631,8 @@ public class TrafficState {
 							try {
 								// With no valid position but a running profile, -1.0 is sent for
 								// both coordinates.
-								jsonResponse = (String) (ServerDelegate
-										.getTraffic(-1.0, -1.0));
+								jsonResponse = ServerDelegate
+										.getTraffic(-1.0, -1.0);
 							} catch (Throwable t) {
 								Log.e(TAContext.LOG_TAG,
 										"Error getting latest traffic state! (route activated)",
@@ -673,7 +673,6 @@ public class TrafficState {
 										jsonResponse, PromptResponse.class);
 								currentPrompt = promptResponse.getPrompt();
 
-								// minutes since the epoch, so the interval check survives the hour boundary
 								Calendar c = Calendar.getInstance();
 								// Whole minutes since the epoch, so the prompt interval keeps
 								// counting across hour and day boundaries; the int holds it (about
@@ -748,7 +747,7 @@ public class TrafficState {
 							// state is 0 and alert suppression is off; otherwise this tick's
 							// alerts are dropped, not queued.
 							if (alerts != null && TAContext.isInForground()
-									&& telephonyManager.getCallState() == 0
+									&& telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE
 									&& !TAContext.isSuppressAlertsEnabled()) {
 								TAAlerts.processAlerts(alerts, false, carDirectionChanged);
 							} else {
@@ -833,7 +832,7 @@ public class TrafficState {
 		try {
 			String jsonResponse = null;
 			try {
-				jsonResponse = (String) (ServerDelegate.getMajorHwyTraffic());
+				jsonResponse = ServerDelegate.getMajorHwyTraffic();
 				if(jsonResponse==null) return;
 			} catch (Throwable t) {
 				Log.e(TAContext.LOG_TAG, "Error getting latest traffic state!",
