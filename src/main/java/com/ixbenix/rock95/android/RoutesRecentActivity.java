@@ -287,7 +287,7 @@ public class RoutesRecentActivity extends Activity {
 		// When the parent asked for an alternate route, this returns result code 15 to the parent
 		// instead of opening the map.
 		if (getIntent().getBooleanExtra("isActivatingAlternateRoute", false)) {
-			getParent().setResult(15);
+			getParent().setResult(RoutesActivity.ROUTES_ACTIVATE_AND_GET_ALT);
 			finish();
 		} else {
 			Intent intentMapFromRecentList = new Intent(TAContext.getAppContext(), SeeLiveTrafficFragmentActivity.class);

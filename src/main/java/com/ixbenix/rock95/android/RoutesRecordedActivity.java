@@ -183,7 +183,7 @@ public class RoutesRecordedActivity extends Activity {
 	 */
 	protected void goToMap() {
 		if (getIntent().getBooleanExtra("isActivatingAlternateRoute", false)) {
-			getParent().setResult(15);
+			getParent().setResult(RoutesActivity.ROUTES_ACTIVATE_AND_GET_ALT);
 			finish();
 		} else {
 			Intent intent = new Intent(TAContext.getAppContext(),
