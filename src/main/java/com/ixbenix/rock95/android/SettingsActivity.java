@@ -66,7 +66,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 		 }
 		 // Same guard as in onCreate and createPreferenceHierarchy; without it
 		 // oldPushNotificationSettings stays false and this comparison would be meaningless.
-		 if (Build.VERSION.SDK_INT >= 8 &&
+		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO &&
 				 TAConfigurations.getConfigurations().getBoolean("PushNotificationEnable")) {
 		 boolean pushNotificationSettings = WelcomeActivity.mySettings.getBoolean("push_notification_settings2", true);
 		 if (pushNotificationSettings != 
@@ -184,7 +184,7 @@ protected void onCreate(Bundle savedInstanceState)
 	 // Old values are read from TAConfigurations before the screen is built, so the back handler
 	 // can tell what the user changed.
 	 oldDriveModeSettings = TAConfigurations.getConfigurations().getBoolean("EnableDriveMode");
-	 if (Build.VERSION.SDK_INT >= 8 &&
+	 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO &&
 			 TAConfigurations.getConfigurations().getBoolean("PushNotificationEnable")) oldPushNotificationSettings = TAConfigurations.getConfigurations().getBoolean("isPushNotificationEnabled");
 	 oldGasPriceSettings = TAConfigurations.getConfigurations().getBoolean("isGasPriceEnabled");
 	 // Copies the P2P flag into shared preferences before the checkboxes are created from them.
@@ -228,7 +228,7 @@ protected void onCreate(Bundle savedInstanceState)
      inlinePrefCat.addPreference(driveModeCheckboxPref);
 
      // Push notification
-	 if (Build.VERSION.SDK_INT >= 8 &&
+	 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO &&
 			 TAConfigurations.getConfigurations().getBoolean("PushNotificationEnable")) {
      pushNotificationCheckboxPref = new CheckBoxPreference(this);
      pushNotificationCheckboxPref.setKey("push_notification_settings2");
