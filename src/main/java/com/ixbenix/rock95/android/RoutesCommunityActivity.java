@@ -348,8 +348,7 @@ public class RoutesCommunityActivity extends Activity {
 	 */
 	private boolean isActiveProfile(RouteProfile profile) {
 		String runningProfileId = TARoutes.getRunningProfileID();
-		boolean isActivated = profile.getProfile_id().equals(runningProfileId);
-		return isActivated;
+		return profile.getProfile_id().equals(runningProfileId);
 	}
 
 	@Override

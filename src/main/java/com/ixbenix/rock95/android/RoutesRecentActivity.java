@@ -620,8 +620,7 @@ public class RoutesRecentActivity extends Activity {
 	 */
 	private boolean isActiveProfile(RouteProfile _profile) {
 		String runningProfileId = TARoutes.getRunningProfileID();
-		boolean isActivated = _profile.getProfile_id().equals(runningProfileId);
-		return isActivated;
+		return _profile.getProfile_id().equals(runningProfileId);
 	}
 
     @Override

@@ -589,8 +589,7 @@ public class RoutesRecordedActivity extends Activity {
 	 */
 	private boolean isActiveProfile(RouteProfile profile) {
 		String runningProfileId = TARoutes.getRunningProfileID();
-		boolean isActivated = profile.getProfile_id().equals(runningProfileId);
-		return isActivated;
+		return profile.getProfile_id().equals(runningProfileId);
 	}
 
 	@Override
