@@ -686,8 +686,6 @@ public class RoutesRecordedActivity extends Activity {
 				View convertView, ViewGroup parent) {
 			View v = convertView;
 			// The group layout is only inflated. No group text is set on it.
-			String s = groups;
-
 			if (v == null) {
 				LayoutInflater inf = LayoutInflater
 						.from(RoutesRecordedActivity.this);
