@@ -392,7 +392,7 @@ public class RoutesCommunityActivity extends Activity {
 
 		public View getChildView(int groupPosition, int childPosition,
 				boolean isLastChild, View convertView, ViewGroup parent) {
-	    	RouteProfile child = (RouteProfile) children[childPosition];
+	    	RouteProfile child = children[childPosition];
 	    	View view = convertView;
 	    	// Recycled rows are reused, so the status image is set on both branches to clear any
 	    	// earlier state.
