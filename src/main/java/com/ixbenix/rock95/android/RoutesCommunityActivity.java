@@ -183,8 +183,7 @@ public class RoutesCommunityActivity extends Activity {
 		if(getIntent().getBooleanExtra("isActivatingAlternateRoute", false)){
 			// The tab host's result is set here because this screen runs inside it; finishing
 			// closes the tab host, and the caller then activates the route and asks for an alternate.
-			Activity map = this.getParent();
-			map.setResult(RoutesActivity.ROUTES_ACTIVATE_AND_GET_ALT);
+			getParent().setResult(RoutesActivity.ROUTES_ACTIVATE_AND_GET_ALT);
 			finish();
 		} else {
 			Intent routeIntent = new Intent(TAContext.getAppContext(),SeeLiveTrafficFragmentActivity.class); 
