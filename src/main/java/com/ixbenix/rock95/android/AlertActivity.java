@@ -122,10 +122,8 @@ public class AlertActivity extends Activity {
 					// decodeFile returns null for a missing or unreadable file, and the next line
 					// then throws into the catch below.
 					Bitmap bm = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
-					Bitmap bmCopy; 
 					// Keeps a mutable copy of the decoded bitmap for display.
-					bmCopy = bm.copy(bm.getConfig(), true);		
-					alertImageView.setImageBitmap(bmCopy);			
+					alertImageView.setImageBitmap(bm.copy(bm.getConfig(), true));			
 				}
 					
 				TrafficState.Text[] text = alert.getText();
