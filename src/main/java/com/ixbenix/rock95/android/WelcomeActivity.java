@@ -381,8 +381,8 @@ public class WelcomeActivity extends Activity {
             goToMapActivity();
             return;
         }
-        Intent mapIntent = new Intent(context, GetStartedActivity.class);
-        startActivity(mapIntent);
+        Intent getStartedIntent = new Intent(context, GetStartedActivity.class);
+        startActivity(getStartedIntent);
         // finish() removes this screen from the back stack so returning never lands here.
         finish();
     }
