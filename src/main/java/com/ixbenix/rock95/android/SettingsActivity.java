@@ -34,7 +34,7 @@ public class SettingsActivity extends PreferenceActivity {
 	private CheckBoxPreference p2pCheckboxPref;
 	private CheckBoxPreference geofenceCheckboxPref;
 	
-    private ListPreference singleCountryListPref;
+    private ListPreference selectCityListPref;
     private Preference clearDownloadedPodcastsPref;
 	private boolean oldDriveModeSettings;
 	private boolean oldPushNotificationSettings;
@@ -139,11 +139,11 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 				}
 			 }
 		 if (TAConfigurations.getConfigurations().getBoolean("SelectCityEnable") &&
-				 !singleCountryListPref.getValue().equalsIgnoreCase(oldSelectCitySettings)) {
+				 !selectCityListPref.getValue().equalsIgnoreCase(oldSelectCitySettings)) {
 			 ClickStreamV2.logEvent("Settings - [Change city]");
 			 // City configuration is applied before the route list refresh and traffic reload,
 			 // which depend on the new city.
-			 TAConfigurations.setCityConfigurations(singleCountryListPref.getValue(), false);
+			 TAConfigurations.setCityConfigurations(selectCityListPref.getValue(), false);
 			 try {
 				CurrentDestinationsList.updateRouteList();
 			 } catch (TAException e) {
@@ -274,23 +274,23 @@ protected void onCreate(Bundle savedInstanceState)
      if (TAConfigurations.getConfigurations().getBoolean("SelectCityEnable")) {
     	 
     	 // City selection
-         singleCountryListPref = new ListPreference(this);
-         singleCountryListPref.setKey("select_city_settings");
-         singleCountryListPref.setEntries(TAConfigurations.getAvailableCities());
-         singleCountryListPref.setEntryValues(TAConfigurations.getAvailableCities());
-         singleCountryListPref.setDefaultValue(TAConfigurations.getConfigurations().getString("SelectedCity"));
-         singleCountryListPref.setTitle("Select City (" + TAConfigurations.getConfigurations().getString("SelectedCity") + ")");
-         singleCountryListPref.setSummary(TAConfigurations.getAvailableCityDescriptions());
-         singleCountryListPref.setDialogTitle("Available Cities");
-         singleCountryListPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+         selectCityListPref = new ListPreference(this);
+         selectCityListPref.setKey("select_city_settings");
+         selectCityListPref.setEntries(TAConfigurations.getAvailableCities());
+         selectCityListPref.setEntryValues(TAConfigurations.getAvailableCities());
+         selectCityListPref.setDefaultValue(TAConfigurations.getConfigurations().getString("SelectedCity"));
+         selectCityListPref.setTitle("Select City (" + TAConfigurations.getConfigurations().getString("SelectedCity") + ")");
+         selectCityListPref.setSummary(TAConfigurations.getAvailableCityDescriptions());
+         selectCityListPref.setDialogTitle("Available Cities");
+         selectCityListPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
              public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // The title is refreshed at once so the newly chosen city shows before the screen
                 // is closed.
-                singleCountryListPref.setTitle("Select City (" + newValue.toString() + ")");
+                selectCityListPref.setTitle("Select City (" + newValue.toString() + ")");
                 return true;
              }
          });
-         inlinePrefCat.addPreference(singleCountryListPref);
+         inlinePrefCat.addPreference(selectCityListPref);
      }
      
      // Clear Downloaded Podcasts
