@@ -183,8 +183,7 @@ public class RoutesCommunityActivity extends Activity {
 		if(getIntent().getBooleanExtra("isActivatingAlternateRoute", false)){
 			// The tab host's result is set here because this screen runs inside it; finishing
 			// closes the tab host, and the caller then activates the route and asks for an alternate.
-			Activity map = this.getParent();
-			map.setResult(RoutesActivity.ROUTES_ACTIVATE_AND_GET_ALT);
+			getParent().setResult(RoutesActivity.ROUTES_ACTIVATE_AND_GET_ALT);
 			finish();
 		} else {
 			Intent routeIntent = new Intent(TAContext.getAppContext(),SeeLiveTrafficFragmentActivity.class); 
@@ -348,8 +347,7 @@ public class RoutesCommunityActivity extends Activity {
 	 */
 	private boolean isActiveProfile(RouteProfile profile) {
 		String runningProfileId = TARoutes.getRunningProfileID();
-		boolean isActivated = profile.getProfile_id().equals(runningProfileId);
-		return isActivated;
+		return profile.getProfile_id().equals(runningProfileId);
 	}
 
 	@Override
@@ -393,7 +391,7 @@ public class RoutesCommunityActivity extends Activity {
 
 		public View getChildView(int groupPosition, int childPosition,
 				boolean isLastChild, View convertView, ViewGroup parent) {
-	    	RouteProfile child = (RouteProfile) children[childPosition];
+	    	RouteProfile child = children[childPosition];
 	    	View view = convertView;
 	    	// Recycled rows are reused, so the status image is set on both branches to clear any
 	    	// earlier state.

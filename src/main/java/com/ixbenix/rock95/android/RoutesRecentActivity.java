@@ -287,7 +287,7 @@ public class RoutesRecentActivity extends Activity {
 		// When the parent asked for an alternate route, this returns result code 15 to the parent
 		// instead of opening the map.
 		if (getIntent().getBooleanExtra("isActivatingAlternateRoute", false)) {
-			getParent().setResult(15);
+			getParent().setResult(RoutesActivity.ROUTES_ACTIVATE_AND_GET_ALT);
 			finish();
 		} else {
 			Intent intentMapFromRecentList = new Intent(TAContext.getAppContext(), SeeLiveTrafficFragmentActivity.class);
@@ -620,8 +620,7 @@ public class RoutesRecentActivity extends Activity {
 	 */
 	private boolean isActiveProfile(RouteProfile _profile) {
 		String runningProfileId = TARoutes.getRunningProfileID();
-		boolean isActivated = _profile.getProfile_id().equals(runningProfileId);
-		return isActivated;
+		return _profile.getProfile_id().equals(runningProfileId);
 	}
 
     @Override

@@ -183,7 +183,7 @@ public class RoutesRecordedActivity extends Activity {
 	 */
 	protected void goToMap() {
 		if (getIntent().getBooleanExtra("isActivatingAlternateRoute", false)) {
-			getParent().setResult(15);
+			getParent().setResult(RoutesActivity.ROUTES_ACTIVATE_AND_GET_ALT);
 			finish();
 		} else {
 			Intent intent = new Intent(TAContext.getAppContext(),
@@ -589,8 +589,7 @@ public class RoutesRecordedActivity extends Activity {
 	 */
 	private boolean isActiveProfile(RouteProfile profile) {
 		String runningProfileId = TARoutes.getRunningProfileID();
-		boolean isActivated = profile.getProfile_id().equals(runningProfileId);
-		return isActivated;
+		return profile.getProfile_id().equals(runningProfileId);
 	}
 
 	@Override
@@ -687,8 +686,6 @@ public class RoutesRecordedActivity extends Activity {
 				View convertView, ViewGroup parent) {
 			View v = convertView;
 			// The group layout is only inflated. No group text is set on it.
-			String s = groups;
-
 			if (v == null) {
 				LayoutInflater inf = LayoutInflater
 						.from(RoutesRecordedActivity.this);
