@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +44,7 @@ import com.ixbenix.rock95.android.R;
 import com.ixbenix.rock95.android.ReportActivity;
 import com.ixbenix.rock95.android.RouteProfile;
 import com.ixbenix.rock95.android.ServerDelegate;
+import com.ixbenix.rock95.android.Speaker;
 import com.ixbenix.rock95.android.TAConfigurations;
 import com.ixbenix.rock95.android.TARoutes;
 import com.ixbenix.rock95.android.TestApp;
@@ -55,6 +57,7 @@ import pl.mg6.android.maps.extensions.Marker;
 import pl.mg6.android.maps.extensions.SupportMapFragment;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Speaker.class)
 public class LiveTrafficTest {
 
 	private SeeLiveTrafficFragmentActivity live;
@@ -132,7 +135,8 @@ public class LiveTrafficTest {
 		assertEquals("Loading alert... ", ShadowToast.getTextOfLatestToast());
 		TestApp.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return TestApp.server().received("accident.mp3").size() > 0;
+				// fetched and saved, so no download of it is still under way when it is deleted below
+				return TestApp.server().received("accident.mp3").size() > 0 && new File(live.getFilesDir(), "accident.mp3").exists();
 			}
 		});
 
